@@ -1,0 +1,29 @@
+package com.raltelin.androidim.freelite.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+import com.raltelin.androidim.freelite.R;
+
+public class TwitterFavoritesTweetsListView extends ListView {
+
+	/**
+	 * Instantiates a new favorite tweets list view.
+	 * 
+	 * @param context
+	 *            The context for the list view
+	 * @param attrs
+	 *            The attributes of the list view.
+	 */
+	public TwitterFavoritesTweetsListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		// The context is cast to TwitterFavoritesTweetsActivity, so this view can only be inflated
+		// inside that activity. Its intent must carry "accountValue".
+		TwitterFavoritesTweetsAdapter followersAdapter = new TwitterFavoritesTweetsAdapter(
+				(TwitterFavoritesTweetsActivity) context, R.layout.followers_follwoing_row);
+		setAdapter(followersAdapter);
+	}
+
+}
