@@ -62,7 +62,7 @@ public class IMServiceConnection {
 	public static boolean onlineMunduMessenger = true;
 
 	public static void startService(Activity activity) {
-		Intent iimservice = new Intent(IMService.class.getName());		
+		Intent iimservice = new Intent(activity, IMService.class);		
 		currentActivity = activity;
 		hashMap.put(activity.getClass().toString(), activity);
 		Log.d("IMServiceConnection-startService()", "I M S e r v i c e   s t a r t e d - "+activity.getClass().toString());
@@ -85,7 +85,7 @@ public class IMServiceConnection {
 		}
 		// Unbind first, because a service that is still bound is not destroyed by stopService.
 		unBindService(activity);
-		activity.stopService(new Intent(IMService.class.getName()));
+		activity.stopService(new Intent(activity, IMService.class));
 		onlineMunduMessenger=true;
 		Collection<Activity> col= hashMap.values();
 		Iterator<Activity> it = col.iterator();

@@ -152,6 +152,7 @@ public class AccountsListActivity extends Activity implements GestureDetector.On
       findViewById(R.id.accountsListView).startAnimation(slide_in_left);
       // Enable context menu
       listView = (ListView) findViewById(R.id.accountsListView);
+      listView.setAdapter(new AccountsListAdapter(this, R.layout.accounts_row));
       registerForContextMenu(listView);
       View accountsLayout = findViewById(R.id.accounts_to_screens);
       // get the view which is associated for twitter and contact

@@ -79,7 +79,7 @@ public class HttpsConnect {
 	public static synchronized String[] httpsConnection(String argUsername,String argPassword,String argChallenge)
     throws Exception {   		
 		
-		String t_URL = "https://login.yahoo.com/config/pwtoken_get?src=ymsgr&login=" + URLEncoder.UTF8Encode(argUsername) + "&passwd="+URLEncoder.UTF8Encode(argPassword);
+		String t_URL = "https://login.yahoo.com/config/pwtoken_get?src=ymsgr&login=" + ResourceUtils.URLUTF8encode(argUsername) + "&passwd="+ResourceUtils.URLUTF8encode(argPassword);
 		String[] result = https(t_URL);
 	    String resp_0 = result[0];
 	    String resp_ymsgr = result[1];
