@@ -79,10 +79,6 @@ public class MsnServer {
 	private HttpsServer https;
 	private int nextBoard = 1000;
 
-	interface Handler {
-		void handle(Socket socket) throws Exception;
-	}
-
 	static class Account {
 		final String email, password;
 		/** By email; a contact goes when it is on no list. */
