@@ -53,6 +53,12 @@ public abstract class XMPPSession extends MunduSession
 	private boolean loggedOut = false;
 
 	HashMap<String, Integer> rosterMap = new HashMap<String, Integer>();
+	/**
+	 * Contacts asked to accept us and not yet answered. They join rosterMap once they accept:
+	 * until then a presence probe (GTalkSession sends one on every roster push of a known
+	 * contact) is answered with unsubscribed, which cancels the request at the server.
+	 */
+	private HashMap<String, Integer> pendingMap = new HashMap<String, Integer>();
 
 	byte initialPresence;
 	String initialPresenceStatus;
@@ -261,13 +267,13 @@ public abstract class XMPPSession extends MunduSession
 
 		String contact = from.split("/")[0];
 		String type = argStanza.getAttributeValue("type");
-		Integer contactRowId = rosterMap.get(contact);
+		Integer contactRowId = getRowId(contact);
 
 		if ("subscribe".equals(type))
 		{
 			if (contactRowId != null)
 			{
-				// a contact already in the list is accepted at once
+				// a contact already in the list (or asked by us) is accepted at once
 				send("<presence to='" + MessageUtil.replaceSpecialChars(contact) + "' type='subscribed'/>");
 			}
 			else
@@ -311,12 +317,14 @@ public abstract class XMPPSession extends MunduSession
 		}
 		else if ("subscribed".equals(type))
 		{
+			pendingMap.remove(contact);
+			rosterMap.put(contact, contactRowId);
 			values.put("state", 127);
 		}
-		else if ("unsubscribed".equals(type) && "2".equals(serviceCallback.getSubscriptionType(contactRowId)))
+		else if ("unsubscribed".equals(type) && pendingMap.containsKey(contact))
 		{
 			// the contact refused our add request
-			rosterMap.remove(contact);
+			pendingMap.remove(contact);
 			serviceCallback.contactDeclinedAddRequest(contactRowId);
 			return;
 		}
@@ -357,13 +365,20 @@ public abstract class XMPPSession extends MunduSession
 		}
 		else if (mucUser != null && mucUser.getFirstChildStanza("invite") != null)
 		{
+			// the inviter is named by a real JID or, in a room that hides them, by the room nick
 			String inviter = mucUser.getFirstChildStanza("invite").getAttributeValue("from");
+			if (inviter == null)
+				inviter = contact;
+			else if (inviter.startsWith(contact + "/"))
+				inviter = inviter.substring(contact.length() + 1);
+			else
+				inviter = inviter.split("/")[0];
 			ArrayList<ContentValues> arrContentValues = new ArrayList<ContentValues>();
 			ContentValues values = new ContentValues();
 			values.put("conferenceid", contact);
 			values.put("userservice", SERVICE);
 			values.put("userid", jid);
-			values.put("contactjid", (inviter == null) ? contact : inviter.split("/")[0]);
+			values.put("contactjid", inviter);
 			values.put("state", ProtocolConstants.ActiveConferenceState.INVITEE);
 			arrContentValues.add(values);
 			serviceCallback.addActiveConference(arrContentValues, rowid);
@@ -384,9 +399,9 @@ public abstract class XMPPSession extends MunduSession
 						+ contact.replace("'", "''") + "'");
 			}
 		}
-		else if (rosterMap.containsKey(contact))
+		else if (getRowId(contact) != null)
 		{
-			int contactRowId = rosterMap.get(contact);
+			int contactRowId = getRowId(contact);
 			if (bodyStanza != null)
 			{
 				String body = bodyStanza.getText();
@@ -447,6 +462,12 @@ public abstract class XMPPSession extends MunduSession
 		{
 			IMServiceConnection.getIMService().processLocationRequestReceived(rowid, argContactRowId, argContact, SERVICE);
 		}
+	}
+
+	private Integer getRowId(String argContact)
+	{
+		Integer contactRowId = rosterMap.get(argContact);
+		return (contactRowId != null) ? contactRowId : pendingMap.get(argContact);
 	}
 
 	private static Stanza getMucUser(Stanza argStanza)
@@ -574,7 +595,7 @@ public abstract class XMPPSession extends MunduSession
 		String contact = MessageUtil.replaceSpecialChars(argRosterValue.contactjid);
 		String group = (argRosterValue.contactGroup == null) ? "" : "<group>" + MessageUtil.replaceSpecialChars(argRosterValue.contactGroup)
 				+ "</group>";
-		rosterMap.put(argRosterValue.contactjid, argRosterValue.rosterRowId);
+		pendingMap.put(argRosterValue.contactjid, argRosterValue.rosterRowId);
 		send("<iq type='set' id='add_roster'><query xmlns='jabber:iq:roster'><item jid='" + contact + "' name='"
 				+ MessageUtil.replaceSpecialChars(argRosterValue.contactalias) + "'>" + group + "</item></query></iq>");
 		send("<presence to='" + contact + "' type='subscribe'/>");
@@ -593,7 +614,6 @@ public abstract class XMPPSession extends MunduSession
 	@Override
 	public void denyAdd(String argContact, String argReason, int argService)
 	{
-		rosterMap.remove(argContact);
 		send("<presence to='" + MessageUtil.replaceSpecialChars(argContact) + "' type='unsubscribed'/>");
 	}
 
@@ -601,6 +621,7 @@ public abstract class XMPPSession extends MunduSession
 	public void deleteContact(String argGroup, String argContact, int argService)
 	{
 		rosterMap.remove(argContact);
+		pendingMap.remove(argContact);
 		send("<iq type='set' id='remove_roster'><query xmlns='jabber:iq:roster'><item jid='" + MessageUtil.replaceSpecialChars(argContact)
 				+ "' subscription='remove'/></query></iq>");
 	}
