@@ -1,7 +1,7 @@
 #!/bin/bash
 # Stand-in for the Jabber, Google Talk and Facebook chat servers: starts Debian's prosody on
 # 127.0.0.1:5222 with stubs/prosody/prosody.cfg.lua, its data in a new temporary folder, and
-# registers the test accounts alice and bob (password "secret") on jabber.org, gmail.com and
+# registers the test accounts alice, bob, carol, dave, erin and frank (password "secret") on jabber.org, gmail.com and
 # chat.facebook.com. Needs the Debian packages prosody and prosody-modules.
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
@@ -11,7 +11,7 @@ mkdir -p "$dir/data" "$dir/certs"
 { echo "data_path = \"$dir/data\""; cat "$here/prosody.cfg.lua"; } > "$dir/prosody.cfg.lua"
 # the accounts go into the data folder before the server reads it
 for host in jabber.org gmail.com chat.facebook.com; do
-	for user in alice bob; do
+	for user in alice bob carol dave erin frank; do
 		prosodyctl --config "$dir/prosody.cfg.lua" register "$user" "$host" secret
 	done
 done
