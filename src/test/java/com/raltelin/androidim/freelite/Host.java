@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.raltelin.androidim.freelite.controller.IMService;
+import com.raltelin.androidim.freelite.controller.IMServiceConnection;
 import com.raltelin.androidim.freelite.db.DataProvider;
 import com.raltelin.androidim.freelite.value.AccountValue;
 
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the phone does around the program and Robolectric leaves to the test: a device id, the
@@ -47,6 +49,9 @@ public final class Host {
 		Intent intent = new Intent(app, IMService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, IMService.class), service.onBind(intent));
+		// as an activity's IMServiceConnection.startService does, so that sessions reach the service
+		app.bindService(intent, IMServiceConnection.mConnection, Context.BIND_AUTO_CREATE);
+		ShadowLooper.idleMainLooper();
 		return service;
 	}
 
@@ -91,15 +96,19 @@ public final class Host {
 			service.logoutAllAccounts();
 			ShadowLooper.idleMainLooper();
 			controller.destroy();
+			IMServiceConnection.mConnection.onServiceDisconnected(null);
 			service = null;
 		}
 	}
 
-	/** Runs the main looper until the condition holds, for at most the given seconds. */
+	/**
+	 * Runs the main looper, its clock moving on half a second a round (the provider writes roster
+	 * changes in delayed batches), until the condition holds, for at most the given seconds.
+	 */
 	public static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 			if (Boolean.TRUE.equals(condition.call())) {
 				return;
 			}

@@ -195,6 +195,12 @@ public class MsnServer {
 		accounts.put(argEmail, new Account(argEmail, argPassword));
 	}
 
+	/** Puts two accounts on each other's forward, allow and reverse lists, as after an accepted add. */
+	public synchronized void befriend(String argEmail, String argOther) {
+		accounts.get(argEmail).contacts.computeIfAbsent(argOther, Contact::new).lists = FL | AL | RL;
+		accounts.get(argOther).contacts.computeIfAbsent(argEmail, Contact::new).lists = FL | AL | RL;
+	}
+
 	/** Returns once the ports are free again. */
 	public void stop() throws InterruptedException {
 		if (https != null) {

@@ -55,6 +55,16 @@ public class OscarServer {
 		accounts.put(norm(name), new Account(norm(name), password));
 	}
 
+	/** Puts buddy, under group, into owner's SSI list, as another client of owner would have. */
+	public synchronized void addBuddy(String owner, String buddy, String group) {
+		Account a = accounts.get(norm(owner));
+		Item g = a.item(group, 1);
+		if (g == null) {
+			g = a.add(group, (short) (a.items.size() + 1), (short) 0, (short) 1);
+		}
+		a.add(buddy, g.gid, (short) (a.items.size() + 1), (short) 0);
+	}
+
 	public synchronized boolean isOnline(String name) {
 		Account a = accounts.get(norm(name));
 		return a != null && a.online();
@@ -222,6 +232,17 @@ public class OscarServer {
 
 		boolean online() {
 			return bos != null && ready;
+		}
+
+		Item add(String itemName, short gid, short iid, short type) {
+			Item i = new Item();
+			i.name = itemName;
+			i.gid = gid;
+			i.iid = iid;
+			i.type = type;
+			i.tlvs = new Hashtable<>();
+			items.add(i);
+			return i;
 		}
 
 		Item item(String itemName, int type) {

@@ -1131,6 +1131,7 @@ public class OscarConferenceChatMgr implements Runnable {
 					System.arraycopy(arrByte,0,arrUse,0,read);
 					onReceive(arrUse,0);
 				}
+				else break;
 		}			
 		Log.d ("OscarConferenceMgr-run() Finished ",""); 
 		}catch(Exception e){e.printStackTrace();}

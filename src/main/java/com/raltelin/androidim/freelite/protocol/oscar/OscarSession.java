@@ -831,19 +831,14 @@ public class OscarSession extends MunduSession implements Runnable {
 	}
 
 	/**
-	 * The row is unblocked before the deny item goes, so the presence the server then sends is
-	 * not dropped as coming from a blocked contact.
+	 * Removes the deny item. The presence the server then sends comes while the provider still
+	 * holds the row as blocked (roster rows are written in batches), so the service drops it; the
+	 * contact's next status change shows.
 	 */
 	public void unBlockContact(String argGroup, String argContact, int argNetwork) {
-		String name = normalize(argContact);
-		Short itemId = denyList.remove(name);
+		Short itemId = denyList.remove(normalize(argContact));
 		if (itemId == null) {
 			return;
-		}
-		if (rosterMap.containsKey(name)) {
-			ContentValues values = new ContentValues();
-			values.put("blocked", Byte.valueOf((byte) 2));
-			serviceCallback.updateRoster(rosterMap.get(name), values);
 		}
 		try {
 			sendSsi(OscarConstants.AIM_SSI_DELETE_BUDDY_13_0A, new SsiEntry(argContact, (short) 0, itemId, OscarConstants.BUDDYTYPE_DENY, null));
