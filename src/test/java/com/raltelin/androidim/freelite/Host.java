@@ -55,11 +55,12 @@ public final class Host {
 		return service;
 	}
 
-	/** Adds an account row as the add-account screen stores it and returns its row id. */
+	/** Adds an account row as the add-account screen stores it, password remembered, and returns its row id. */
 	public static int addAccount(int service, String user, String password) {
 		ContentValues values = new ContentValues();
 		values.put("userid", user);
 		values.put("password", password);
+		values.put("rememberpassword", 1);
 		values.put("service", service);
 		values.put("presencecode", 127);
 		values.put("loginstate", 0);

@@ -1999,6 +1999,7 @@ public class IMService extends Service implements IMServiceCallback,ServiceCalls
 			
 			if(argUsername != null) {
 				initialValues.put("userid", argUsername);
+				MunduIMContentProvider.twitterUserMap.put(argAccountRowId, argUsername);
 				Cursor aliasCursor = contentResolver.query(DataProvider.Accounts.CONTENT_URI, null, 
 						"_id = '" + argAccountRowId +  "' and " +
 						"service = '7'",

@@ -1253,14 +1253,22 @@ public class MunduIMContentProvider extends ContentProvider
 			case ROSTER:
 				if ( values.containsKey("_id") == false )
 				{
-					Cursor tmpC = query(DataProvider.Roster.CONTENT_URI, new String[] { "_id" }, where, null, null);
-					tmpC.moveToFirst();
-					values.put("_id", tmpC.getInt(tmpC.getColumnIndex("_id")));
+					Cursor tmpC = query(DataProvider.Roster.CONTENT_URI, new String[] { "_id" }, where, whereArgs, null);
+					// each matching row is queued under its own _id
+					while ( tmpC.moveToNext() )
+					{
+						ContentValues rowValues = new ContentValues(values);
+						rowValues.put("_id", tmpC.getInt(tmpC.getColumnIndex("_id")));
+						contentValues.add(rowValues);
+					}
 					tmpC.deactivate();
 					tmpC.close();
 				}
-				// roster updates are queued and written in one batch after reloadTime
-				contentValues.add(values);
+				else
+				{
+					// roster updates are queued and written in one batch after reloadTime
+					contentValues.add(values);
+				}
 				if ( dirtyFlag == false )
 				{
 					handler.removeMessages(0);

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Environment;
 
 import com.raltelin.androidim.freelite.db.DataProvider;
 
@@ -23,7 +24,7 @@ public class ArchiveWriter implements Runnable{
 	private Thread thread;
 	private ContentResolver contentResolver;
 	Intent intent;
-	private String DIRPATHROOT = "/sdcard/mundumsgr/archive";
+	private String DIRPATHROOT = Environment.getExternalStorageDirectory() + "/mundumsgr/archive";
 	private String dirPath = "";
 	private String fileName = "";
 	
@@ -45,7 +46,7 @@ public class ArchiveWriter implements Runnable{
 		File file = new File(DIRPATHROOT);
 		if(!file.exists()){
 			Log.d("ArchiveWriter-setExportFileName()", "DIRPATHROOT DID NOT EXIST!! CREATING..");
-			file.mkdir();
+			file.mkdirs();
 		}
 		dirPath = service;
 		
@@ -127,7 +128,7 @@ public class ArchiveWriter implements Runnable{
 				} catch (IOException e) {
 				}
 				synchronized (thread) {
-					thread.wait();
+					if (queue.isEmpty()) thread.wait();
 				}
 			}
 		} catch (IOException e) {
@@ -270,7 +271,7 @@ public class ArchiveWriter implements Runnable{
 			String query = "select * from message where userid='"+escapeSql(userid)+"' and contactjid='"+escapeSql(contactjid)+"' and userservice="+userservice+" and "+ "strftime( '%Y-%m-%d',time)" + " = '" + day + "'";
 			
 			Cursor queryCursor = contentResolver.query(DataProvider.CUSTOMQUERY, null, query, null, null);
-			this.writeArchive(queryCursor,day);
+			new ArchiveWriter().writeArchive(queryCursor,day);
 		}
 	}
 	

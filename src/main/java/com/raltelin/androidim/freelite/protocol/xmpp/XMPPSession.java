@@ -20,6 +20,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -33,6 +34,7 @@ public abstract class XMPPSession extends MunduSession
 	private static final String STREAM_HEADER = "<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0' to='";
 	private static final String MUC_USER = "http://jabber.org/protocol/muc#user";
 	private static final String CHAT_STATES = "http://jabber.org/protocol/chatstates";
+	private static final Charset UTF_8 = Charset.forName("UTF-8");
 	private static final String[] STOPPED_TYPING = { "paused", "active", "inactive", "gone" };
 
 	String jid;
@@ -43,6 +45,7 @@ public abstract class XMPPSession extends MunduSession
 	String DOMAIN;
 	byte SERVICE;
 	String CONFERENCE_SERVER;
+	/** Set by JabberSession for a Facebook name without the chat.facebook.com domain. */
 	boolean X_Facebook_Platform = false;
 
 	Socket socket;
@@ -111,8 +114,8 @@ public abstract class XMPPSession extends MunduSession
 		try
 		{
 			socket = new Socket(argServer, argPort);
-			reader = new InputStreamReader(socket.getInputStream(), "UTF-8");
-			writer = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+			reader = new InputStreamReader(socket.getInputStream(), UTF_8);
+			writer = new OutputStreamWriter(socket.getOutputStream(), UTF_8);
 			return true;
 		}
 		catch (IOException e)
@@ -238,8 +241,8 @@ public abstract class XMPPSession extends MunduSession
 			{
 				if ("PLAIN".equals(mechanism.getText()))
 				{
-					byte[] authcid = username.getBytes();
-					byte[] secret = password.getBytes();
+					byte[] authcid = username.getBytes(UTF_8);
+					byte[] secret = password.getBytes(UTF_8);
 					byte[] plain = new byte[authcid.length + secret.length + 2];
 					// authorization id (empty), NUL, user name, NUL, password
 					System.arraycopy(authcid, 0, plain, 1, authcid.length);
@@ -466,8 +469,8 @@ public abstract class XMPPSession extends MunduSession
 
 	private Integer getRowId(String argContact)
 	{
-		Integer contactRowId = rosterMap.get(argContact);
-		return (contactRowId != null) ? contactRowId : pendingMap.get(argContact);
+		Integer contactRowId = pendingMap.get(argContact);
+		return (contactRowId != null) ? contactRowId : rosterMap.get(argContact);
 	}
 
 	private static Stanza getMucUser(Stanza argStanza)

@@ -177,7 +177,7 @@ public class YSession extends MunduSession implements Runnable {
 	public void run() {
 		try {
 			// Clears any pending interrupt flag. The loop ends when flagStart is false or
-			// readPacket throws, and any exception logs out with NETWORK_FAILURE.
+			// readPacket throws; an exception while still logged in logs out with NETWORK_FAILURE.
 			Thread.interrupted();
 			while (flagStart) {
 				YMSG9Packet packet = ins.readPacket();
@@ -191,7 +191,7 @@ public class YSession extends MunduSession implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogWriter.info(strRowId+"Ysession-run() Logout-Network Failure");
-			logout(ProtocolConstants.LoginStateString.NETWORK_FAILURE);
+			if(loginStatus) logout(ProtocolConstants.LoginStateString.NETWORK_FAILURE);
 		}
 		
 	}
@@ -381,11 +381,13 @@ public class YSession extends MunduSession implements Runnable {
 	}
 	
 	/**
-	 * The contact is recorded as pending and mapped only if both the packet and the alias request
-	 * went out without an exception.
+	 * The contact is recorded as pending and mapped before the packet goes out, since the reader
+	 * thread may get the answer before the alias request is written.
 	 */
 	public void addContact(RosterValue argRosterValue){
         try {
+			pendingOutList.add(argRosterValue.contactjid);
+			rosterMap.put(argRosterValue.contactjid, argRosterValue.rosterRowId);
         	PacketBodyBuffer body = new PacketBodyBuffer();
             body.addElement("14", "Add Me");
             body.addElement("65", argRosterValue.contactGroup);
@@ -404,8 +406,6 @@ public class YSession extends MunduSession implements Runnable {
             sendPacket(body, SERVICE_FRIENDADD, 0, sessionid, dos);
             sendContactAlias(argRosterValue.contactjid, argRosterValue.contactalias);
             
-			pendingOutList.add(argRosterValue.contactjid);
-			rosterMap.put(argRosterValue.contactjid, argRosterValue.rosterRowId);
 			Log.d("YSession-addContact()", "[PENDING-LIST] "+pendingOutList);
 			
 		} catch (Exception e) {
