@@ -154,6 +154,25 @@ public class AccountsListActivity extends Activity implements GestureDetector.On
       listView = (ListView) findViewById(R.id.accountsListView);
       listView.setAdapter(new AccountsListAdapter(this, R.layout.accounts_row));
       registerForContextMenu(listView);
+      // A tap on an offline account row ticks it for the login button, or unticks it.
+      listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+      {
+         public void onItemClick(AdapterView<?> argParent, View argView, int argPosition, long argId)
+         {
+            AccountValue value = (AccountValue) argView.getTag();
+            AccountsListAdapter adapter = (AccountsListAdapter) listView.getAdapter();
+            if (value != null && AccountsListAdapter.accountsToLoginMap.containsKey(value.rowId))
+            {
+               adapter.removeAccountsToLogin(value.rowId);
+            }
+            else if (value != null && value.presenceCode == 127 && !value.inLoginProcess)
+            {
+               value.toLogin = true;
+               adapter.addAccountsToLogin(value);
+            }
+            adapter.notifyDataSetChanged();
+         }
+      });
       View accountsLayout = findViewById(R.id.accounts_to_screens);
       // get the view which is associated for twitter and contact
       tweetView = findViewById(R.id.accounts_to_tweets);

@@ -130,12 +130,12 @@ public class ResourceUtils {
 	}
 
 	/**
-	 * An account name has no spaces and at most one '@' with text on both sides. MSN and Jabber
-	 * names must carry their domain ("name@host"), and an MSN domain has a dot ("name@host.tld");
-	 * the others may leave the domain out.
+	 * An account name has no spaces and at most one '@' with text on both sides. MSN names must
+	 * carry their domain with a dot ("name@host.tld"); the others may leave the domain out (the
+	 * account screen appends the Jabber server's, GTalk's or Facebook's).
 	 */
 	public static boolean validateAccountNameJID(String argName, int argService) {
-		return isValidName(argName, argService == 2 || argService == 4)
+		return isValidName(argName, argService == 2)
 				&& (argService != 2 || argName.lastIndexOf('.') > argName.indexOf('@') + 1);
 	}
 
