@@ -79,15 +79,21 @@ public class MunduIMNotificationManager {
 	}
 
 	/**
-	 * A chat ("CHATIM" key) or conference ("CONFIM" key) message; opens the active chats.
+	 * A chat ("CHATIM" key) message opens the chat with that roster row; a conference ("CONFIM"
+	 * key) message opens the active chats.
 	 */
 	public static synchronized void notifyReceivedMessage(String argMessage, String argContact, String argKey,
 			int argUserRowId) throws NotificationManagerInitException {
 		manager();
 		int count = addPending(argKey, 1, argUserRowId);
+		Intent intent = new Intent(context, ActiveChatListActivity.class);
+		RosterValue rosterValue = argKey.endsWith("CHATIM") ? readRosterRow(rowOf(argKey, "CHATIM")) : null;
+		if (rosterValue != null) {
+			intent = new Intent(context, MessageActivity.class).putExtra("rostervalue", rosterValue);
+		}
 		show(argKey, MESSAGE, R.drawable.message_icon,
 				context.getString(R.string.incoming_message_ticker_text, argContact, argMessage),
-				argContact, argMessage, count, new Intent(context, ActiveChatListActivity.class), false);
+				argContact, argMessage, count, intent, false);
 	}
 
 	/**
@@ -343,11 +349,16 @@ public class MunduIMNotificationManager {
 
 	private static int idOf(String argKey) {
 		if (argKey.endsWith("ADDCONTACT")) {
-			return Integer.parseInt(argKey.substring(0, argKey.length() - "ADDCONTACT".length()));
+			return rowOf(argKey, "ADDCONTACT");
 		} else if (argKey.endsWith("POUNCE")) {
-			return Integer.parseInt(argKey.substring(0, argKey.length() - "POUNCE".length())) + 8;
+			return rowOf(argKey, "POUNCE") + 8;
 		}
 		return argKey.endsWith("TWEET") ? TWEET : MESSAGE;
+	}
+
+	/** The row id a key of this type starts with: "42CHATIM" gives 42. */
+	private static int rowOf(String argKey, String argType) {
+		return Integer.parseInt(argKey.substring(0, argKey.length() - argType.length()));
 	}
 
 	private static RosterValue readRosterRow(int argRowId) {
