@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.raltelin.androidim.freelite.Host;
 import com.raltelin.androidim.freelite.R;
+import com.raltelin.androidim.freelite.protocol.twitter.TwitterSession;
 import com.raltelin.androidim.freelite.db.DataProvider;
 import com.raltelin.androidim.freelite.db.MunduIMContentProvider;
 import com.raltelin.androidim.freelite.protocol.ProtocolConstants;
@@ -180,7 +181,10 @@ public class TwitterJobsTest {
 
 	@Test
 	public void directMessagesAnswerAndDelete() throws Exception {
-		Activity inbox = menu(signIn(), R.id.direct_messages);
+		Activity latest = signIn();
+		// the menu reads the count of direct messages that a fetch made at sign-in sets
+		Host.waitFor("the direct messages counted", 10, () -> ((TwitterSession) Host.service.mapSession.get(row)).directMessageCount > 0);
+		Activity inbox = menu(latest, R.id.direct_messages);
 		assertFalse(waitForList(inbox, R.id.messagelist, "psst").contains("ping"));
 		View psst = row(inbox, R.id.messagelist, "psst");
 		context(inbox, psst, R.id.send_direct_message);

@@ -192,6 +192,8 @@ public class OscarJobsTest {
 		assertNull(contact(bob, "alice"));
 		await("alice's request refused", () -> contact(alice, "bob") == null);
 		assertFalse(server.hasItem("alice", "bob", 0));
+		// the provider's delayed roster batch from the refusal is written before asking again
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 
 		service.contactActivity(request, ProtocolConstants.CONTACT_ADD_SEND);
 		received = waitForContact(bob, "alice", "asking again", c -> c.subscription == 1);
