@@ -20,6 +20,7 @@ import com.raltelin.androidim.freelite.controller.IMService;
 import com.raltelin.androidim.freelite.controller.IMServiceConnection;
 import com.raltelin.androidim.freelite.db.DataProvider;
 import com.raltelin.androidim.freelite.value.AccountValue;
+import com.raltelin.androidim.freelite.value.RosterValue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +78,18 @@ public final class Host {
 		} finally {
 			cursor.close();
 		}
+	}
+
+	/** The owner's roster row for the contact as the screens read it, for the account row given. */
+	public static RosterValue contact(int account, String owner, String contact) {
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(DataProvider.Roster.CONTENT_URI, null,
+				"userid = ? and contactjid = ?", new String[] { owner, contact }, null);
+		cursor.moveToFirst();
+		RosterValue value = new RosterValue();
+		value.populateRosterValue(cursor);
+		cursor.close();
+		value.accountrowid = account;
+		return value;
 	}
 
 	/** Signs the account in through IMService, as the accounts list does, and waits until it is available. */

@@ -87,7 +87,7 @@ public class ArchiveJobsTest {
 		return row;
 	}
 
-	private static RosterValue contact(int argAccount, String argUser, String argContact) {
+	static RosterValue contact(int argAccount, String argUser, String argContact) {
 		RosterValue value = new RosterValue();
 		value.accountrowid = argAccount;
 		value.userid = argUser;

@@ -71,10 +71,10 @@ public class ConferenceJobsTest {
 		Host.signIn(dave);
 		// earlier runs may have left the two subscribed, or only asked
 		if (roster(CAROL, DAVE, "_id") == null)
-			Host.service.contactActivity(contact(carol, CAROL, DAVE), 3);
+			Host.service.contactActivity(ArchiveJobsTest.contact(carol, CAROL, DAVE), 3);
 		Host.waitFor("dave's add request", 20, () -> roster(DAVE, CAROL, "_id") != null);
 		if ("1".equals(roster(DAVE, CAROL, "state"))) {
-			RosterValue request = contact(dave, DAVE, CAROL);
+			RosterValue request = ArchiveJobsTest.contact(dave, DAVE, CAROL);
 			request.rosterRowId = Integer.parseInt(roster(DAVE, CAROL, "_id"));
 			Host.service.acceptAdd(request);
 		}
@@ -89,16 +89,6 @@ public class ConferenceJobsTest {
 		values.put("server", "jabber.org");
 		RuntimeEnvironment.getApplication().getContentResolver().update(DataProvider.Accounts.CONTENT_URI, values, "_id=" + row, null);
 		return row;
-	}
-
-	private static RosterValue contact(int argAccount, String argUser, String argContact) {
-		RosterValue contact = new RosterValue();
-		contact.accountrowid = argAccount;
-		contact.userid = argUser;
-		contact.contactjid = contact.contactalias = argContact;
-		contact.userservice = contact.contactservice = 4;
-		contact.contactGroup = "Friends";
-		return contact;
 	}
 
 	static String roster(String argUser, String argContact, String argColumn) {

@@ -109,17 +109,6 @@ public class MsnJobsTest {
 	}
 
 	/** The contact's roster row as the screens pass it to IMService. */
-	private static RosterValue contact(int account, String user, String contact) {
-		Cursor cursor = resolver().query(DataProvider.Roster.CONTENT_URI, null, "userid = ? and contactjid = ?",
-				new String[] { user, contact }, null);
-		cursor.moveToFirst();
-		RosterValue value = new RosterValue();
-		value.populateRosterValue(cursor);
-		cursor.close();
-		value.accountrowid = account;
-		return value;
-	}
-
 	private static RosterValue newContact(int account, String user, String contact) {
 		RosterValue value = new RosterValue();
 		value.accountrowid = account;
@@ -155,14 +144,14 @@ public class MsnJobsTest {
 	@Test
 	public void chatGoesBothWaysWithTyping() throws Exception {
 		signInFriends();
-		RosterValue toBob = contact(alice, ALICE, BOB);
+		RosterValue toBob = Host.contact(alice, ALICE, BOB);
 		service.sendMessage(toBob, "hello bob");
 		await("bob gets the message", () -> received(BOB, ALICE, "hello bob"));
 
 		service.sendTypingNotification(toBob, ProtocolConstants.CONTACT_TYPING);
 		waitRoster(BOB, ALICE, "typingstatus", "1");
 
-		service.sendMessage(contact(bob, BOB, ALICE), "hi alice");
+		service.sendMessage(Host.contact(bob, BOB, ALICE), "hi alice");
 		await("alice gets the answer", () -> received(ALICE, BOB, "hi alice"));
 		waitRoster(BOB, ALICE, "chatstate", "1");
 	}
@@ -175,7 +164,7 @@ public class MsnJobsTest {
 		assertEquals("2", roster(ALICE, BOB, "state"));
 		waitRoster(BOB, ALICE, "state", "1");
 
-		RosterValue request = contact(bob, BOB, ALICE);
+		RosterValue request = Host.contact(bob, BOB, ALICE);
 		request.contactGroup = "Friends";
 		service.acceptAdd(request);
 		waitRoster(ALICE, BOB, "presencecode", "1");
@@ -189,7 +178,7 @@ public class MsnJobsTest {
 		service.contactActivity(newContact(alice, ALICE, BOB), ProtocolConstants.CONTACT_ADD_SEND);
 		waitRoster(BOB, ALICE, "state", "1");
 
-		service.denyAdd(contact(bob, BOB, ALICE));
+		service.denyAdd(Host.contact(bob, BOB, ALICE));
 		assertNull(roster(BOB, ALICE, "state"));
 		// the server keeps the answer: signed in again, bob has alice blocked, no longer pending
 		ContentValues remember = new ContentValues();
@@ -203,7 +192,7 @@ public class MsnJobsTest {
 	@Test
 	public void deletedContactStopsSeeingTheUser() throws Exception {
 		signInFriends();
-		service.contactActivity(contact(alice, ALICE, BOB), ProtocolConstants.CONTACT_DELETE);
+		service.contactActivity(Host.contact(alice, ALICE, BOB), ProtocolConstants.CONTACT_DELETE);
 		assertNull(roster(ALICE, BOB, "state"));
 		waitRoster(BOB, ALICE, "presencecode", "127");
 	}
@@ -211,11 +200,11 @@ public class MsnJobsTest {
 	@Test
 	public void blockHidesTheUserAndUnblockShowsAgain() throws Exception {
 		signInFriends();
-		service.contactActivity(contact(alice, ALICE, BOB), ProtocolConstants.CONTACT_BLOCK);
+		service.contactActivity(Host.contact(alice, ALICE, BOB), ProtocolConstants.CONTACT_BLOCK);
 		waitRoster(ALICE, BOB, "blocked", "1");
 		waitRoster(BOB, ALICE, "presencecode", "127");
 
-		service.contactActivity(contact(alice, ALICE, BOB), ProtocolConstants.CONTACT_UNBLOCK);
+		service.contactActivity(Host.contact(alice, ALICE, BOB), ProtocolConstants.CONTACT_UNBLOCK);
 		waitRoster(ALICE, BOB, "blocked", "2");
 		waitRoster(BOB, ALICE, "presencecode", "1");
 	}
@@ -232,13 +221,13 @@ public class MsnJobsTest {
 
 		service.sendConferenceMessage(alice, conference, "hello all");
 		await("bob gets the conference message", () -> received(BOB, ALICE, "hello all"));
-		service.sendMessage(contact(bob, BOB, ALICE), "hello alice");
+		service.sendMessage(Host.contact(bob, BOB, ALICE), "hello alice");
 		await("the answer shows in the conference", () -> value(DataProvider.ConferenceMessage.CONTENT_URI, "_id",
 				"conferenceid = ? and contactjid = ? and messagebody = ?", conference, BOB, "hello alice") != null);
 
 		service.leaveConference(alice, conference);
 		service.sendConferenceMessage(alice, conference, "after leaving");
-		service.sendMessage(contact(alice, ALICE, BOB), "one to one");
+		service.sendMessage(Host.contact(alice, ALICE, BOB), "one to one");
 		await("bob gets the direct message", () -> received(BOB, ALICE, "one to one"));
 		assertFalse(received(BOB, ALICE, "after leaving"));
 	}

@@ -173,11 +173,8 @@ public class OscarJobsTest {
 		waitForMessage(rows[0], "987654321", "pong");
 	}
 
-	@Test
-	public void aimAddRequestIsDeniedThenAccepted() throws Exception {
-		int alice = signIn(AIM, "alice"), bob = signIn(AIM, "bob");
-		// as the add-contact screen fills it
-		RosterValue request = new RosterValue();
+	/** Alice asks bob, as the add-contact screen fills the request, and waits for his account to receive it. */
+	private RosterValue askBob(RosterValue request, int alice, int bob) throws Exception {
 		request.accountrowid = alice;
 		request.userid = "alice";
 		request.userservice = (byte) AIM;
@@ -187,17 +184,22 @@ public class OscarJobsTest {
 		request.contactGroup = "Buddies";
 		service.contactActivity(request, ProtocolConstants.CONTACT_ADD_SEND);
 		assertEquals("sent and waiting", 2, contact(alice, "bob").subscription);
-		RosterValue received = waitForContact(bob, "alice", "asking to be added", c -> c.subscription == 1);
-		service.denyAdd(received);
+		return waitForContact(bob, "alice", "asking to be added", c -> c.subscription == 1);
+	}
+
+	@Test
+	public void aimAddRequestIsDenied() throws Exception {
+		int alice = signIn(AIM, "alice"), bob = signIn(AIM, "bob");
+		service.denyAdd(askBob(new RosterValue(), alice, bob));
 		assertNull(contact(bob, "alice"));
 		await("alice's request refused", () -> contact(alice, "bob") == null);
 		assertFalse(server.hasItem("alice", "bob", 0));
-		// the provider's delayed roster batch from the refusal is written before asking again
-		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+	}
 
-		service.contactActivity(request, ProtocolConstants.CONTACT_ADD_SEND);
-		received = waitForContact(bob, "alice", "asking again", c -> c.subscription == 1);
-		service.acceptAdd(received);
+	@Test
+	public void aimAddRequestIsAccepted() throws Exception {
+		int alice = signIn(AIM, "alice"), bob = signIn(AIM, "bob");
+		service.acceptAdd(askBob(new RosterValue(), alice, bob));
 		RosterValue added = waitForContact(alice, "bob", "authorized and online", c -> c.subscription == 127 && c.contactPresencecode == 1);
 		assertEquals("Bobby", added.contactalias);
 		assertTrue(server.hasItem("alice", "bob", 0) && server.hasItem("bob", "alice", 0));

@@ -111,9 +111,9 @@ public class XmppJobsTest {
 	private void clear(int argAccount, String argOwner) {
 		for (String contact : contacts(argOwner)) {
 			if ("1".equals(roster(argOwner, contact, "state")))
-				service.denyAdd(contact(argAccount, argOwner, contact));
+				service.denyAdd(Host.contact(argAccount, argOwner, contact));
 			else
-				service.contactActivity(contact(argAccount, argOwner, contact), ProtocolConstants.CONTACT_DELETE);
+				service.contactActivity(Host.contact(argAccount, argOwner, contact), ProtocolConstants.CONTACT_DELETE);
 		}
 	}
 
@@ -135,7 +135,7 @@ public class XmppJobsTest {
 	/** Bob accepts alice's request: each sees the other. */
 	private void friends() throws Exception {
 		aliceAsksBob();
-		service.acceptAdd(contact(bob, b, a));
+		service.acceptAdd(Host.contact(bob, b, a));
 		waitRoster(a, b, "state", "127");
 		waitRoster(a, b, "presencecode", "1");
 		waitRoster(b, a, "presencecode", "1");
@@ -176,17 +176,6 @@ public class XmppJobsTest {
 	}
 
 	/** The roster row as the contacts list hands it to IMService. */
-	private static RosterValue contact(int argAccount, String argOwner, String argContact) {
-		Cursor cursor = resolver().query(DataProvider.Roster.CONTENT_URI, null, "userid = ? and contactjid = ?",
-				new String[] { argOwner, argContact }, null);
-		cursor.moveToFirst();
-		RosterValue contact = new RosterValue();
-		contact.populateRosterValue(cursor);
-		cursor.close();
-		contact.accountrowid = argAccount;
-		return contact;
-	}
-
 	@Test
 	public void anAcceptedContactComesBackWithTheRoster() throws Exception {
 		signIn(4, "jabber.org");
@@ -222,7 +211,7 @@ public class XmppJobsTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class);
 		intent.putExtra("messagerowid", "0");
 		intent.putExtra("contactlist", "true");
-		intent.putExtra("rostervalue", (Parcelable) contact(alice, a, b));
+		intent.putExtra("rostervalue", (Parcelable) Host.contact(alice, a, b));
 		MessageActivity chat = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
 		chat.txtMsg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_H));
 		waitRoster(b, a, "typingstatus", "1");
@@ -232,11 +221,11 @@ public class XmppJobsTest {
 		waitRoster(b, a, "typingstatus", "0");
 		waitRoster(b, a, "chatstate", "1");
 
-		service.sendTypingNotification(contact(bob, b, a), ProtocolConstants.CONTACT_TYPING);
+		service.sendTypingNotification(Host.contact(bob, b, a), ProtocolConstants.CONTACT_TYPING);
 		waitRoster(a, b, "typingstatus", "1");
-		service.sendTypingNotification(contact(bob, b, a), ProtocolConstants.CONTACT_NOT_TYPING);
+		service.sendTypingNotification(Host.contact(bob, b, a), ProtocolConstants.CONTACT_NOT_TYPING);
 		waitRoster(a, b, "typingstatus", "0");
-		service.sendMessage(contact(bob, b, a), "hi alice");
+		service.sendMessage(Host.contact(bob, b, a), "hi alice");
 		Adapter lines = ((ListView) chat.findViewById(R.id.messagelist)).getAdapter();
 		Host.waitFor("the reply in alice's chat", 10, () -> lines.getCount() == 2 && "hi alice".equals(lines.getItem(1)));
 		assertEquals("hi <bob> & co", lines.getItem(0));
@@ -246,7 +235,7 @@ public class XmppJobsTest {
 	public void aDeniedRequestLeavesNoContact() throws Exception {
 		signIn(4, "jabber.org");
 		aliceAsksBob();
-		service.denyAdd(contact(bob, b, a));
+		service.denyAdd(Host.contact(bob, b, a));
 		assertNull(roster(b, a, "_id"));
 		Host.waitFor("alice's row for bob to go", 10, () -> roster(a, b, "_id") == null);
 	}
@@ -255,7 +244,7 @@ public class XmppJobsTest {
 	public void aDeletedContactStaysOffTheRoster() throws Exception {
 		signIn(4, "jabber.org");
 		friends();
-		service.contactActivity(contact(bob, b, a), ProtocolConstants.CONTACT_DELETE);
+		service.contactActivity(Host.contact(bob, b, a), ProtocolConstants.CONTACT_DELETE);
 		assertNull(roster(b, a, "_id"));
 		// the server ends both subscriptions: alice no longer sees bob
 		waitRoster(a, b, "presencecode", "127");
@@ -268,7 +257,7 @@ public class XmppJobsTest {
 	public void aBlockedContactIsSilencedUntilUnblocked() throws Exception {
 		signIn(4, "jabber.org");
 		friends();
-		service.contactActivity(contact(bob, b, a), ProtocolConstants.CONTACT_BLOCK);
+		service.contactActivity(Host.contact(bob, b, a), ProtocolConstants.CONTACT_BLOCK);
 		waitRoster(b, a, "blocked", "1");
 		assertEquals("127", roster(b, a, "presencecode"));
 		// bob vanishes for alice, and the server keeps the block for bob's next sign-in
@@ -276,12 +265,12 @@ public class XmppJobsTest {
 		service.logout(bob, ProtocolConstants.PresenceState.OFFLINE_STR);
 		Host.signIn(bob);
 		waitRoster(b, a, "blocked", "1");
-		service.sendMessage(contact(alice, a, b), "blocked words");
+		service.sendMessage(Host.contact(alice, a, b), "blocked words");
 
-		service.contactActivity(contact(bob, b, a), ProtocolConstants.CONTACT_UNBLOCK);
+		service.contactActivity(Host.contact(bob, b, a), ProtocolConstants.CONTACT_UNBLOCK);
 		waitRoster(b, a, "blocked", "2");
 		waitRoster(a, b, "presencecode", "1");
-		service.sendMessage(contact(alice, a, b), "heard again");
+		service.sendMessage(Host.contact(alice, a, b), "heard again");
 		waitMessage(b, a, "heard again");
 		assertNull(value(DataProvider.Message.CONTENT_URI, "_id", "messagebody = ?", "blocked words"));
 	}
@@ -331,7 +320,7 @@ public class XmppJobsTest {
 	public void gtalkSignsInAndChats() throws Exception {
 		signIn(3, "gmail.com");
 		friends();
-		service.sendMessage(contact(alice, a, b), "hi from gtalk");
+		service.sendMessage(Host.contact(alice, a, b), "hi from gtalk");
 		waitMessage(b, a, "hi from gtalk");
 		assertEquals("3", value(DataProvider.Message.CONTENT_URI, "userservice", "messagebody = ?", "hi from gtalk"));
 	}
@@ -340,7 +329,7 @@ public class XmppJobsTest {
 	public void facebookSignsInAndChats() throws Exception {
 		signIn(8, "chat.facebook.com");
 		friends();
-		service.sendMessage(contact(bob, b, a), "hi from facebook");
+		service.sendMessage(Host.contact(bob, b, a), "hi from facebook");
 		waitMessage(a, b, "hi from facebook");
 		assertEquals("8", value(DataProvider.Message.CONTENT_URI, "userservice", "messagebody = ?", "hi from facebook"));
 	}

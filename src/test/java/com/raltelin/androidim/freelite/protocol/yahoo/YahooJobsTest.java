@@ -106,17 +106,6 @@ public class YahooJobsTest {
 	}
 
 	/** The roster row as the contacts list hands it to IMService. */
-	private static RosterValue contact(int argAccount, String argOwner, String argContact) {
-		Cursor cursor = resolver().query(DataProvider.Roster.CONTENT_URI, null, "userid = ? and contactjid = ?",
-				new String[] { argOwner, argContact }, null);
-		cursor.moveToFirst();
-		RosterValue contact = new RosterValue();
-		contact.populateRosterValue(cursor);
-		cursor.close();
-		contact.accountrowid = argAccount;
-		return contact;
-	}
-
 	private void friends() throws Exception {
 		server.addBuddy("ann", "Friends", "bob");
 		server.addBuddy("bob", "Friends", "ann");
@@ -162,19 +151,19 @@ public class YahooJobsTest {
 	@Test
 	public void chatGoesBothWaysWithTyping() throws Exception {
 		friends();
-		service.sendTypingNotification(contact(ann, "ann", "bob"), ProtocolConstants.CONTACT_TYPING);
+		service.sendTypingNotification(Host.contact(ann, "ann", "bob"), ProtocolConstants.CONTACT_TYPING);
 		waitRoster("bob", "ann", "typingstatus", "1");
-		service.sendMessage(contact(ann, "ann", "bob"), "hi bob");
+		service.sendMessage(Host.contact(ann, "ann", "bob"), "hi bob");
 		waitMessage("bob", "ann", "hi bob");
 		waitRoster("bob", "ann", "typingstatus", "0");
-		service.sendMessage(contact(bob, "bob", "ann"), "<font face=\"Arial\">hi ann</font>");
+		service.sendMessage(Host.contact(bob, "bob", "ann"), "<font face=\"Arial\">hi ann</font>");
 		waitMessage("ann", "bob", "hi ann");
 	}
 
 	@Test
 	public void anAcceptedRequestMakesBothBuddies() throws Exception {
 		annAsksBob();
-		RosterValue answer = contact(bob, "bob", "ann");
+		RosterValue answer = Host.contact(bob, "bob", "ann");
 		answer.contactGroup = "Pals";
 		service.acceptAdd(answer);
 		waitRoster("ann", "bob", "state", "127");
@@ -187,7 +176,7 @@ public class YahooJobsTest {
 	@Test
 	public void aDeniedRequestRemovesTheContactOnBothSides() throws Exception {
 		annAsksBob();
-		service.denyAdd(contact(bob, "bob", "ann"));
+		service.denyAdd(Host.contact(bob, "bob", "ann"));
 		assertNull(roster("bob", "ann", "_id"));
 		await("ann's row for bob to go", () -> roster("ann", "bob", "_id") == null);
 	}
@@ -195,7 +184,7 @@ public class YahooJobsTest {
 	@Test
 	public void aDeletedContactStaysOffTheRoster() throws Exception {
 		friends();
-		service.contactActivity(contact(bob, "bob", "ann"), ProtocolConstants.CONTACT_DELETE);
+		service.contactActivity(Host.contact(bob, "bob", "ann"), ProtocolConstants.CONTACT_DELETE);
 		assertNull(roster("bob", "ann", "_id"));
 		service.logout(bob, ProtocolConstants.PresenceState.OFFLINE_STR);
 		Host.signIn(bob);
@@ -206,18 +195,18 @@ public class YahooJobsTest {
 	@Test
 	public void aBlockedContactIsSilencedUntilUnblocked() throws Exception {
 		friends();
-		service.contactActivity(contact(bob, "bob", "ann"), ProtocolConstants.CONTACT_BLOCK);
+		service.contactActivity(Host.contact(bob, "bob", "ann"), ProtocolConstants.CONTACT_BLOCK);
 		waitRoster("bob", "ann", "blocked", "1");
 		assertEquals("127", roster("bob", "ann", "presencecode"));
 		// the server keeps the block: it lists ann as ignored at bob's next sign-in
 		service.logout(bob, ProtocolConstants.PresenceState.OFFLINE_STR);
 		Host.signIn(bob);
 		assertEquals("1", roster("bob", "ann", "blocked"));
-		service.sendMessage(contact(ann, "ann", "bob"), "blocked words");
+		service.sendMessage(Host.contact(ann, "ann", "bob"), "blocked words");
 
-		service.contactActivity(contact(bob, "bob", "ann"), ProtocolConstants.CONTACT_UNBLOCK);
+		service.contactActivity(Host.contact(bob, "bob", "ann"), ProtocolConstants.CONTACT_UNBLOCK);
 		waitRoster("bob", "ann", "blocked", "2");
-		service.sendMessage(contact(ann, "ann", "bob"), "heard again");
+		service.sendMessage(Host.contact(ann, "ann", "bob"), "heard again");
 		waitMessage("bob", "ann", "heard again");
 		assertNull(value(DataProvider.Message.CONTENT_URI, "_id", "messagebody = ?", "blocked words"));
 	}
