@@ -1,9 +1,12 @@
 package com.raltelin.androidim.freelite;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -12,19 +15,25 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raltelin.androidim.freelite.controller.IMService;
 import com.raltelin.androidim.freelite.controller.IMServiceConnection;
 import com.raltelin.androidim.freelite.db.DataProvider;
+import com.raltelin.androidim.freelite.protocol.ProtocolConstants;
+import com.raltelin.androidim.freelite.ui.ContactsListActivity;
 import com.raltelin.androidim.freelite.value.AccountValue;
 import com.raltelin.androidim.freelite.value.RosterValue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -33,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * What the phone does around the program and Robolectric leaves to the test: a device id, the
  * IMService that IMServiceConnection binds, and waiting for session threads while the main
- * looper runs.
+ * looper runs; and the account, roster, screen and dialog steps the job tests share.
  */
 public final class Host {
 
@@ -69,6 +78,16 @@ public final class Host {
 		return Integer.parseInt(uri.getLastPathSegment());
 	}
 
+	/** addAccount with the server the add-account screen stores (a Jabber account's host or host:port). */
+	public static int addAccount(int service, String user, String password, String server) {
+		int row = addAccount(service, user, password);
+		ContentValues values = new ContentValues();
+		values.put("server", server);
+		RuntimeEnvironment.getApplication().getContentResolver().update(
+				ContentUris.withAppendedId(DataProvider.Accounts.CONTENT_URI, row), values, null, null);
+		return row;
+	}
+
 	/** The value of one column of an account row. */
 	public static String account(int rowId, String column) {
 		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(DataProvider.Accounts.CONTENT_URI,
@@ -80,28 +99,124 @@ public final class Host {
 		}
 	}
 
-	/** The owner's roster row for the contact as the screens read it, for the account row given. */
-	public static RosterValue contact(int account, String owner, String contact) {
-		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(DataProvider.Roster.CONTENT_URI, null,
-				"userid = ? and contactjid = ?", new String[] { owner, contact }, null);
-		cursor.moveToFirst();
-		RosterValue value = new RosterValue();
-		value.populateRosterValue(cursor);
-		cursor.close();
-		value.accountrowid = account;
-		return value;
-	}
-
-	/** Signs the account in through IMService, as the accounts list does, and waits until it is available. */
-	public static void signIn(int rowId) throws Exception {
+	/** The account row as the accounts list hands it to IMService.login. */
+	public static AccountValue accountValue(int rowId) {
 		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
 				ContentUris.withAppendedId(DataProvider.Accounts.CONTENT_URI, rowId), null, null, null, null);
 		cursor.moveToFirst();
 		AccountValue account = new AccountValue();
 		account.populateAccountValue(cursor);
 		cursor.close();
-		service.login(account);
+		return account;
+	}
+
+	/** Signs the account in through IMService, as the accounts list does, and waits until it is available. */
+	public static void signIn(int rowId) throws Exception {
+		service.login(accountValue(rowId));
 		waitFor("sign-in of account " + rowId, 30, () -> "1".equals(account(rowId, "presencecode")));
+	}
+
+	/**
+	 * Adds Jabber accounts for the two users on their domain's server, signs both in and makes them
+	 * each other's online contacts, as the add-contact screen and the accepted request do; returns their rows.
+	 */
+	public static int[] signInPair(String a, String b) throws Exception {
+		int rowA = addAccount(4, a, "secret", a.substring(a.indexOf('@') + 1));
+		int rowB = addAccount(4, b, "secret", b.substring(b.indexOf('@') + 1));
+		signIn(rowA);
+		signIn(rowB);
+		// earlier runs may have left the two subscribed, or only asked
+		if (roster(a, b, "_id") == null) {
+			service.contactActivity(newContact(rowA, b, b, "Friends"), ProtocolConstants.CONTACT_ADD_SEND);
+		}
+		waitFor(b + "'s roster row of " + a, 20, () -> roster(b, a, "_id") != null);
+		if ("1".equals(roster(b, a, "state"))) {
+			RosterValue request = newContact(rowB, a, a, "Friends");
+			request.rosterRowId = Integer.parseInt(roster(b, a, "_id"));
+			service.acceptAdd(request);
+		}
+		waitFor(a + " and " + b + " online", 20,
+				() -> "1".equals(roster(a, b, "presencecode")) && "1".equals(roster(b, a, "presencecode")));
+		return new int[] { rowA, rowB };
+	}
+
+	/** A contact as the add-contact screen fills it in for the account. */
+	public static RosterValue newContact(int accountRow, String jid, String alias, String group) {
+		RosterValue contact = new RosterValue();
+		contact.accountrowid = accountRow;
+		contact.userid = account(accountRow, "userid");
+		contact.userservice = contact.contactservice = Byte.parseByte(account(accountRow, "service"));
+		contact.contactjid = jid;
+		contact.contactalias = alias;
+		contact.contactGroup = group;
+		return contact;
+	}
+
+	/** The owner's roster row for the contact as the screens read it, for the account row given. */
+	public static RosterValue contact(int account, String owner, String contact) {
+		return contact(account, owner, contact, false);
+	}
+
+	/** The account's roster row of the contact as the contacts list hands it to IMService, or null. */
+	public static RosterValue contact(int accountRow, String jid) {
+		return contact(accountRow, account(accountRow, "userid"), jid, true);
+	}
+
+	private static RosterValue contact(int account, String owner, String contact, boolean orNull) {
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(DataProvider.Roster.CONTENT_URI, null,
+				"userid = ? and contactjid = ?", new String[] { owner, contact }, null);
+		try {
+			if (!cursor.moveToFirst() && orNull) {
+				return null;
+			}
+			RosterValue value = new RosterValue();
+			value.populateRosterValue(cursor);
+			value.accountrowid = account;
+			return value;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/** A column of the owner's roster row of the contact, or null without one. */
+	public static String roster(String owner, String contact, String column) {
+		return value(DataProvider.Roster.CONTENT_URI, column, "userid = ? and contactjid = ?", owner, contact);
+	}
+
+	/** Whether the owner has received the message from the contact. */
+	public static boolean received(String owner, String contact, String body) {
+		return value(DataProvider.Message.CONTENT_URI, "_id", "userid = ? and contactjid = ? and messagebody = ? and isbyuser = 0",
+				owner, contact, body) != null;
+	}
+
+	/** The column of the first row that matches, or null. */
+	public static String value(Uri uri, String column, String where, String... args) {
+		return value(false, uri, column, where, args);
+	}
+
+	/** The column of the last (newest) row that matches, or null. */
+	public static String last(Uri uri, String column, String where, String... args) {
+		return value(true, uri, column, where, args);
+	}
+
+	private static String value(boolean last, Uri uri, String column, String where, String... args) {
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] { column }, where, args,
+				null);
+		try {
+			return (last ? cursor.moveToLast() : cursor.moveToFirst()) ? cursor.getString(0) : null;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/** How many rows match. */
+	public static int count(Uri uri, String where, String... args) {
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, args, null);
+		try {
+			return cursor.getCount();
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/** Signs every account out and ends the service, so no session thread outlives the test. */
@@ -129,6 +244,92 @@ public final class Host {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** waitFor with the main looper's clock moved on a further second a round, for what happens seconds apart. */
+	public static void settle(String what, int seconds, Callable<Boolean> condition) throws Exception {
+		waitFor(what, seconds, () -> {
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			return condition.call();
+		});
+	}
+
+	/** Waits for the notification whose text holds the given text. */
+	public static Notification notification(String text) throws Exception {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(
+				Context.NOTIFICATION_SERVICE);
+		Notification[] found = new Notification[1];
+		waitFor("a notification of " + text, 20, () -> {
+			for (Notification notification : shadowOf(manager).getAllNotifications()) {
+				if (String.valueOf(shadowOf(notification).getContentText()).contains(text)) {
+					found[0] = notification;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** The activity the given one has just started, created and shown. */
+	public static <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The contacts list, reached through the accounts list's buddies button. */
+	public static ContactsListActivity contacts(Activity accounts) {
+		accounts.findViewById(R.id.accounts_to_buddies).performClick();
+		return next(accounts, ContactsListActivity.class);
+	}
+
+	/** Picks an item of a context menu, as a long press on what the menu info names does. */
+	public static void contextItem(Activity screen, ContextMenu.ContextMenuInfo info, int item) {
+		screen.onContextItemSelected(new RoboMenuItem(item) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
+	}
+
+	/** Presses a button of the alert dialog shown last. */
+	public static void click(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The title of the alert dialog shown last. */
+	public static String dialogTitle() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	/** The position of the first row of the list whose text contains the given text. */
+	public static int position(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (text(list.getAdapter().getView(i, null, list)).contains(text)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row shows " + text);
+	}
+
+	/** Taps the row whose text contains the given text. */
+	public static void tap(ListView list, String text) {
+		int i = position(list, text);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+	}
+
+	/** The text of every text view in the view, one line each, shown or not. */
+	public static String text(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "\n";
+		}
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			text.append(text(((ViewGroup) view).getChildAt(i)));
+		}
+		return text.toString();
 	}
 
 	/** The visible text of an activity's views, one line each. */

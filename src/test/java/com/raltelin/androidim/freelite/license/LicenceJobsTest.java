@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -58,24 +56,15 @@ public class LicenceJobsTest {
 	public void tearDown() {
 		// nothing in these jobs may make the build purchased or store a licence
 		assertFalse(Config.isPurchased);
-		assertEquals(0, licenceRows());
+		assertEquals(0, Host.count(DataProvider.License.CONTENT_URI, null));
 		Host.stopService();
 		LicenceServers.stop();
-	}
-
-	private int licenceRows() {
-		Cursor cursor = accounts.getContentResolver().query(DataProvider.License.CONTENT_URI, null, null, null, null);
-		int rows = cursor.getCount();
-		cursor.close();
-		return rows;
 	}
 
 	/** Opens the next screen the accounts menu item starts. */
 	private <T extends android.app.Activity> T open(int item, Class<T> screen) {
 		accounts.onOptionsItemSelected(new RoboMenuItem(item));
-		Intent intent = shadowOf(accounts).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return Host.next(accounts, screen);
 	}
 
 	/**

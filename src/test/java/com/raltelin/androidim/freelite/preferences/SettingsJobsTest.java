@@ -13,7 +13,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.database.Cursor;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -88,15 +87,6 @@ public class SettingsJobsTest {
 		tap(argScreen, argScreen.findPreference(argKey));
 	}
 
-	private static void click(int argButton) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(argButton).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static String dialogTitle() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
-	}
-
 	/** The preference with the given title, anywhere under the group. */
 	private static Preference titled(PreferenceGroup argGroup, String argTitle) {
 		for (int i = 0; i < argGroup.getPreferenceCount(); i++) {
@@ -119,11 +109,11 @@ public class SettingsJobsTest {
 		AutoStartPreference autoStart = (AutoStartPreference) settings.findPreference("Autostart");
 
 		tap(settings, autoStart);
-		assertEquals(settings.getString(R.string.auto_start_dialog_text), dialogTitle());
-		click(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(settings.getString(R.string.auto_start_dialog_text), Host.dialogTitle());
+		Host.click(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(preferences.getBoolean("Autostart", true));
 		tap(settings, autoStart);
-		click(AlertDialog.BUTTON_POSITIVE);
+		Host.click(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(preferences.getBoolean("Autostart", false));
 		CheckBox box = (CheckBox) autoStart.getView(null, settings.getListView()).findViewById(R.id.checkbox_preference_widget);
 		assertTrue(box.isChecked());
@@ -140,8 +130,8 @@ public class SettingsJobsTest {
 		SettingsMainActivity settings = settings();
 		preferences.edit().putString("Log Chats", "5").putBoolean("Show Typing Status", false).commit();
 		tap(settings, "reset");
-		assertEquals(settings.getString(R.string.reset_preferences_dialog), dialogTitle());
-		click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(settings.getString(R.string.reset_preferences_dialog), Host.dialogTitle());
+		Host.click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("30", preferences.getString("Log Chats", null));
 		assertTrue(preferences.getBoolean("Show Typing Status", false));
 		Intent reopened = shadowOf(settings).getNextStartedActivity();
@@ -161,19 +151,12 @@ public class SettingsJobsTest {
 		}
 		SettingsMainActivity settings = settings();
 		tap(settings, "clear_archive");
-		assertEquals(settings.getString(R.string.clear_archive_message), dialogTitle());
-		click(AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(2, messages());
+		assertEquals(settings.getString(R.string.clear_archive_message), Host.dialogTitle());
+		Host.click(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(2, Host.count(DataProvider.Message.CONTENT_URI, null));
 		tap(settings, "clear_archive");
-		click(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(0, messages());
-	}
-
-	private int messages() {
-		Cursor cursor = accounts.getContentResolver().query(DataProvider.Message.CONTENT_URI, null, null, null, null);
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
+		Host.click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, Host.count(DataProvider.Message.CONTENT_URI, null));
 	}
 
 	@Test

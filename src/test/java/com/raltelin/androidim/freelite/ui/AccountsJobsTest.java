@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
-import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -183,12 +182,6 @@ public class AccountsJobsTest {
 		assertEquals("seven rows and the login row", 8, listView().getAdapter().getCount());
 	}
 
-	/** Presses a button of the dialog shown last. */
-	private static void click(int argButton) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(argButton).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** The view the list shows for a row, with its AccountValue as its tag. */
 	private View row(int argPosition) {
 		return listView().getAdapter().getView(argPosition, null, listView());
@@ -196,18 +189,13 @@ public class AccountsJobsTest {
 
 	/** Long-presses an account row and picks the item with the given title from the context menu it gets. */
 	private void contextMenu(int argPosition, int argTitle) {
-		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row(argPosition), argPosition,
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row(argPosition), argPosition,
 				listView().getAdapter().getItemId(argPosition));
 		ContextMenuBuilder menu = new ContextMenuBuilder(accounts);
 		accounts.onCreateContextMenu(menu, listView(), info);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getTitle().toString().startsWith(accounts.getString(argTitle))) {
-				accounts.onContextItemSelected(new RoboMenuItem(menu.getItem(i).getItemId()) {
-					@Override
-					public ContextMenu.ContextMenuInfo getMenuInfo() {
-						return info;
-					}
-				});
+				Host.contextItem(accounts, info, menu.getItem(i).getItemId());
 				ShadowLooper.idleMainLooper();
 				return;
 			}
@@ -240,8 +228,8 @@ public class AccountsJobsTest {
 		back();
 
 		contextMenu(0, R.string.remove_account);
-		assertEquals("Remove bob@example.org?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Remove bob@example.org?", Host.dialogTitle());
+		Host.click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("", rows());
 		assertEquals(0, listView().getAdapter().getCount());
 		assertEquals(View.VISIBLE, accounts.findViewById(R.id.lbl_no_accounts).getVisibility());
@@ -277,7 +265,7 @@ public class AccountsJobsTest {
 		AlertDialog server = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(add.getString(R.string.server_setting), shadowOf(server).getTitle().toString());
 		((EditText) server.findViewById(R.id.server_text)).setText("jabber.org");
-		click(AlertDialog.BUTTON_POSITIVE);
+		Host.click(AlertDialog.BUTTON_POSITIVE);
 		save(add);
 		assertTrue(add.isFinishing());
 		back();
@@ -297,19 +285,13 @@ public class AccountsJobsTest {
 		add = addScreen("XMPP");
 		type(add, R.id.account_username, "alice@jabber.org");
 		save(add);
-		assertEquals(add.getString(R.string.account_limit_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(add.getString(R.string.account_limit_title), Host.dialogTitle());
 		assertEquals("4 bob@jabber.org jabber.org:5222\n", rows());
 	}
 
 	/** The row id of the account with the given user name. */
 	private static int rowOf(String argUser) {
-		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(DataProvider.Accounts.CONTENT_URI,
-				new String[] { "_id" }, "userid = ?", new String[] { argUser }, null);
-		try {
-			return cursor.moveToFirst() ? cursor.getInt(0) : -1;
-		} finally {
-			cursor.close();
-		}
+		return Integer.parseInt(Host.value(DataProvider.Accounts.CONTENT_URI, "_id", "userid = ?", argUser));
 	}
 
 	@Test
@@ -347,12 +329,12 @@ public class AccountsJobsTest {
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(accounts.getString(R.string.password_dialog, "alice"), shadowOf(prompt).getTitle().toString());
 		((EditText) prompt.findViewById(R.id.password)).setText("pw1");
-		click(AlertDialog.BUTTON_POSITIVE);
+		Host.click(AlertDialog.BUTTON_POSITIVE);
 		waitForRow(alice, 1, 0);
 
 		contextMenu(1, R.string.logout_all);
-		assertEquals(accounts.getString(R.string.logout_all_accounts), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(accounts.getString(R.string.logout_all_accounts), Host.dialogTitle());
+		Host.click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("127 127", Host.account(alice, "presencecode") + " " + Host.account(bob, "presencecode"));
 		assertEquals("only the remembered password stays", " pw2", Host.account(alice, "password") + " " + Host.account(bob, "password"));
 	}
@@ -370,10 +352,11 @@ public class AccountsJobsTest {
 		assertTrue(((RadioButton) status.findViewById(R.id.option1)).isChecked());
 		status.findViewById(R.id.status_busy).performClick();
 		((EditText) status.findViewById(R.id.custom_status_edit)).setText("in a meeting");
-		click(AlertDialog.BUTTON_POSITIVE);
+		Host.click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("2 in a meeting", Host.account(alice, "presencecode") + " " + Host.account(alice, "statusmsg"));
 		// bob sees it
-		Host.waitFor("alice busy on bob's list", 10, () -> "2 in a meeting".equals(contact(bob, "alice")));
+		Host.waitFor("alice busy on bob's list", 10, () -> "2 in a meeting".equals(Host.roster("bob", "alice", "presencecode") + " "
+				+ Host.roster("bob", "alice", "statusmsg")));
 
 		// the dialog opens on the status set, offers the message typed, and invisible sends no message
 		contextMenu(0, R.string.set_status);
@@ -383,20 +366,8 @@ public class AccountsJobsTest {
 		assertEquals("in a meeting", message.getText().toString());
 		assertEquals("in a meeting", message.getAdapter().getItem(0));
 		status.findViewById(R.id.status_invisible).performClick();
-		click(AlertDialog.BUTTON_POSITIVE);
+		Host.click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("5 ", Host.account(alice, "presencecode") + " " + Host.account(alice, "statusmsg"));
-	}
-
-	/** The presence code and status message of a contact on an account's list. */
-	private static String contact(int argAccount, String argContact) {
-		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(DataProvider.Roster.CONTENT_URI,
-				new String[] { "presencecode", "statusmsg" }, "userid = ? and contactjid = ?",
-				new String[] { Host.account(argAccount, "userid"), argContact }, null);
-		try {
-			return cursor.moveToFirst() ? cursor.getString(0) + " " + cursor.getString(1) : null;
-		} finally {
-			cursor.close();
-		}
 	}
 
 	@Test

@@ -1,8 +1,8 @@
 package com.raltelin.androidim.freelite.ui;
 
+import static com.raltelin.androidim.freelite.Host.next;
 import static com.raltelin.androidim.freelite.ui.ArchiveJobsTest.ERIN;
 import static com.raltelin.androidim.freelite.ui.ArchiveJobsTest.FRANK;
-import static com.raltelin.androidim.freelite.ui.ArchiveJobsTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,13 +60,13 @@ public class BuddyLocationJobsTest {
 		Context app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.send_my_location), true)
 				.putBoolean(app.getString(R.string.ask_before_sending), true).commit();
-		ContactsListActivity contacts = ArchiveJobsTest.contacts(ArchiveJobsTest.signInPair());
+		ContactsListActivity contacts = Host.contacts(ArchiveJobsTest.signInPair());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(48.8583);
 		fix.setLongitude(2.2945);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 
-		ArchiveJobsTest.tap((ListView) contacts.findViewById(R.id.contactlistview), FRANK);
+		Host.tap((ListView) contacts.findViewById(R.id.contactlistview), FRANK);
 		MessageActivity chat = next(contacts, MessageActivity.class);
 		chat.onOptionsItemSelected(new RoboMenuItem(R.id.buddy_location));
 		ActivityController<BuddyLocationActivity> map = Robolectric.buildActivity(BuddyLocationActivity.class,
@@ -74,7 +74,7 @@ public class BuddyLocationJobsTest {
 		View waiting = map.get().findViewById(R.id.receivinglocation_inflated);
 		assertEquals(View.VISIBLE, waiting.getVisibility());
 
-		Notification request = ArchiveJobsTest.notification(app.getString(R.string.location_req_recd, ERIN));
+		Notification request = Host.notification(app.getString(R.string.location_req_recd, ERIN));
 		Activity answer = Robolectric.buildActivity(LocationRequestReceivedActivity.class,
 				shadowOf(request.contentIntent).getSavedIntent()).setup().get();
 		assertTrue(Host.visibleText(answer).contains(app.getString(R.string.location_req_recd_full, ERIN)));

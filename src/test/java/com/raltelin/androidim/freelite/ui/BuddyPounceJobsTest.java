@@ -1,22 +1,22 @@
 package com.raltelin.androidim.freelite.ui;
 
+import static com.raltelin.androidim.freelite.Host.next;
+import static com.raltelin.androidim.freelite.Host.roster;
 import static com.raltelin.androidim.freelite.ui.ArchiveJobsTest.ERIN;
 import static com.raltelin.androidim.freelite.ui.ArchiveJobsTest.FRANK;
-import static com.raltelin.androidim.freelite.ui.ArchiveJobsTest.next;
-import static com.raltelin.androidim.freelite.ui.ArchiveJobsTest.roster;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Parcelable;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.raltelin.androidim.freelite.Host;
 import com.raltelin.androidim.freelite.R;
-import com.raltelin.androidim.freelite.db.DataProvider;
 import com.raltelin.androidim.freelite.protocol.ProtocolConstants;
 import com.raltelin.androidim.freelite.util.Config;
 import com.raltelin.androidim.freelite.value.RosterValue;
@@ -39,9 +39,11 @@ public class BuddyPounceJobsTest {
 	@Before
 	public void pounceOnFrank() throws Exception {
 		Config.isPurchased = true;
-		contacts = ArchiveJobsTest.contacts(ArchiveJobsTest.signInPair());
+		contacts = Host.contacts(ArchiveJobsTest.signInPair());
 		ListView list = (ListView) contacts.findViewById(R.id.contactlistview);
-		ArchiveJobsTest.contextItem(contacts, list, ArchiveJobsTest.position(list, FRANK), R.id.edit_buddy);
+		int i = Host.position(list, FRANK);
+		View row = list.getAdapter().getView(i, null, list);
+		Host.contextItem(contacts, new AdapterView.AdapterContextMenuInfo(row, i, list.getAdapter().getItemId(i)), R.id.edit_buddy);
 		pounce(shadowOf(contacts).getNextStartedActivity(), ERIN, FRANK);
 	}
 
@@ -62,21 +64,16 @@ public class BuddyPounceJobsTest {
 	@Test
 	public void pouncesAreListedAndAllAreRemoved() throws Exception {
 		// frank pounces on erin too, on the edit screen his own phone would open
-		Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(DataProvider.Roster.CONTENT_URI, null,
-				"userid=? and contactjid=?", new String[] { FRANK, ERIN }, null);
-		row.moveToFirst();
-		RosterValue erinAtFrank = new RosterValue();
-		erinAtFrank.populateRosterValue(row);
-		row.close();
+		RosterValue erinAtFrank = Host.contact(ArchiveJobsTest.frank, ERIN);
 		pounce(new Intent(contacts, EditContactActivity.class).putExtra("contact", (Parcelable) erinAtFrank), FRANK, ERIN);
 		contacts.onOptionsItemSelected(new RoboMenuItem(R.id.pouncelist));
 		BuddyPounceListActivity pounces = next(contacts, BuddyPounceListActivity.class);
 		ListView list = (ListView) pounces.findViewById(R.id.buddypounceListView);
 		assertEquals(2, list.getCount());
-		ArchiveJobsTest.position(list, FRANK + "\n" + ERIN + "\n");
-		ArchiveJobsTest.position(list, ERIN + "\n" + FRANK + "\n");
+		Host.position(list, FRANK + "\n" + ERIN + "\n");
+		Host.position(list, ERIN + "\n" + FRANK + "\n");
 		pounces.onOptionsItemSelected(new RoboMenuItem(R.id.removeAllPounce));
-		ArchiveJobsTest.yes();
+		Host.click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, list.getCount());
 		assertEquals(View.VISIBLE, pounces.findViewById(R.id.lbl_empty_pouncelist).getVisibility());
 		Host.waitFor("both pounce flags cleared", 20, () -> "0".equals(roster(ERIN, FRANK, "buddypounce"))
@@ -88,7 +85,8 @@ public class BuddyPounceJobsTest {
 		Host.service.logout(ArchiveJobsTest.frank, ProtocolConstants.PresenceState.OFFLINE_STR);
 		Host.waitFor("frank offline for erin", 20, () -> "127".equals(roster(ERIN, FRANK, "presencecode")));
 		Host.signIn(ArchiveJobsTest.frank);
-		Notification notification = ArchiveJobsTest.notification(RuntimeEnvironment.getApplication().getString(R.string.online_pounce_notification, FRANK));
+		Notification notification = Host.notification(
+				RuntimeEnvironment.getApplication().getString(R.string.online_pounce_notification, FRANK));
 		Intent chat = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MessageActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(FRANK, ((RosterValue) chat.getParcelableExtra("rostervalue")).contactjid);

@@ -1,5 +1,9 @@
 package com.raltelin.androidim.freelite.ui;
 
+import static com.raltelin.androidim.freelite.Host.last;
+import static com.raltelin.androidim.freelite.Host.next;
+import static com.raltelin.androidim.freelite.Host.tap;
+import static com.raltelin.androidim.freelite.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,11 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import com.raltelin.androidim.freelite.Host;
 import com.raltelin.androidim.freelite.R;
 import com.raltelin.androidim.freelite.db.DataProvider;
 import com.raltelin.androidim.freelite.util.Config;
-import com.raltelin.androidim.freelite.value.RosterValue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,73 +63,8 @@ public class ConferenceJobsTest {
 		Config.isPurchased = true;
 		Host.startService();
 		Activity accounts = Robolectric.buildActivity(AccountsListActivity.class).setup().get();
-		int carol = jabberAccount(CAROL), dave = jabberAccount(DAVE);
-		Host.signIn(carol);
-		Host.signIn(dave);
-		// earlier runs may have left the two subscribed, or only asked
-		if (roster(CAROL, DAVE, "_id") == null)
-			Host.service.contactActivity(ArchiveJobsTest.contact(carol, CAROL, DAVE), 3);
-		Host.waitFor("dave's add request", 20, () -> roster(DAVE, CAROL, "_id") != null);
-		if ("1".equals(roster(DAVE, CAROL, "state"))) {
-			RosterValue request = ArchiveJobsTest.contact(dave, DAVE, CAROL);
-			request.rosterRowId = Integer.parseInt(roster(DAVE, CAROL, "_id"));
-			Host.service.acceptAdd(request);
-		}
-		Host.waitFor("carol and dave online", 20, () -> "1".equals(roster(CAROL, DAVE, "presencecode"))
-				&& "1".equals(roster(DAVE, CAROL, "presencecode")));
+		Host.signInPair(CAROL, DAVE);
 		return accounts;
-	}
-
-	private static int jabberAccount(String argUser) {
-		int row = Host.addAccount(4, argUser, "secret");
-		ContentValues values = new ContentValues();
-		values.put("server", "jabber.org");
-		RuntimeEnvironment.getApplication().getContentResolver().update(DataProvider.Accounts.CONTENT_URI, values, "_id=" + row, null);
-		return row;
-	}
-
-	static String roster(String argUser, String argContact, String argColumn) {
-		return value(DataProvider.Roster.CONTENT_URI, argColumn, "userid=? and contactjid=?", argUser, argContact);
-	}
-
-	/** The column of the last row that matches, or null. */
-	static String value(Uri argUri, String argColumn, String argWhere, String... argArgs) {
-		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(argUri, new String[] { argColumn }, argWhere,
-				argArgs, null);
-		try {
-			return cursor.moveToLast() ? cursor.getString(0) : null;
-		} finally {
-			cursor.close();
-		}
-	}
-
-	/** The screen the given one has just started, created and shown. */
-	static <T extends Activity> T next(Activity argFrom, Class<T> argScreen) {
-		Intent intent = shadowOf(argFrom).getNextStartedActivity();
-		assertEquals(argScreen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(argScreen, intent).setup().get();
-	}
-
-	/** Taps the list's row that shows the text. */
-	static void tap(ListView argList, String argText) {
-		ListAdapter adapter = argList.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, argList);
-			if (text(row).contains(argText)) {
-				argList.performItemClick(row, i, adapter.getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError("no row shows " + argText);
-	}
-
-	static String text(View argView) {
-		if (argView instanceof TextView)
-			return ((TextView) argView).getText() + "\n";
-		String text = "";
-		for (int i = 0; argView instanceof ViewGroup && i < ((ViewGroup) argView).getChildCount(); i++)
-			text += text(((ViewGroup) argView).getChildAt(i));
-		return text;
 	}
 
 	static <T extends View> T find(View argView, Class<T> argType) {
@@ -146,8 +78,7 @@ public class ConferenceJobsTest {
 
 	/** Carol starts a conference from the contacts list's menu with her account and invites dave. */
 	static ConferenceActivity start(Activity argAccounts) {
-		argAccounts.findViewById(R.id.accounts_to_buddies).performClick();
-		ContactsListActivity contacts = next(argAccounts, ContactsListActivity.class);
+		ContactsListActivity contacts = Host.contacts(argAccounts);
 		contacts.onOptionsItemSelected(new RoboMenuItem(R.id.conference));
 		tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ConferenceDialogListView.class), CAROL);
 		ConferenceInviteActivity invite = next(contacts, ConferenceInviteActivity.class);
@@ -158,17 +89,9 @@ public class ConferenceJobsTest {
 
 	/** Dave opens the invitation's notification and taps accept or deny on it in the list it opens. */
 	static ActiveChatListActivity answer(int argButton) throws Exception {
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(
-				Context.NOTIFICATION_SERVICE);
-		Notification[] invitation = new Notification[1];
-		Host.waitFor("the invitation", 20, () -> {
-			for (Notification notification : shadowOf(manager).getAllNotifications())
-				if (("Conference invitation from " + CAROL).equals(shadowOf(notification).getContentText()))
-					invitation[0] = notification;
-			return invitation[0] != null;
-		});
+		Notification invitation = Host.notification("Conference invitation from " + CAROL);
 		ActiveChatListActivity chats = Robolectric.buildActivity(ActiveChatListActivity.class,
-				shadowOf(invitation[0].contentIntent).getSavedIntent()).setup().get();
+				shadowOf(invitation.contentIntent).getSavedIntent()).setup().get();
 		ListView list = (ListView) chats.findViewById(R.id.activechatlistview);
 		for (int i = list.getAdapter().getCount() - 1; i >= 0; i--) {
 			View row = list.getAdapter().getView(i, null, list);
@@ -201,8 +124,8 @@ public class ConferenceJobsTest {
 		Host.waitFor("the messages on both screens", 20, () -> Host.visibleText(screens[0]).contains("hello carol")
 				&& Host.visibleText(screens[1]).contains("hello dave"));
 		Uri messages = DataProvider.ConferenceMessage.CONTENT_URI;
-		assertEquals("hello dave", value(messages, "messagebody", "userid=? and contactjid=? and isbyuser=0", DAVE, CAROL));
-		assertEquals("hello carol", value(messages, "messagebody", "userid=? and contactjid=? and isbyuser=0", CAROL, DAVE));
+		assertEquals("hello dave", last(messages, "messagebody", "userid=? and contactjid=? and isbyuser=0", DAVE, CAROL));
+		assertEquals("hello carol", last(messages, "messagebody", "userid=? and contactjid=? and isbyuser=0", CAROL, DAVE));
 		// the conference's people, from its top panel
 		screens[0].findViewById(R.id.conference_contacts).performClick();
 		ListAdapter people = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).getAdapter();
@@ -220,23 +143,23 @@ public class ConferenceJobsTest {
 		ConferenceActivity carols = start(accounts);
 		answer(R.id.btn_deny);
 		Host.waitFor("dave's refusal", 20, () -> Host.visibleText(carols).contains(DAVE + " declined the conference"));
-		assertNull(value(DataProvider.ActiveConference.CONTENT_URI, "_id", "contactjid=?", DAVE));
-		assertNull(value(DataProvider.ActiveConference.CONTENT_URI, "_id", "contactjid=?", CAROL));
+		assertNull(last(DataProvider.ActiveConference.CONTENT_URI, "_id", "contactjid=?", DAVE));
+		assertNull(last(DataProvider.ActiveConference.CONTENT_URI, "_id", "contactjid=?", CAROL));
 		carols.onOptionsItemSelected(new RoboMenuItem(R.id.invite));
 		ConferenceInviteActivity invite = next(carols, ConferenceInviteActivity.class);
 		tap((ListView) invite.findViewById(R.id.conferencelist), DAVE);
 		invite.findViewById(R.id.btn_done).performClick();
-		Host.waitFor("the second invitation", 20, () -> "3".equals(value(DataProvider.ActiveConference.CONTENT_URI, "state",
+		Host.waitFor("the second invitation", 20, () -> "3".equals(last(DataProvider.ActiveConference.CONTENT_URI, "state",
 				"userid=? and contactjid=? and conferenceid=?", DAVE, CAROL, carols.conferenceValue.conferenceid)));
 	}
 
 	@Test
 	public void leaveTellsTheConference() throws Exception {
 		ConferenceActivity[] screens = join(accounts);
-		Host.waitFor("dave in carol's conference", 5, () -> "2".equals(roster(CAROL, DAVE, "conferencestate")));
+		Host.waitFor("dave in carol's conference", 5, () -> "2".equals(Host.roster(CAROL, DAVE, "conferencestate")));
 		screens[1].findViewById(R.id.btn_close).performClick();
-		Host.waitFor("dave out of carol's conference", 20, () -> "0".equals(roster(CAROL, DAVE, "conferencestate")));
-		assertNull(value(DataProvider.ActiveConference.CONTENT_URI, "_id", null));
+		Host.waitFor("dave out of carol's conference", 20, () -> "0".equals(Host.roster(CAROL, DAVE, "conferencestate")));
+		assertNull(last(DataProvider.ActiveConference.CONTENT_URI, "_id", null));
 		assertEquals(ContactsListActivity.class.getName(), shadowOf(screens[1]).getNextStartedActivity().getComponent().getClassName());
 	}
 }

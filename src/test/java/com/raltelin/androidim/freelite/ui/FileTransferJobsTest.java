@@ -1,10 +1,10 @@
 package com.raltelin.androidim.freelite.ui;
 
+import static com.raltelin.androidim.freelite.Host.last;
+import static com.raltelin.androidim.freelite.Host.next;
 import static com.raltelin.androidim.freelite.ui.ConferenceJobsTest.CAROL;
 import static com.raltelin.androidim.freelite.ui.ConferenceJobsTest.DAVE;
 import static com.raltelin.androidim.freelite.ui.ConferenceJobsTest.find;
-import static com.raltelin.androidim.freelite.ui.ConferenceJobsTest.next;
-import static com.raltelin.androidim.freelite.ui.ConferenceJobsTest.value;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -88,9 +87,8 @@ public class FileTransferJobsTest {
 
 	/** Carol's chat with dave, opened from the contacts list. */
 	private MessageActivity chat() {
-		accounts.findViewById(R.id.accounts_to_buddies).performClick();
-		ContactsListActivity contacts = next(accounts, ContactsListActivity.class);
-		ConferenceJobsTest.tap((ListView) contacts.findViewById(R.id.contactlistview), DAVE);
+		ContactsListActivity contacts = Host.contacts(accounts);
+		Host.tap((ListView) contacts.findViewById(R.id.contactlistview), DAVE);
 		return next(contacts, MessageActivity.class);
 	}
 
@@ -115,16 +113,9 @@ public class FileTransferJobsTest {
 
 	/** The link dave has received as the newest message of the kind, once there are that many. */
 	private static String received(Uri argMessages, int argCount) throws Exception {
-		Host.waitFor("message " + argCount + " at dave", 20, () -> count(argMessages) == argCount);
-		return value(argMessages, "messagebody", "userid=? and contactjid=? and isbyuser=0", DAVE, CAROL);
-	}
-
-	private static int count(Uri argMessages) {
-		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(argMessages, null,
-				"userid=? and contactjid=? and isbyuser=0", new String[] { DAVE, CAROL }, null);
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
+		Host.waitFor("message " + argCount + " at dave", 20,
+				() -> Host.count(argMessages, "userid=? and contactjid=? and isbyuser=0", DAVE, CAROL) == argCount);
+		return last(argMessages, "messagebody", "userid=? and contactjid=? and isbyuser=0", DAVE, CAROL);
 	}
 
 	@Test
@@ -134,7 +125,7 @@ public class FileTransferJobsTest {
 		assertEquals("Sending photo 1.jpg", ((TextView) chat.findViewById(R.id.filename)).getText().toString());
 		String link = received(DataProvider.Message.CONTENT_URI, 1);
 		assertArrayEquals(data, FileTransferServer.fetch(link));
-		assertEquals(link, value(DataProvider.Message.CONTENT_URI, "messagebody", "userid=? and isbyuser=1", CAROL));
+		assertEquals(link, last(DataProvider.Message.CONTENT_URI, "messagebody", "userid=? and isbyuser=1", CAROL));
 		assertEquals("File sent", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, chat.findViewById(R.id.progressbar_inflated).getVisibility());
 		// the server knows the file by its size, checksum and name, and answers its link at once
@@ -156,6 +147,6 @@ public class FileTransferJobsTest {
 		sendFile(chat);
 		Host.waitFor("the refusal", 20, () -> "Not enough memory to send the file".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.INVISIBLE, chat.findViewById(R.id.progressbar_inflated).getVisibility());
-		assertNull(value(DataProvider.Message.CONTENT_URI, "messagebody", "userid=?", CAROL));
+		assertNull(last(DataProvider.Message.CONTENT_URI, "messagebody", "userid=?", CAROL));
 	}
 }

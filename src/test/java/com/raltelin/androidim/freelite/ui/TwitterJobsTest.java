@@ -2,26 +2,21 @@ package com.raltelin.androidim.freelite.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.view.ContextMenu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.raltelin.androidim.freelite.Host;
 import com.raltelin.androidim.freelite.R;
@@ -30,7 +25,6 @@ import com.raltelin.androidim.freelite.db.DataProvider;
 import com.raltelin.androidim.freelite.db.MunduIMContentProvider;
 import com.raltelin.androidim.freelite.protocol.ProtocolConstants;
 import com.raltelin.androidim.freelite.stubs.twitter.TwitterServer;
-import com.raltelin.androidim.freelite.value.AccountValue;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
@@ -39,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -100,14 +93,7 @@ public class TwitterJobsTest {
 
 	@Test
 	public void wrongPinIsRefusedAsInvalidCredentials() throws Exception {
-		addAccount(false);
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-				ContentUris.withAppendedId(DataProvider.Accounts.CONTENT_URI, row), null, null, null, null);
-		c.moveToFirst();
-		AccountValue account = new AccountValue();
-		account.populateAccountValue(c);
-		c.close();
-		Host.service.login(account);
+		Host.service.login(Host.accountValue(addAccount(false)));
 		Host.waitFor("the refusal", 10, () -> "7".equals(Host.account(row, "loginstate")));
 		assertEquals("127", Host.account(row, "presencecode"));
 		assertEquals("", Host.account(row, "server"));
@@ -234,12 +220,9 @@ public class TwitterJobsTest {
 		((EditText) add.findViewById(R.id.twitter_pin)).setText(rightPin ? pin : "1" + pin);
 		add.findViewById(R.id.accept_button).performClick();
 		ShadowLooper.idleMainLooper();
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(DataProvider.Accounts.CONTENT_URI,
-				null, "service = 7", null, null);
-		assertTrue(c.moveToFirst());
-		row = c.getInt(c.getColumnIndexOrThrow("_id"));
-		c.close();
-		return row;
+		String id = Host.value(DataProvider.Accounts.CONTENT_URI, "_id", "service = 7");
+		assertNotNull(id);
+		return row = Integer.parseInt(id);
 	}
 
 	/** Adds the text to what the compose screen shows and presses send. */
@@ -274,13 +257,7 @@ public class TwitterJobsTest {
 
 	/** Chooses a context item on a list row, as a long press and choice do. */
 	private static void context(Activity activity, View row, int item) {
-		ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, 0, 0);
-		activity.onContextItemSelected(new RoboMenuItem(item) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return info;
-			}
-		});
+		Host.contextItem(activity, new AdapterView.AdapterContextMenuInfo(row, 0, 0), item);
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -300,21 +277,14 @@ public class TwitterJobsTest {
 	/** The row of the list that shows the text, made by the list's own adapter. */
 	private static View row(Activity activity, int list, String text) {
 		ListView view = (ListView) activity.findViewById(list);
-		ListAdapter adapter = view.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, view);
-			if (text(row).contains(text)) {
-				return row;
-			}
-		}
-		throw new AssertionError("no row shows " + text + " in " + list(activity, list));
+		return view.getAdapter().getView(Host.position(view, text), null, view);
 	}
 
 	private static String list(Activity activity, int list) {
 		ListView view = (ListView) activity.findViewById(list);
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < view.getAdapter().getCount(); i++) {
-			text.append(text(view.getAdapter().getView(i, null, view)));
+			text.append(Host.text(view.getAdapter().getView(i, null, view)));
 		}
 		return text.toString();
 	}
@@ -324,24 +294,7 @@ public class TwitterJobsTest {
 		return list(activity, list);
 	}
 
-	private static String text(View view) {
-		if (view instanceof TextView) {
-			return ((TextView) view).getText() + "\n";
-		}
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			text.append(text(((ViewGroup) view).getChildAt(i)));
-		}
-		return text.toString();
-	}
-
 	private static int tweets(String where) {
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(DataProvider.Tweets.CONTENT_URI, null,
-				where, null, null);
-		try {
-			return c.getCount();
-		} finally {
-			c.close();
-		}
+		return Host.count(DataProvider.Tweets.CONTENT_URI, where);
 	}
 }

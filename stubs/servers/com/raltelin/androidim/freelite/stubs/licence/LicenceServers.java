@@ -8,20 +8,17 @@
 package com.raltelin.androidim.freelite.stubs.licence;
 
 import com.google.protobuf.UnknownFieldSet;
+import com.raltelin.androidim.freelite.stubs.Servers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -32,8 +29,6 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public final class LicenceServers {
 
@@ -63,16 +58,7 @@ public final class LicenceServers {
 		http.createContext(PATH + "getupgradeinfo.php", ex -> reply(ex, 200, upgradeInfo(params(ex.getRequestURI().getRawQuery())).getBytes(StandardCharsets.UTF_8)));
 		http.start();
 
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream("stubs/tls/server.p12")) {
-			keys.load(in, "changeit".toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, "changeit".toCharArray());
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(kmf.getKeyManagers(), null, null);
-		https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		https = Servers.https("127.0.0.6");
 		https.createContext("/market/api/ApiRequest", LicenceServers::marketRequest);
 		https.start();
 	}

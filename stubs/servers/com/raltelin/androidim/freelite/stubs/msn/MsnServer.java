@@ -8,8 +8,8 @@
  */
 package com.raltelin.androidim.freelite.stubs.msn;
 
+import com.raltelin.androidim.freelite.stubs.Servers;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedInputStream;
@@ -17,12 +17,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.EOFException;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -30,7 +27,6 @@ import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,9 +42,6 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Start it with start(), give it accounts with addAccount, and stop() it. All state sits behind
@@ -144,7 +137,7 @@ public class MsnServer {
 		Conn(Socket argSocket, final boolean argPaced) throws IOException {
 			socket = argSocket;
 			final OutputStream out = socket.getOutputStream();
-			daemon(() -> {
+			Servers.daemon(() -> {
 				try {
 					boolean wasMsg = false;
 					for (byte[] data = queue.take(); data != END; data = queue.take()) {
@@ -159,7 +152,7 @@ public class MsnServer {
 				} catch (Exception e) {
 					// the connection ends
 				}
-				close(socket);
+				Servers.close(socket);
 			});
 		}
 
@@ -207,7 +200,7 @@ public class MsnServer {
 			https.stop(0);
 		}
 		for (Closeable closeable : open) {
-			close(closeable);
+			Servers.close(closeable);
 		}
 		for (Thread listener : listeners) {
 			listener.join();
@@ -215,45 +208,8 @@ public class MsnServer {
 	}
 
 	private void listen(final int argPort) throws IOException {
-		final ServerSocket listener = new ServerSocket();
-		listener.setReuseAddress(true);
-		listener.bind(new InetSocketAddress(ADDRESS, argPort));
-		open.add(listener);
-		listeners.add(daemon(() -> {
-			try {
-				while (true) {
-					final Socket socket = listener.accept();
-					open.add(socket);
-					daemon(() -> {
-						try {
-							serve(socket, argPort);
-						} catch (Exception e) {
-							// the connection ends
-						} finally {
-							close(socket);
-							open.remove(socket);
-						}
-					});
-				}
-			} catch (IOException e) {
-				open.remove(listener);
-			}
-		}));
-	}
-
-	private static Thread daemon(Runnable argRunnable) {
-		Thread thread = new Thread(argRunnable);
-		thread.setDaemon(true);
-		thread.start();
-		return thread;
-	}
-
-	private static void close(Closeable argCloseable) {
-		try {
-			argCloseable.close();
-		} catch (IOException e) {
-			// already closed
-		}
+		ServerSocket listener = Servers.bind(new ServerSocket(), ADDRESS, argPort);
+		listeners.add(Servers.listen(listener, open, socket -> serve(socket, argPort)));
 	}
 
 	/** Friendly names go URL-encoded, leaving the '@' of an email as it is. */
@@ -702,22 +658,7 @@ public class MsnServer {
 
 	/** The Passport nexus names the login server; the login server swaps a right password for a ticket. */
 	private void web() throws IOException {
-		char[] password = "changeit".toCharArray();
-		File stubs = new File(System.getProperty("jdk.net.hosts.file", "stubs/hosts")).getAbsoluteFile().getParentFile();
-		try (InputStream keys = new FileInputStream(new File(stubs, "tls/server.p12"))) {
-			KeyStore store = KeyStore.getInstance("PKCS12");
-			store.load(keys, password);
-			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			factory.init(store, password);
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(factory.getKeyManagers(), null, null);
-			https = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 0);
-			https.setHttpsConfigurator(new HttpsConfigurator(context));
-		} catch (IOException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
+		https = Servers.https(ADDRESS);
 		https.createContext("/rdr/pprdr.asp", exchange -> {
 			exchange.getResponseHeaders().add("PassportURLs",
 					"DARealm=Passport.Net,DALogin=msnia.login.live.com/login2.srf,DAReg=messenger.msn.com/reg");

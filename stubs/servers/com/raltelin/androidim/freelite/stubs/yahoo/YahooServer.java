@@ -9,10 +9,10 @@ package com.raltelin.androidim.freelite.stubs.yahoo;
 import com.raltelin.androidim.freelite.protocol.yahoo.PacketBodyBuffer;
 import com.raltelin.androidim.freelite.protocol.yahoo.YMSG9InputStream;
 import com.raltelin.androidim.freelite.protocol.yahoo.YMSG9Packet;
+import com.raltelin.androidim.freelite.stubs.Servers;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -45,10 +45,6 @@ public class YahooServer {
 	private final Map<String, Conference> conferences = new HashMap<String, Conference>();
 	private final Set<Closeable> open = ConcurrentHashMap.newKeySet();
 	private final Random random = new Random();
-
-	interface Handler {
-		void handle(Socket socket) throws Exception;
-	}
 
 	static class Login {
 		String user, crumb, y, t, b;
@@ -121,7 +117,7 @@ public class YahooServer {
 
 	public static YahooServer start() throws IOException {
 		YahooServer server = new YahooServer();
-		server.listen(server.bind(new ServerSocket(), 5050), server::serve);
+		server.listen(new ServerSocket(), 5050, server::serve);
 		YahooWeb.start(server);
 		return server;
 	}
@@ -137,53 +133,13 @@ public class YahooServer {
 
 	public void stop() {
 		for (Closeable closeable : open) {
-			close(closeable);
+			Servers.close(closeable);
 		}
 	}
 
-	ServerSocket bind(ServerSocket argListener, int argPort) throws IOException {
-		argListener.setReuseAddress(true);
-		argListener.bind(new InetSocketAddress(ADDRESS, argPort));
-		return argListener;
-	}
-
-	/** Accepts on its own thread and serves each connection on another, closing it afterwards. */
-	void listen(final ServerSocket argListener, final Handler argHandler) {
-		open.add(argListener);
-		daemon(() -> {
-			try {
-				while (true) {
-					final Socket socket = argListener.accept();
-					open.add(socket);
-					daemon(() -> {
-						try {
-							argHandler.handle(socket);
-						} catch (Exception e) {
-							// the connection ends
-						} finally {
-							close(socket);
-							open.remove(socket);
-						}
-					});
-				}
-			} catch (IOException e) {
-				open.remove(argListener);
-			}
-		});
-	}
-
-	private static void daemon(Runnable argRunnable) {
-		Thread thread = new Thread(argRunnable);
-		thread.setDaemon(true);
-		thread.start();
-	}
-
-	private static void close(Closeable argCloseable) {
-		try {
-			argCloseable.close();
-		} catch (IOException e) {
-			// already closed
-		}
+	/** Serves the address's port, each connection on its own thread. */
+	void listen(ServerSocket argListener, int argPort, Servers.Handler argHandler) throws IOException {
+		Servers.listen(Servers.bind(argListener, ADDRESS, argPort), open, argHandler);
 	}
 
 	synchronized String hex() {
@@ -234,7 +190,7 @@ public class YahooServer {
 		try {
 			argConn.socket.getOutputStream().write(packet.array());
 		} catch (IOException e) {
-			close(argConn.socket);
+			Servers.close(argConn.socket);
 		}
 	}
 
@@ -380,14 +336,14 @@ public class YahooServer {
 		if (account == null || !login.user.equals(argConn.name) || !login.t.equals(argPacket.getValue("278"))
 				|| !YahooWeb.response(login.crumb, argConn.challenge).equals(argPacket.getValue("307"))) {
 			send(argConn, AUTHRESP, -1, body("66", "13"));
-			close(argConn.socket);
+			Servers.close(argConn.socket);
 			return;
 		}
 		if (account.conn != null) {
 			Conn old = account.conn;
 			send(old, LOGOFF, 0, body("66", "42"));
 			signOff(account);
-			close(old.socket);
+			Servers.close(old.socket);
 		}
 		argConn.account = account;
 		account.conn = argConn;

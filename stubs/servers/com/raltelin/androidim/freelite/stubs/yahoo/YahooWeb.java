@@ -5,17 +5,16 @@
  */
 package com.raltelin.androidim.freelite.stubs.yahoo;
 
+import com.raltelin.androidim.freelite.stubs.Servers;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
@@ -23,9 +22,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 class YahooWeb {
 	private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)=(['\"])(.*?)\\2");
@@ -35,23 +31,8 @@ class YahooWeb {
 	 * under the exact header name "set-cookie", and such classes rewrite header names.
 	 */
 	static void start(YahooServer argServer) throws IOException {
-		char[] password = "changeit".toCharArray();
-		File stubs = new File(System.getProperty("jdk.net.hosts.file", "stubs/hosts")).getAbsoluteFile().getParentFile();
-		try (InputStream keys = new FileInputStream(new File(stubs, "tls/server.p12"))) {
-			KeyStore store = KeyStore.getInstance("PKCS12");
-			store.load(keys, password);
-			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			factory.init(store, password);
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(factory.getKeyManagers(), null, null);
-			argServer.listen(argServer.bind(context.getServerSocketFactory().createServerSocket(), 443),
-					s -> serve(argServer, s));
-		} catch (IOException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
-		argServer.listen(argServer.bind(new ServerSocket(), 80), s -> serve(argServer, s));
+		argServer.listen(Servers.tls().getServerSocketFactory().createServerSocket(), 443, s -> serve(argServer, s));
+		argServer.listen(new ServerSocket(), 80, s -> serve(argServer, s));
 	}
 
 	/** MD5 of crumb and challenge, Base64 with '+', '/' and '=' turned into '.', '_' and '-'. */

@@ -1,16 +1,13 @@
 package com.raltelin.androidim.freelite.protocol.msn;
 
+import static com.raltelin.androidim.freelite.Host.roster;
+import static com.raltelin.androidim.freelite.Host.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.content.ContentUris;
-import android.database.Cursor;
-import android.net.Uri;
 
 import com.raltelin.androidim.freelite.Host;
 import com.raltelin.androidim.freelite.controller.IMService;
@@ -28,11 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The MSN jobs through IMService, the way the screens call it, with two accounts signed in to one
@@ -65,8 +60,7 @@ public class MsnJobsTest {
 		MSNSBSession.finalConferenceList.clear();
 		MSNSBSession.confIDList.clear();
 		Config.isPurchased = false;
-		// no later test may reach this service or screen through the connection's statics
-		IMServiceConnection.mConnection.onServiceDisconnected(null);
+		// no later test may reach this screen through the connection's statics
 		IMServiceConnection.currentActivity = null;
 	}
 
@@ -78,47 +72,13 @@ public class MsnJobsTest {
 		waitRoster(BOB, ALICE, "presencecode", "1");
 	}
 
-	private static ContentResolver resolver() {
-		return RuntimeEnvironment.getApplication().getContentResolver();
-	}
-
-	private static String value(Uri uri, String column, String where, String... args) {
-		Cursor cursor = resolver().query(uri, new String[] { column }, where, args, null);
-		try {
-			return cursor.moveToFirst() ? cursor.getString(0) : null;
-		} finally {
-			cursor.close();
-		}
-	}
-
-	/** A column of the user's roster row for a contact, or null without one. */
-	private static String roster(String user, String contact, String column) {
-		return value(DataProvider.Roster.CONTENT_URI, column, "userid = ? and contactjid = ?", user, contact);
-	}
-
 	/** Waits with the device's clock running: the provider writes roster changes in batches 5 s apart. */
 	private static void await(String what, Callable<Boolean> condition) throws Exception {
-		Host.waitFor(what, 15, () -> {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-			return condition.call();
-		});
+		Host.settle(what, 15, condition);
 	}
 
 	private static void waitRoster(String user, String contact, String column, String expected) throws Exception {
 		await(user + "'s " + contact + " " + column + " " + expected, () -> expected.equals(roster(user, contact, column)));
-	}
-
-	/** The contact's roster row as the screens pass it to IMService. */
-	private static RosterValue newContact(int account, String user, String contact) {
-		RosterValue value = new RosterValue();
-		value.accountrowid = account;
-		value.userid = user;
-		value.userservice = 2;
-		value.contactjid = contact;
-		value.contactservice = 2;
-		value.contactalias = contact;
-		value.contactGroup = "Friends";
-		return value;
 	}
 
 	private static boolean received(String user, String contact, String body) {
@@ -160,7 +120,7 @@ public class MsnJobsTest {
 	public void addRequestAcceptedShowsBothOnline() throws Exception {
 		Host.signIn(alice);
 		Host.signIn(bob);
-		service.contactActivity(newContact(alice, ALICE, BOB), ProtocolConstants.CONTACT_ADD_SEND);
+		service.contactActivity(Host.newContact(alice, BOB, BOB, "Friends"), ProtocolConstants.CONTACT_ADD_SEND);
 		assertEquals("2", roster(ALICE, BOB, "state"));
 		waitRoster(BOB, ALICE, "state", "1");
 
@@ -175,15 +135,12 @@ public class MsnJobsTest {
 	public void addRequestDeniedIsDropped() throws Exception {
 		Host.signIn(alice);
 		Host.signIn(bob);
-		service.contactActivity(newContact(alice, ALICE, BOB), ProtocolConstants.CONTACT_ADD_SEND);
+		service.contactActivity(Host.newContact(alice, BOB, BOB, "Friends"), ProtocolConstants.CONTACT_ADD_SEND);
 		waitRoster(BOB, ALICE, "state", "1");
 
 		service.denyAdd(Host.contact(bob, BOB, ALICE));
 		assertNull(roster(BOB, ALICE, "state"));
-		// the server keeps the answer: signed in again, bob has alice blocked, no longer pending
-		ContentValues remember = new ContentValues();
-		remember.put("rememberpassword", 1);
-		resolver().update(ContentUris.withAppendedId(DataProvider.Accounts.CONTENT_URI, bob), remember, null, null);
+		// the server keeps the answer: signed in again (the password kept), bob has alice blocked, no longer pending
 		service.logout(bob, ProtocolConstants.PresenceState.OFFLINE_STR);
 		Host.signIn(bob);
 		waitRoster(BOB, ALICE, "blocked", "1");
@@ -244,12 +201,7 @@ public class MsnJobsTest {
 
 	@Test
 	public void wrongPasswordEndsInvalid() throws Exception {
-		AccountValue account = new AccountValue();
-		Cursor cursor = resolver().query(ContentUris.withAppendedId(DataProvider.Accounts.CONTENT_URI, alice), null, null,
-				null, null);
-		cursor.moveToFirst();
-		account.populateAccountValue(cursor);
-		cursor.close();
+		AccountValue account = Host.accountValue(alice);
 		account.password = "not-it";
 		service.login(account);
 		await("the login state for a wrong password", () -> "7".equals(Host.account(alice, "loginstate")));

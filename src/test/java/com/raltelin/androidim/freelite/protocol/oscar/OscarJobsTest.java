@@ -1,26 +1,19 @@
 package com.raltelin.androidim.freelite.protocol.oscar;
 
+import static com.raltelin.androidim.freelite.Host.contact;
+import static com.raltelin.androidim.freelite.Host.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.ContentUris;
-import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-
 import com.raltelin.androidim.freelite.Host;
 import com.raltelin.androidim.freelite.controller.IMService;
-import com.raltelin.androidim.freelite.controller.IMServiceConnection;
 import com.raltelin.androidim.freelite.db.DataProvider;
 import com.raltelin.androidim.freelite.protocol.ProtocolConstants;
 import com.raltelin.androidim.freelite.stubs.oscar.OscarServer;
 import com.raltelin.androidim.freelite.util.Config;
-import com.raltelin.androidim.freelite.value.AccountValue;
 import com.raltelin.androidim.freelite.value.RosterValue;
 
 import org.junit.After;
@@ -28,12 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 /**
@@ -54,16 +44,11 @@ public class OscarJobsTest {
 			server.addAccount(name, "secret");
 		}
 		service = Host.startService();
-		// the binding a screen makes through IMServiceConnection.startService; sessions reach the service by it
-		Application app = RuntimeEnvironment.getApplication();
-		app.bindService(new Intent(app, IMService.class), IMServiceConnection.mConnection, Context.BIND_AUTO_CREATE);
-		ShadowLooper.idleMainLooper();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		Host.stopService();
-		IMServiceConnection.mConnection.onServiceDisconnected(null);
 		Config.isPurchased = false;
 		server.stop();
 	}
@@ -84,32 +69,12 @@ public class OscarJobsTest {
 		return rows;
 	}
 
-	/** The roster row of account's contact as a screen reads it, or null. */
-	private static RosterValue contact(int account, String jid) {
-		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(DataProvider.Roster.CONTENT_URI, null,
-				"userid = ? and contactjid = ?", new String[] { Host.account(account, "userid"), jid }, null);
-		try {
-			if (!cursor.moveToFirst()) {
-				return null;
-			}
-			RosterValue value = new RosterValue();
-			value.populateRosterValue(cursor);
-			value.accountrowid = account;
-			return value;
-		} finally {
-			cursor.close();
-		}
-	}
-
 	/**
-	 * Host.waitFor with the main looper's clock moved on as well: the provider writes roster
-	 * changes in one batch, 5 s after the first, from a delayed message on that looper.
+	 * Host.settle: the provider writes roster changes in one batch, 5 s after the first, from a
+	 * delayed message on the main looper.
 	 */
 	private static void await(String what, Callable<Boolean> condition) throws Exception {
-		Host.waitFor(what, 15, () -> {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-			return condition.call();
-		});
+		Host.settle(what, 15, condition);
 	}
 
 	private static RosterValue waitForContact(int account, String jid, String what, Predicate<RosterValue> condition) throws Exception {
@@ -118,15 +83,6 @@ public class OscarJobsTest {
 			return c != null && condition.test(c);
 		});
 		return contact(account, jid);
-	}
-
-	private static int count(Uri uri, String where, String... args) {
-		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, args, null);
-		try {
-			return cursor.getCount();
-		} finally {
-			cursor.close();
-		}
 	}
 
 	private static void waitForMessage(int account, String from, String text) throws Exception {
@@ -174,15 +130,8 @@ public class OscarJobsTest {
 	}
 
 	/** Alice asks bob, as the add-contact screen fills the request, and waits for his account to receive it. */
-	private RosterValue askBob(RosterValue request, int alice, int bob) throws Exception {
-		request.accountrowid = alice;
-		request.userid = "alice";
-		request.userservice = (byte) AIM;
-		request.contactservice = (byte) AIM;
-		request.contactjid = "bob";
-		request.contactalias = "Bobby";
-		request.contactGroup = "Buddies";
-		service.contactActivity(request, ProtocolConstants.CONTACT_ADD_SEND);
+	private RosterValue askBob(int alice, int bob) throws Exception {
+		service.contactActivity(Host.newContact(alice, "bob", "Bobby", "Buddies"), ProtocolConstants.CONTACT_ADD_SEND);
 		assertEquals("sent and waiting", 2, contact(alice, "bob").subscription);
 		return waitForContact(bob, "alice", "asking to be added", c -> c.subscription == 1);
 	}
@@ -190,7 +139,7 @@ public class OscarJobsTest {
 	@Test
 	public void aimAddRequestIsDenied() throws Exception {
 		int alice = signIn(AIM, "alice"), bob = signIn(AIM, "bob");
-		service.denyAdd(askBob(new RosterValue(), alice, bob));
+		service.denyAdd(askBob(alice, bob));
 		assertNull(contact(bob, "alice"));
 		await("alice's request refused", () -> contact(alice, "bob") == null);
 		assertFalse(server.hasItem("alice", "bob", 0));
@@ -199,7 +148,7 @@ public class OscarJobsTest {
 	@Test
 	public void aimAddRequestIsAccepted() throws Exception {
 		int alice = signIn(AIM, "alice"), bob = signIn(AIM, "bob");
-		service.acceptAdd(askBob(new RosterValue(), alice, bob));
+		service.acceptAdd(askBob(alice, bob));
 		RosterValue added = waitForContact(alice, "bob", "authorized and online", c -> c.subscription == 127 && c.contactPresencecode == 1);
 		assertEquals("Bobby", added.contactalias);
 		assertTrue(server.hasItem("alice", "bob", 0) && server.hasItem("bob", "alice", 0));
@@ -275,13 +224,7 @@ public class OscarJobsTest {
 	@Test
 	public void aimWrongPasswordEndsInTheInvalidLoginState() throws Exception {
 		int row = Host.addAccount(AIM, "alice", "wrong");
-		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
-				ContentUris.withAppendedId(DataProvider.Accounts.CONTENT_URI, row), null, null, null, null);
-		cursor.moveToFirst();
-		AccountValue account = new AccountValue();
-		account.populateAccountValue(cursor);
-		cursor.close();
-		service.login(account);
+		service.login(Host.accountValue(row));
 		await("the refused sign-in", () -> "7".equals(Host.account(row, "loginstate")));
 		assertEquals("127", Host.account(row, "presencecode"));
 		assertEquals(ProtocolConstants.PresenceState.OFFLINE_STR, Host.account(row, "statusmsg"));

@@ -1,16 +1,13 @@
 package com.raltelin.androidim.freelite.protocol.xmpp;
 
+import static com.raltelin.androidim.freelite.Host.roster;
+import static com.raltelin.androidim.freelite.Host.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.widget.Adapter;
@@ -19,13 +16,10 @@ import android.widget.ListView;
 import com.raltelin.androidim.freelite.Host;
 import com.raltelin.androidim.freelite.R;
 import com.raltelin.androidim.freelite.controller.IMService;
-import com.raltelin.androidim.freelite.controller.IMServiceConnection;
 import com.raltelin.androidim.freelite.db.DataProvider;
 import com.raltelin.androidim.freelite.protocol.ProtocolConstants;
 import com.raltelin.androidim.freelite.ui.MessageActivity;
 import com.raltelin.androidim.freelite.util.Config;
-import com.raltelin.androidim.freelite.value.AccountValue;
-import com.raltelin.androidim.freelite.value.RosterValue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -57,42 +50,21 @@ public class XmppJobsTest {
 	@Before
 	public void setUp() {
 		service = Host.startService();
-		// The sessions reach IMService through the connection the screens bind.
-		Context app = RuntimeEnvironment.getApplication();
-		app.bindService(new Intent(app, IMService.class), IMServiceConnection.mConnection, Context.BIND_AUTO_CREATE);
-		ShadowLooper.idleMainLooper();
 	}
 
 	@After
 	public void tearDown() {
 		Config.isPurchased = false;
 		Host.stopService();
-		IMServiceConnection.mConnection.onServiceDisconnected(null);
-	}
-
-	private static ContentResolver resolver() {
-		return RuntimeEnvironment.getApplication().getContentResolver();
-	}
-
-	/**
-	 * An account row as the add-account screen stores it: a Jabber account keeps its server as
-	 * host:port, and a remembered password outlives a sign-out.
-	 */
-	private static int account(int argService, String argUser, String argPassword, String argServer) {
-		int row = Host.addAccount(argService, argUser, argPassword);
-		ContentValues values = new ContentValues();
-		values.put("server", argServer);
-		values.put("rememberpassword", 1);
-		resolver().update(ContentUris.withAppendedId(DataProvider.Accounts.CONTENT_URI, row), values, null, null);
-		return row;
 	}
 
 	/** Signs alice and bob of the service in, both with empty rosters. */
 	private void signIn(int argService, String argDomain) throws Exception {
 		a = "alice@" + argDomain;
 		b = "bob@" + argDomain;
-		alice = account(argService, a, "secret", argService == 4 ? argDomain + ":5222" : "");
-		bob = account(argService, b, "secret", argService == 4 ? argDomain + ":5222" : "");
+		// a Jabber account keeps its server as host:port
+		alice = Host.addAccount(argService, a, "secret", argService == 4 ? argDomain + ":5222" : "");
+		bob = Host.addAccount(argService, b, "secret", argService == 4 ? argDomain + ":5222" : "");
 		Host.signIn(alice);
 		Host.signIn(bob);
 		// what earlier runs left: a block list, contacts and requests
@@ -119,15 +91,7 @@ public class XmppJobsTest {
 
 	/** Alice asks bob to add her as the add-contact screen does; bob's session files the request. */
 	private void aliceAsksBob() throws Exception {
-		RosterValue request = new RosterValue();
-		request.accountrowid = alice;
-		request.userid = a;
-		request.userservice = (byte) Integer.parseInt(Host.account(alice, "service"));
-		request.contactjid = b;
-		request.contactservice = request.userservice;
-		request.contactalias = "Bobby";
-		request.contactGroup = "Pals";
-		service.contactActivity(request, ProtocolConstants.CONTACT_ADD_SEND);
+		service.contactActivity(Host.newContact(alice, b, "Bobby", "Pals"), ProtocolConstants.CONTACT_ADD_SEND);
 		assertEquals("2", roster(a, b, "state"));
 		waitRoster(b, a, "state", "1");
 	}
@@ -141,28 +105,14 @@ public class XmppJobsTest {
 		waitRoster(b, a, "presencecode", "1");
 	}
 
-	private static String value(Uri argUri, String argColumn, String argWhere, String... argArgs) {
-		Cursor cursor = resolver().query(argUri, new String[] { argColumn }, argWhere, argArgs, null);
-		try {
-			return cursor.moveToFirst() ? cursor.getString(0) : null;
-		} finally {
-			cursor.close();
-		}
-	}
-
 	private static ArrayList<String> contacts(String argOwner) {
 		ArrayList<String> contacts = new ArrayList<String>();
-		Cursor cursor = resolver().query(DataProvider.Roster.CONTENT_URI, new String[] { "contactjid" }, "userid = ?",
-				new String[] { argOwner }, null);
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(DataProvider.Roster.CONTENT_URI,
+				new String[] { "contactjid" }, "userid = ?", new String[] { argOwner }, null);
 		while (cursor.moveToNext())
 			contacts.add(cursor.getString(0));
 		cursor.close();
 		return contacts;
-	}
-
-	/** A column of the owner's roster row for the contact; null without a row. */
-	private static String roster(String argOwner, String argContact, String argColumn) {
-		return value(DataProvider.Roster.CONTENT_URI, argColumn, "userid = ? and contactjid = ?", argOwner, argContact);
 	}
 
 	private static void waitRoster(String argOwner, String argContact, String argColumn, String argValue) throws Exception {
@@ -171,11 +121,9 @@ public class XmppJobsTest {
 	}
 
 	private static void waitMessage(String argOwner, String argContact, String argBody) throws Exception {
-		Host.waitFor(argOwner + " receives " + argBody, 10, () -> value(DataProvider.Message.CONTENT_URI, "_id",
-				"userid = ? and contactjid = ? and messagebody = ? and isbyuser = 0", argOwner, argContact, argBody) != null);
+		Host.waitFor(argOwner + " receives " + argBody, 10, () -> Host.received(argOwner, argContact, argBody));
 	}
 
-	/** The roster row as the contacts list hands it to IMService. */
 	@Test
 	public void anAcceptedContactComesBackWithTheRoster() throws Exception {
 		signIn(4, "jabber.org");
@@ -336,28 +284,19 @@ public class XmppJobsTest {
 
 	@Test
 	public void aWrongPasswordEndsInTheInvalidLoginState() throws Exception {
-		int wrong = account(4, "alice@jabber.org", "wrong", "jabber.org:5222");
-		login(wrong);
+		int wrong = Host.addAccount(4, "alice@jabber.org", "wrong", "jabber.org:5222");
+		service.login(Host.accountValue(wrong));
 		Host.waitFor("the refused sign-in", 10, () -> "7".equals(Host.account(wrong, "loginstate")));
 		assertEquals("127", Host.account(wrong, "presencecode"));
 		assertEquals(ProtocolConstants.PresenceState.OFFLINE_STR, Host.account(wrong, "statusmsg"));
-	}
-
-	private void login(int argAccount) {
-		Cursor cursor = resolver().query(DataProvider.Accounts.CONTENT_URI, null, "_id = " + argAccount, null, null);
-		cursor.moveToFirst();
-		AccountValue account = new AccountValue();
-		account.populateAccountValue(cursor);
-		cursor.close();
-		service.login(account);
 	}
 
 	@Test
 	public void aDroppedConnectionEndsInTheNetworkFailureState() throws Exception {
 		// a relay between the session and prosody stands for the network; closing it drops the stream
 		try (ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			alice = account(4, "alice@jabber.org", "secret", "127.0.0.1:" + relay.getLocalPort());
-			login(alice);
+			alice = Host.addAccount(4, "alice@jabber.org", "secret", "127.0.0.1:" + relay.getLocalPort());
+			service.login(Host.accountValue(alice));
 			try (Socket session = relay.accept(); Socket server = new Socket("127.0.0.1", 5222)) {
 				pump(session, server);
 				pump(server, session);

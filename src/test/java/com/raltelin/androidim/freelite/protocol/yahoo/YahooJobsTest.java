@@ -1,23 +1,16 @@
 package com.raltelin.androidim.freelite.protocol.yahoo;
 
+import static com.raltelin.androidim.freelite.Host.roster;
+import static com.raltelin.androidim.freelite.Host.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-
 import com.raltelin.androidim.freelite.Host;
 import com.raltelin.androidim.freelite.controller.IMService;
-import com.raltelin.androidim.freelite.controller.IMServiceConnection;
 import com.raltelin.androidim.freelite.db.DataProvider;
 import com.raltelin.androidim.freelite.protocol.ProtocolConstants;
 import com.raltelin.androidim.freelite.stubs.yahoo.YahooServer;
 import com.raltelin.androidim.freelite.util.Config;
-import com.raltelin.androidim.freelite.value.AccountValue;
 import com.raltelin.androidim.freelite.value.RosterValue;
 
 import org.junit.After;
@@ -25,12 +18,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Objects;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The Yahoo jobs, two accounts of one IMService against the stand-in server, each checked where
@@ -48,50 +38,21 @@ public class YahooJobsTest {
 		server.addAccount("ann", "pw-ann");
 		server.addAccount("bob", "pw-bob");
 		service = Host.startService();
-		// The session reaches IMService through the connection the screens bind.
-		Context app = RuntimeEnvironment.getApplication();
-		app.bindService(new Intent(app, IMService.class), IMServiceConnection.mConnection, Context.BIND_AUTO_CREATE);
-		ShadowLooper.idleMainLooper();
+		// with kept passwords, so that an account signed out can sign in again
 		ann = Host.addAccount(1, "ann", "pw-ann");
 		bob = Host.addAccount(1, "bob", "pw-bob");
-		// kept passwords, so that an account signed out can sign in again
-		ContentValues remember = new ContentValues();
-		remember.put("rememberpassword", 1);
-		resolver().update(DataProvider.Accounts.CONTENT_URI, remember, null, null);
 	}
 
 	@After
 	public void tearDown() {
 		Config.isPurchased = false;
 		Host.stopService();
-		IMServiceConnection.mConnection.onServiceDisconnected(null);
 		server.stop();
-	}
-
-	private static ContentResolver resolver() {
-		return RuntimeEnvironment.getApplication().getContentResolver();
-	}
-
-	private static String value(Uri argUri, String argColumn, String argWhere, String... argArgs) {
-		Cursor cursor = resolver().query(argUri, new String[] { argColumn }, argWhere, argArgs, null);
-		try {
-			return cursor.moveToFirst() ? cursor.getString(0) : null;
-		} finally {
-			cursor.close();
-		}
-	}
-
-	/** A column of the owner's roster row for the contact; null without a row. */
-	private static String roster(String argOwner, String argContact, String argColumn) {
-		return value(DataProvider.Roster.CONTENT_URI, argColumn, "userid = ? and contactjid = ?", argOwner, argContact);
 	}
 
 	/** Waits while the clock runs on: the provider writes roster changes in batches seconds later. */
 	private static void await(String argWhat, Callable<Boolean> argCondition) throws Exception {
-		Host.waitFor(argWhat, 20, () -> {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-			return argCondition.call();
-		});
+		Host.settle(argWhat, 20, argCondition);
 	}
 
 	private static void waitRoster(String argOwner, String argContact, String argColumn, String argValue) throws Exception {
@@ -101,11 +62,9 @@ public class YahooJobsTest {
 
 	/** Waits for a message from the contact in the owner's chat. */
 	private static void waitMessage(String argOwner, String argContact, String argBody) throws Exception {
-		await(argOwner + " receives " + argBody, () -> value(DataProvider.Message.CONTENT_URI, "_id",
-				"userid = ? and contactjid = ? and messagebody = ? and isbyuser = 0", argOwner, argContact, argBody) != null);
+		await(argOwner + " receives " + argBody, () -> Host.received(argOwner, argContact, argBody));
 	}
 
-	/** The roster row as the contacts list hands it to IMService. */
 	private void friends() throws Exception {
 		server.addBuddy("ann", "Friends", "bob");
 		server.addBuddy("bob", "Friends", "ann");
@@ -119,15 +78,7 @@ public class YahooJobsTest {
 	private void annAsksBob() throws Exception {
 		Host.signIn(bob);
 		Host.signIn(ann);
-		RosterValue request = new RosterValue();
-		request.accountrowid = ann;
-		request.userid = "ann";
-		request.userservice = 1;
-		request.contactjid = "bob";
-		request.contactservice = 1;
-		request.contactalias = "Bobby";
-		request.contactGroup = "Friends";
-		service.contactActivity(request, ProtocolConstants.CONTACT_ADD_SEND);
+		service.contactActivity(Host.newContact(ann, "bob", "Bobby", "Friends"), ProtocolConstants.CONTACT_ADD_SEND);
 		assertEquals("2", roster("ann", "bob", "state"));
 		waitRoster("bob", "ann", "state", "1");
 	}
@@ -254,12 +205,7 @@ public class YahooJobsTest {
 	public void aWrongPasswordEndsInTheInvalidLoginState() throws Exception {
 		int wrong = Host.addAccount(1, "carol", "nope");
 		server.addAccount("carol", "right");
-		Cursor cursor = resolver().query(DataProvider.Accounts.CONTENT_URI, null, "_id = " + wrong, null, null);
-		cursor.moveToFirst();
-		AccountValue account = new AccountValue();
-		account.populateAccountValue(cursor);
-		cursor.close();
-		service.login(account);
+		service.login(Host.accountValue(wrong));
 		Host.waitFor("the refused sign-in", 10, () -> "7".equals(Host.account(wrong, "loginstate")));
 		assertEquals("127", Host.account(wrong, "presencecode"));
 		assertEquals(ProtocolConstants.PresenceState.OFFLINE_STR, Host.account(wrong, "statusmsg"));
