@@ -125,8 +125,11 @@ public final class Host {
 		int rowB = addAccount(4, b, "secret", b.substring(b.indexOf('@') + 1));
 		signIn(rowA);
 		signIn(rowB);
-		// earlier runs may have left the two subscribed, or only asked
-		if (roster(a, b, "_id") == null) {
+		// earlier tests may have left the two subscribed, or only asked: their roster comes in the provider's
+		// next batch, and an add before it would put a second, offline row beside it
+		try {
+			settle(b + " in " + a + "'s roster", 8, () -> roster(a, b, "_id") != null);
+		} catch (AssertionError notYetAsked) {
 			service.contactActivity(newContact(rowA, b, b, "Friends"), ProtocolConstants.CONTACT_ADD_SEND);
 		}
 		waitFor(b + "'s roster row of " + a, 20, () -> roster(b, a, "_id") != null);

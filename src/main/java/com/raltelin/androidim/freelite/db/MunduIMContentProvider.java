@@ -1062,10 +1062,14 @@ public class MunduIMContentProvider extends ContentProvider
 		@Override
 		public void handleMessage(Message msg)
 		{
+			// under the provider's lock, so that no update queued during the batch waits for a later one
+			synchronized (MunduIMContentProvider.this)
+			{
 			ArrayList<ContentValues> argList = (ArrayList<ContentValues>) contentValues.clone();
 			contentValues.clear();
 			updateBatch(argList);
 			dirtyFlag = false;
+			}
 		}
 	};
 
@@ -1190,7 +1194,7 @@ public class MunduIMContentProvider extends ContentProvider
 
 
 	@Override
-	public int update(Uri uri, ContentValues values, String where,
+	public synchronized int update(Uri uri, ContentValues values, String where,
 			String[] whereArgs)
 	{
 

@@ -141,8 +141,7 @@ public class OscarJobsTest {
 		int alice = signIn(AIM, "alice"), bob = signIn(AIM, "bob");
 		service.denyAdd(askBob(alice, bob));
 		assertNull(contact(bob, "alice"));
-		await("alice's request refused", () -> contact(alice, "bob") == null);
-		assertFalse(server.hasItem("alice", "bob", 0));
+		await("alice's request refused and bob off her list", () -> contact(alice, "bob") == null && !server.hasItem("alice", "bob", 0));
 	}
 
 	@Test
