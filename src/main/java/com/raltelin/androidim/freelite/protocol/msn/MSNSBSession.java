@@ -255,7 +255,7 @@ public class MSNSBSession implements Runnable {
                 outputStream = null;
                 socket = null;
                 if (thread != null) {
-                    thread.stop();
+                    thread.interrupt();
                     thread = null;
                 }
 

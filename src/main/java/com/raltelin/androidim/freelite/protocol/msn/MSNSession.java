@@ -249,7 +249,7 @@ public class MSNSession extends MunduSession implements Runnable
 
 		if (socket != null){
 			if (threadPing != null)
-				threadPing.stop();
+				threadPing.interrupt();
 			
 			Log.d("MSNSession-stopThread()", "msnsbsession " + msnSBsession);
 			if (msnSBsession != null){
@@ -265,7 +265,7 @@ public class MSNSession extends MunduSession implements Runnable
 				inputStream.close();
 				outputStream.flush();
 				outputStream.close();
-				thread.stop();
+				thread.interrupt();
 			}
 			catch (Exception e){
 				e.printStackTrace();
