@@ -225,11 +225,14 @@ public final class Host {
 	/** Signs every account out and ends the service, so no session thread outlives the test. */
 	public static void stopService() {
 		if (service != null) {
-			service.logoutAllAccounts();
-			ShadowLooper.idleMainLooper();
-			controller.destroy();
-			IMServiceConnection.mConnection.onServiceDisconnected(null);
-			service = null;
+			try {
+				service.logoutAllAccounts();
+				ShadowLooper.idleMainLooper();
+			} finally {
+				controller.destroy();
+				IMServiceConnection.mConnection.onServiceDisconnected(null);
+				service = null;
+			}
 		}
 	}
 

@@ -56,8 +56,11 @@ public class ReceiversTest {
 
 	@After
 	public void tearDown() {
-		Host.stopService();
-		yahoo.stop();
+		try {
+			Host.stopService();
+		} finally {
+			yahoo.stop();
+		}
 		NetworkBroadcastReceiver.isNetworkAvailable = true;
 	}
 

@@ -61,12 +61,15 @@ public class AccountsJobsTest {
 
 	@After
 	public void tearDown() {
-		Host.stopService();
-		AccountsListAdapter.accountsToLoginMap.clear();
-		System.clearProperty("dns.server");
-		ResolverConfig.refresh();
-		if (yahoo != null) {
-			yahoo.stop();
+		try {
+			Host.stopService();
+		} finally {
+			AccountsListAdapter.accountsToLoginMap.clear();
+			System.clearProperty("dns.server");
+			ResolverConfig.refresh();
+			if (yahoo != null) {
+				yahoo.stop();
+			}
 		}
 	}
 

@@ -83,8 +83,11 @@ public class ContactsJobsTest {
 
 	@After
 	public void signOut() {
-		Host.stopService();
-		server.stop();
+		try {
+			Host.stopService();
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** Waits with the clock running on, since the provider writes roster changes seconds later. */

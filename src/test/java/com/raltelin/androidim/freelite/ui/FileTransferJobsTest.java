@@ -73,9 +73,12 @@ public class FileTransferJobsTest {
 
 	@After
 	public void signOut() {
-		Host.stopService();
-		server.stop();
-		Config.isPurchased = purchased;
+		try {
+			Host.stopService();
+		} finally {
+			server.stop();
+			Config.isPurchased = purchased;
+		}
 	}
 
 	/** The memory the phone says is free. */

@@ -69,9 +69,12 @@ public class TwitterJobsTest {
 
 	@After
 	public void tearDown() {
-		Host.stopService();
-		MunduIMContentProvider.twitterUserMap.clear();
-		server.stop();
+		try {
+			Host.stopService();
+		} finally {
+			MunduIMContentProvider.twitterUserMap.clear();
+			server.stop();
+		}
 	}
 
 	@Test

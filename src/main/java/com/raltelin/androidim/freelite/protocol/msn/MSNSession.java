@@ -243,7 +243,7 @@ public class MSNSession extends MunduSession implements Runnable
 		thread.start();
 	}
 
-	private void stopThread()
+	private synchronized void stopThread()
 	{
 		loginStatus = false;
 

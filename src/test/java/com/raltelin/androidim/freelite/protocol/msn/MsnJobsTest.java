@@ -55,8 +55,11 @@ public class MsnJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		Host.stopService();
-		server.stop();
+		try {
+			Host.stopService();
+		} finally {
+			server.stop();
+		}
 		MSNSBSession.finalConferenceList.clear();
 		MSNSBSession.confIDList.clear();
 		Config.isPurchased = false;

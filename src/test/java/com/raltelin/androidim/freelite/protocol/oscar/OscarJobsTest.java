@@ -48,9 +48,12 @@ public class OscarJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		Host.stopService();
 		Config.isPurchased = false;
-		server.stop();
+		try {
+			Host.stopService();
+		} finally {
+			server.stop();
+		}
 	}
 
 	private static int signIn(int serviceCode, String name) throws Exception {

@@ -46,8 +46,11 @@ public class YahooJobsTest {
 	@After
 	public void tearDown() {
 		Config.isPurchased = false;
-		Host.stopService();
-		server.stop();
+		try {
+			Host.stopService();
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** Waits while the clock runs on: the provider writes roster changes in batches seconds later. */
