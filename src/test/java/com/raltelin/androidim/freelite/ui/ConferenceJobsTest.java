@@ -121,11 +121,11 @@ public class ConferenceJobsTest {
 		ConferenceActivity[] screens = join(accounts);
 		say(screens[0], "hello dave");
 		say(screens[1], "hello carol");
-		Host.waitFor("the messages on both screens", 20, () -> Host.visibleText(screens[0]).contains("hello carol")
-				&& Host.visibleText(screens[1]).contains("hello dave"));
 		Uri messages = DataProvider.ConferenceMessage.CONTENT_URI;
-		assertEquals("hello dave", last(messages, "messagebody", "userid=? and contactjid=? and isbyuser=0", DAVE, CAROL));
-		assertEquals("hello carol", last(messages, "messagebody", "userid=? and contactjid=? and isbyuser=0", CAROL, DAVE));
+		Host.waitFor("the messages on both screens and kept", 20, () -> Host.visibleText(screens[0]).contains("hello carol")
+				&& Host.visibleText(screens[1]).contains("hello dave")
+				&& "hello dave".equals(last(messages, "messagebody", "userid=? and contactjid=? and isbyuser=0", DAVE, CAROL))
+				&& "hello carol".equals(last(messages, "messagebody", "userid=? and contactjid=? and isbyuser=0", CAROL, DAVE)));
 		// the conference's people, from its top panel
 		screens[0].findViewById(R.id.conference_contacts).performClick();
 		ListAdapter people = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).getAdapter();

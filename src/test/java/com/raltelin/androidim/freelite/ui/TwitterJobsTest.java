@@ -293,7 +293,7 @@ public class TwitterJobsTest {
 	}
 
 	private static String waitForList(Activity activity, int list, String text) throws Exception {
-		Host.waitFor(text + " in the list", 10, () -> list(activity, list).contains(text));
+		Host.waitFor(text + " in the list", 20, () -> list(activity, list).contains(text));
 		return list(activity, list);
 	}
 

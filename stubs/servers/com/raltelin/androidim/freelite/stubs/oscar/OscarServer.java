@@ -13,11 +13,11 @@ import com.raltelin.androidim.freelite.protocol.oscar.FlapHeader;
 import com.raltelin.androidim.freelite.protocol.oscar.FlapPacket;
 import com.raltelin.androidim.freelite.protocol.oscar.Snac;
 import com.raltelin.androidim.freelite.protocol.oscar.Tlv;
+import com.raltelin.androidim.freelite.stubs.Servers;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -97,7 +97,7 @@ public class OscarServer {
 	}
 
 	private void listen(int port) throws IOException {
-		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(HOST));
+		ServerSocket server = Servers.bind(new ServerSocket(), HOST, port);
 		listeners.add(server);
 		Thread t = new Thread(() -> {
 			try {
