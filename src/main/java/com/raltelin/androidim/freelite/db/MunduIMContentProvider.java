@@ -1065,10 +1065,10 @@ public class MunduIMContentProvider extends ContentProvider
 			// under the provider's lock, so that no update queued during the batch waits for a later one
 			synchronized (MunduIMContentProvider.this)
 			{
-			ArrayList<ContentValues> argList = (ArrayList<ContentValues>) contentValues.clone();
-			contentValues.clear();
-			updateBatch(argList);
-			dirtyFlag = false;
+				ArrayList<ContentValues> argList = (ArrayList<ContentValues>) contentValues.clone();
+				contentValues.clear();
+				updateBatch(argList);
+				dirtyFlag = false;
 			}
 		}
 	};
