@@ -222,6 +222,20 @@ public final class Host {
 		}
 	}
 
+	/** A clean-up step that may throw, such as a stand-in server's stop. */
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	/** stopService, then the test's own clean-up, which runs even when a sign-out throws. */
+	public static void stopService(Step argCleanUp) throws Exception {
+		try {
+			stopService();
+		} finally {
+			argCleanUp.run();
+		}
+	}
+
 	/** Signs every account out and ends the service, so no session thread outlives the test. */
 	public static void stopService() {
 		if (service != null) {

@@ -55,12 +55,8 @@ public class ReceiversTest {
 	}
 
 	@After
-	public void tearDown() {
-		try {
-			Host.stopService();
-		} finally {
-			yahoo.stop();
-		}
+	public void tearDown() throws Exception {
+		Host.stopService(yahoo::stop);
 		NetworkBroadcastReceiver.isNetworkAvailable = true;
 	}
 

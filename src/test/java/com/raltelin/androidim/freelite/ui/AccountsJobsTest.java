@@ -60,17 +60,15 @@ public class AccountsJobsTest {
 	}
 
 	@After
-	public void tearDown() {
-		try {
-			Host.stopService();
-		} finally {
+	public void tearDown() throws Exception {
+		Host.stopService(() -> {
 			AccountsListAdapter.accountsToLoginMap.clear();
 			System.clearProperty("dns.server");
 			ResolverConfig.refresh();
 			if (yahoo != null) {
 				yahoo.stop();
 			}
-		}
+		});
 	}
 
 	private void showList() {

@@ -46,7 +46,7 @@ public class ChatJobsTest {
 	}
 
 	@After
-	public void signOut() {
+	public void signOut() throws Exception {
 		new ContactsJobsTest().signOut();
 	}
 
@@ -91,7 +91,7 @@ public class ChatJobsTest {
 		MessageActivity alices = chat(contacts, "bob");
 		assertEquals("bob", ((TextView) alices.findViewById(R.id.contactname)).getText().toString());
 		send(alices, "hello bob");
-		settle("bob's copy", () -> "1".equals(ContactsJobsTest.roster("bob", "alice", "chatstate")));
+		settle("bob's copy", () -> "1".equals(Host.roster("bob", "alice", "chatstate")));
 
 		MessageActivity bobs = chat(openContacts(), "alice");
 		assertTrue(shown(bobs), shown(bobs).contains("hello bob"));
@@ -131,7 +131,7 @@ public class ChatJobsTest {
 	public void activeChatsListAndSwitching() throws Exception {
 		ContactsListActivity contacts = openContacts();
 		send(chat(contacts, "bob"), "one");
-		settle("bob's chat", () -> "1".equals(ContactsJobsTest.roster("bob", "alice", "chatstate")));
+		settle("bob's chat", () -> "1".equals(Host.roster("bob", "alice", "chatstate")));
 		// A chat with carol, closed again, leaves no current chat.
 		chat(contacts, "carol").findViewById(R.id.btn_close).performClick();
 

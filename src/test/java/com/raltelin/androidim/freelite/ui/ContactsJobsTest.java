@@ -1,5 +1,6 @@
 package com.raltelin.androidim.freelite.ui;
 
+import static com.raltelin.androidim.freelite.Host.roster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -82,30 +82,13 @@ public class ContactsJobsTest {
 	}
 
 	@After
-	public void signOut() {
-		try {
-			Host.stopService();
-		} finally {
-			server.stop();
-		}
+	public void signOut() throws Exception {
+		Host.stopService(server::stop);
 	}
 
 	/** Waits with the clock running on, since the provider writes roster changes seconds later. */
 	static void settle(String what, Callable<Boolean> condition) throws Exception {
-		Host.waitFor(what, 20, () -> {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-			return condition.call();
-		});
-	}
-
-	static String roster(String user, String contact, String column) {
-		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(DataProvider.Roster.CONTENT_URI,
-				new String[] { column }, "userid=? and contactjid=?", new String[] { user, contact }, null);
-		try {
-			return cursor.moveToFirst() ? cursor.getString(0) : null;
-		} finally {
-			cursor.close();
-		}
+		Host.settle(what, 20, condition);
 	}
 
 	/** The accounts list's buddies button. */

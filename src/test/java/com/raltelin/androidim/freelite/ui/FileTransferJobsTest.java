@@ -72,13 +72,11 @@ public class FileTransferJobsTest {
 	}
 
 	@After
-	public void signOut() {
-		try {
-			Host.stopService();
-		} finally {
+	public void signOut() throws Exception {
+		Host.stopService(() -> {
 			server.stop();
 			Config.isPurchased = purchased;
-		}
+		});
 	}
 
 	/** The memory the phone says is free. */

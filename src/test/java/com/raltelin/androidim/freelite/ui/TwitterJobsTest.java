@@ -68,13 +68,11 @@ public class TwitterJobsTest {
 	}
 
 	@After
-	public void tearDown() {
-		try {
-			Host.stopService();
-		} finally {
+	public void tearDown() throws Exception {
+		Host.stopService(() -> {
 			MunduIMContentProvider.twitterUserMap.clear();
 			server.stop();
-		}
+		});
 	}
 
 	@Test

@@ -55,11 +55,7 @@ public class MsnJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		try {
-			Host.stopService();
-		} finally {
-			server.stop();
-		}
+		Host.stopService(server::stop);
 		MSNSBSession.finalConferenceList.clear();
 		MSNSBSession.confIDList.clear();
 		Config.isPurchased = false;

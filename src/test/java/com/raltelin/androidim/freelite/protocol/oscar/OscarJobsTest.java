@@ -49,11 +49,7 @@ public class OscarJobsTest {
 	@After
 	public void tearDown() throws Exception {
 		Config.isPurchased = false;
-		try {
-			Host.stopService();
-		} finally {
-			server.stop();
-		}
+		Host.stopService(server::stop);
 	}
 
 	private static int signIn(int serviceCode, String name) throws Exception {

@@ -44,13 +44,9 @@ public class YahooJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Config.isPurchased = false;
-		try {
-			Host.stopService();
-		} finally {
-			server.stop();
-		}
+		Host.stopService(server::stop);
 	}
 
 	/** Waits while the clock runs on: the provider writes roster changes in batches seconds later. */
