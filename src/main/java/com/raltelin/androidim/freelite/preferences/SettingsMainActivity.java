@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.view.Window;
 import android.widget.Toast;
@@ -99,11 +100,11 @@ public class SettingsMainActivity extends PreferenceActivity implements OnShared
 				LogWriter.info(log);
 			}
 			
-			// Without mounted external storage the toggle is reverted. Committing false fires this
-			// listener again, and that call disables LogWriter, so returning here is enough.
+			// Without mounted external storage the box on the screen is unticked. That stores false and
+			// fires this listener again, and that call disables LogWriter, so returning here is enough.
 			if(sharedPreferences.getBoolean(key, false) && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 				Toast.makeText(this, R.string.insert_sd_card, Toast.LENGTH_SHORT).show();
-				sharedPreferences.edit().putBoolean(key, false).commit();
+				((CheckBoxPreference) findPreference(key)).setChecked(false);
 				return;
 			}
 			LogWriter.setLogEnabled(sharedPreferences.getBoolean(key, false));

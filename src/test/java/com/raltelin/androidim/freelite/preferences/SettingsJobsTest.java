@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Environment;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
@@ -174,7 +175,11 @@ public class SettingsJobsTest {
 		tap(settings, key);
 		assertEquals(settings.getString(R.string.insert_sd_card), ShadowToast.getTextOfLatestToast());
 		assertFalse(preferences.getBoolean(key, true));
+		assertFalse("the box shows the refusal", ((CheckBoxPreference) settings.findPreference(key)).isChecked());
 		assertFalse(logging());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		tap(settings, key);
+		assertTrue("with a card one tap turns it on", preferences.getBoolean(key, false));
 	}
 
 	/** Whether LogWriter writes what it is given. */
