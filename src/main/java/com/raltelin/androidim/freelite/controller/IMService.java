@@ -576,7 +576,7 @@ public class IMService extends Service implements IMServiceCallback,ServiceCalls
 		if (accountUserService == 7) {
 			deleteTweetsForAccount(accountUserId);
 		}else if (accountUserService == 2) {
-			if(munduSession.sessionVersion.equals("msn11")) {
+			if(munduSession != null && munduSession.sessionVersion.equals("msn11")) {
 				Log.d("IMService-logout()","deleteing rosters because msn 11");
 				deleteRosterForAccount(accountUserId, accountUserService);
 			} 
@@ -610,7 +610,7 @@ public class IMService extends Service implements IMServiceCallback,ServiceCalls
 		contentValue.put("service", accountUserService);
 		// For service 2, the server column records the session version: "msn15" if the session
 		// reported it, otherwise "msn11".
-		if(accountUserService == 2) {
+		if(accountUserService == 2 && munduSession != null) {
 			if(munduSession.sessionVersion.equals("msn15")) {
 				contentValue.put("server", "msn15");
 			}else {
@@ -856,6 +856,7 @@ public class IMService extends Service implements IMServiceCallback,ServiceCalls
 						int rowId = Integer.parseInt(insertUri.getPathSegments().get(1));
 						argRosterValue.rosterRowId = rowId;
 	
+						deleteUri = ContentUris.withAppendedId(DataProvider.Roster.CONTENT_URI, rowId);
 						munduSession.addContact(argRosterValue);
 						showToast(getString(R.string.successfully_added_buddy) + " " + argRosterValue.contactjid);
 					} else {
@@ -966,7 +967,15 @@ public class IMService extends Service implements IMServiceCallback,ServiceCalls
 
 	public void sendConferenceType1(int argService, String argUser, String argConferenceID, int argAction) {
 		Log.d(TAG,"sendConferenceType1()" + argUser + " " + argConferenceID + " " + argAction);
-		MunduSession munduSession = mapSession.get(argService + "|" + argUser); 
+		int accountRowId = -1;
+		Cursor accountCursor = contentResolver.query(DataProvider.Accounts.CONTENT_URI, new String[] {"_id"},
+				"userid = ? and service = ?", new String[] {argUser, String.valueOf(argService)}, null);
+		if(accountCursor.moveToFirst()) {
+			accountRowId = accountCursor.getInt(accountCursor.getColumnIndexOrThrow("_id"));
+		}
+		accountCursor.deactivate();
+		accountCursor.close();
+		MunduSession munduSession = mapSession.get(accountRowId); 
 		switch(argAction) {
 			case 0:
 				munduSession.acceptConferenceRequest(argConferenceID);
@@ -1357,6 +1366,8 @@ public class IMService extends Service implements IMServiceCallback,ServiceCalls
 				cursor.moveToFirst();
 				// contacttime is taken from the first matching row only.
 				contTime = cursor.getString(cursor.getColumnIndexOrThrow("contacttime"));
+			}
+			if(null != cursor) {
 				cursor.deactivate();
 				cursor.close();
 			}
@@ -1381,13 +1392,14 @@ public class IMService extends Service implements IMServiceCallback,ServiceCalls
 			String temp =null;
 			if( null != cursorMT && 0 != cursorMT.getCount()) {
 				cursorMT.moveToFirst();
-				// Scans in order until a row has a non-null membershiptime. The isLast test stops
-				// the loop before the last row is read.
-				while(temp == null && !cursorMT.isLast()) {
+				// Scans in order until a row has a non-null membershiptime or the rows run out.
+				while(temp == null && !cursorMT.isAfterLast()) {
 					temp = cursorMT.getString(cursorMT.getColumnIndexOrThrow("membershiptime"));
 					cursorMT.moveToNext();
 				}
 			 	cursorMT.deactivate();
+			}
+			if(null != cursorMT) {
 				cursorMT.close();
 			}
 			return temp;
@@ -1943,6 +1955,7 @@ public class IMService extends Service implements IMServiceCallback,ServiceCalls
 				((TwitterSession)munduSession).deleteMyTweet(argTweetId);
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				return;
 			}
 			contentResolver.delete(DataProvider.Tweets.CONTENT_URI, "twitterid = " + argTweetId, null);
 			contentResolver.notifyChange(DataProvider.Tweets.CONTENT_URI, null);
@@ -1991,7 +2004,7 @@ public class IMService extends Service implements IMServiceCallback,ServiceCalls
 			ContentValues initialValues = new ContentValues();
 			
 			// token and secret are stored together in the server column
-			if(argOauthToken != null || argOauthTokenSecret != null){
+			if(argOauthToken != null && argOauthTokenSecret != null){
 				String combinedAccessToken = argOauthToken.concat("@@").concat(argOauthTokenSecret);
 				initialValues.put("server", combinedAccessToken);
 				initialValues.put("password", "");
@@ -2256,6 +2269,8 @@ public class IMService extends Service implements IMServiceCallback,ServiceCalls
 		rosterCursor.moveToFirst();
 		RosterValue rosterValue = new RosterValue();
 		rosterValue.populateRosterValue(rosterCursor);
+		rosterCursor.deactivate();
+		rosterCursor.close();
 		return rosterValue;
 	}
 	
