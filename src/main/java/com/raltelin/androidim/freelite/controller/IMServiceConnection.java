@@ -85,6 +85,7 @@ public class IMServiceConnection {
 		}
 		// Unbind first, because a service that is still bound is not destroyed by stopService.
 		unBindService(activity);
+		mBoundService = null;
 		activity.stopService(new Intent(activity, IMService.class));
 		onlineMunduMessenger=true;
 		Collection<Activity> col= hashMap.values();
@@ -100,6 +101,7 @@ public class IMServiceConnection {
 				e.printStackTrace();
 			}
 		}
+		hashMap.clear();
 		Log.d("IMServiceConnection-stopService()", "I M S e r v i c e   S t o p p e d");
 	}
 
