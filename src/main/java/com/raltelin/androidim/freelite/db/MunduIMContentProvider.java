@@ -1008,7 +1008,7 @@ public class MunduIMContentProvider extends ContentProvider
 				rowId = db.insert(BUDDY_POUNCE_TABLE_NAME, null, initialValues);
 				if ( rowId > 0 )
 				{
-					rowUri = ContentUris.withAppendedId(DataProvider.Notifications.CONTENT_URI, rowId);
+					rowUri = ContentUris.withAppendedId(DataProvider.BuddyPounce.CONTENT_URI, rowId);
 				}
 				break;
 				
@@ -1088,7 +1088,14 @@ public class MunduIMContentProvider extends ContentProvider
 				int rowId = cv.getAsInteger("_id");
 				String whereClause = "_id=" + rowId;
 				int rowsUpdated = 0;
-				rowsUpdated = db.update(ROSTER_TABLE_NAME, cv, whereClause, null);
+				try
+				{
+					rowsUpdated = db.update(ROSTER_TABLE_NAME, cv, whereClause, null);
+				}
+				catch (SQLException e)
+				{
+					e.printStackTrace();
+				}
 				rosterKeyMap.put(cv.getAsString("contactjid"), rowsUpdated);
 			}
 			db.setTransactionSuccessful();
