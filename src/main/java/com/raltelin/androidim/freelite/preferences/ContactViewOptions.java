@@ -52,6 +52,7 @@ public class ContactViewOptions extends PreferenceActivity implements SharedPref
 
 	@Override
 	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 		// Leaving these options reopens the contacts list. NEW_TASK plus CLEAR_TOP bring it to the
 		// top, with animation turned off.
