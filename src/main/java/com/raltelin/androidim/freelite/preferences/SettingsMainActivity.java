@@ -60,6 +60,12 @@ public class SettingsMainActivity extends PreferenceActivity implements OnShared
 	protected void onPause() {
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onRestart() {
