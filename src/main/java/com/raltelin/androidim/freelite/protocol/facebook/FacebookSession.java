@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class FacebookSession extends MunduSession {
 	private String username = "";
 	private String password = "";
-	private boolean loginStatus = false;
+	private volatile boolean loginStatus = false;
 	private HttpClient myHttpClient = null;
 	private String jid = null;
 	private String uid = null;
@@ -414,7 +414,15 @@ public class FacebookSession extends MunduSession {
                 	if(msg.has("from")) {
                 		final String sender = msg.getString("from");
                 		if(!sender.equals(uid)) {
-                    		int contactRowId = rosterMap.get(sender);
+                    		final Integer contactRowIdObj;
+                    		synchronized(rosterMap) {
+                    			contactRowIdObj = rosterMap.get(sender);
+                    		}
+                    		if(contactRowIdObj == null) {
+                    			Log.d("FacebookSession-messageRequestResultParser()", "unknown sender : " + sender);
+                    			continue;
+                    		}
+                    		int contactRowId = contactRowIdObj;
                 			if(msg.get("type").equals("typ")) { // Someone is typing
                 				final int typingStatus = msg.getInt("st");
                             	ContentValues typingValue = new ContentValues();
@@ -609,11 +617,11 @@ public class FacebookSession extends MunduSession {
 	private void stopThread() {
 		Log.d("YSession-stopThread()", "Finished");
 		if(msgRequester != null) {
-			msgRequester.stop();
+			msgRequester.interrupt();
 			msgRequester = null;
 		}
 		if(buddyListRequester != null) {
-			buddyListRequester.stop();
+			buddyListRequester.interrupt();
 			buddyListRequester = null;
 		}
 	}
@@ -680,6 +688,7 @@ public class FacebookSession extends MunduSession {
 	            }
 			}
             final HashMap<String, Integer> addRosterRowIds = serviceCallback.addRoster(contentValueList);
+            synchronized(rosterMap) {
             rosterMap.putAll(addRosterRowIds);
             
             Iterator<String> iterator = rosterMap.keySet().iterator();
@@ -691,6 +700,7 @@ public class FacebookSession extends MunduSession {
                     serviceCallback.removeContact(rowid);
                 }
         	}
+            }
 		}
 	}
 }
