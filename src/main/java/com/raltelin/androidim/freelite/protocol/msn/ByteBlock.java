@@ -149,8 +149,9 @@ public class ByteBlock {
 		byte[] newBt = new byte[len];
 		System.arraycopy(m_objByteBlock, 0, newBt, 0, len);
 
-		// Only the array is replaced; m_offset keeps its old value.
+		// The array is replaced; m_offset moves back by the cut length.
 		m_objByteBlock = getBytes(len); // delete the wanted part
+		m_offset = Math.max(m_offset - len, 0);
 		return newBt;
 	}
 
