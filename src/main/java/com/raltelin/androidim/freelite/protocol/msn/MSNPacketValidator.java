@@ -87,7 +87,10 @@ import java.util.ArrayList;
                             break ;
                         }
                         else
+                        {
+                            m_Packet.add( t_ValidatedPacket ) ;
                             m_strDelim = "\r\n" ;
+                        }
                     }
 
                 }
