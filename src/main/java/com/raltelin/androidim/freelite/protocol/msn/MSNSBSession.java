@@ -11,6 +11,7 @@ import com.raltelin.androidim.freelite.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -19,8 +20,7 @@ import java.util.HashMap;
 
 /**
  * One connection to a switchboard server, read on its own thread started by connect(). Outgoing
- * text is held in msgList until joined. A JOI sets joined and flushes the queue, while an ANS only
- * sets joined.
+ * text is held in msgList until joined. A JOI or an ANS sets joined and flushes the queue.
  */
 public class MSNSBSession implements Runnable {
 
@@ -39,6 +39,10 @@ public class MSNSBSession implements Runnable {
      * instead.
      */
     private static int iTrID = 1;
+
+    private static synchronized int nextTrID() {
+        return iTrID++;
+    }
     private String[] contactsInvited;
     private MessagePacketValidator messagePacketValidator = new MessagePacketValidator();
     private ArrayList<String> msgList = new ArrayList<String>();
@@ -174,7 +178,7 @@ public class MSNSBSession implements Runnable {
         // consumes one transaction id from the static counter.
         String t_MsgToSend = new StringBuffer().append(
                 "MSG").append(" ").append(
-                iTrID++).append(" ").append('N').append(" ").append(
+                nextTrID()).append(" ").append('N').append(" ").append(
                 t_msgBufferBytesLength).append("\r\n")
                 .append(t_msgBuffer).toString();
         return t_MsgToSend;
@@ -216,11 +220,11 @@ public class MSNSBSession implements Runnable {
             outputStream = socket.getOutputStream();
             StringBuffer buffer = new StringBuffer();
             if (sessionid == null) {
-                buffer.append("USR").append(" ").append(iTrID++)
+                buffer.append("USR").append(" ").append(nextTrID())
                         .append(" ").append(username).append(" ").append(
                                 challenge).append("\r\n");
             } else {
-                buffer.append("ANS").append(" ").append(iTrID++)
+                buffer.append("ANS").append(" ").append(nextTrID())
                         .append(" ").append(username).append(" ").append(
                                 challenge).append(" ").append(sessionid)
                         .append("\r\n");
@@ -240,13 +244,22 @@ public class MSNSBSession implements Runnable {
         // the socket fails.
         if (msnSBSessionMap != null) {
             msnSBSessionMap.remove(toString());
+        } else if (m_chatParticipant != null) {
+            HashMap<String, MSNSBSession> nsMap = msnSession.msnSBSessionMap;
+            if (nsMap != null && nsMap.get(chatInitiator) == this) {
+                nsMap.remove(chatInitiator);
+            }
         }
         joined = false;
         connected = false;
         if (socket != null) {
             try {
-                socket.shutdownInput();
-                socket.shutdownOutput();
+                try {
+                    socket.shutdownInput();
+                    socket.shutdownOutput();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 socket.close();
                 inputStream.close();
                 outputStream.flush();
@@ -280,12 +293,14 @@ public class MSNSBSession implements Runnable {
     }
 
     private void handleDataWithSB() throws Exception {
+        InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
         while (true) {
-            // Each read of up to 512 bytes is decoded and handed to the validator, which returns
-            // the packets to dispatch. A read of -1 means the server closed the connection, and a
-            // read of 0 just loops.
-            byte[] arrByte = new byte[512];
-            int read = inputStream.read(arrByte);
+            // One reader decodes the stream, so a character split across reads stays whole. Each
+            // read of up to 512 chars is handed to the validator, which returns the packets to
+            // dispatch. A read of -1 means the server closed the connection, and a read of 0 just
+            // loops.
+            char[] arrChar = new char[512];
+            int read = reader.read(arrChar);
             String strValue;
             if (read == -1) {
                 stopThread();
@@ -293,13 +308,9 @@ public class MSNSBSession implements Runnable {
                         + System.currentTimeMillis());
                 break;
             } else if (read > 0) {
-                byte[] arrUse = new byte[read];
-                System.arraycopy(arrByte, 0, arrUse, 0, read);
-                strValue = new String(arrUse, "UTF-8");
+                strValue = new String(arrChar, 0, read);
                 extractPacket(strValue);
-                arrByte = null;
-                arrUse = null;
-                arrByte = null;
+                arrChar = null;
             } else {
                 Log.d("MSNSBSession-run()", "waiting to readData");
             }
@@ -357,7 +368,7 @@ public class MSNSBSession implements Runnable {
                     tempConferenceList.put(arrStr[4], arrStr[1]);
                 }
             } else if (msnCommand.equals("ANS")) {
-                joined = true;
+                processMsg();
                 Log.d("MSNSBSession-handlePacket()", "GOT the ANS Command ");
                 // An ANS whose transaction id matches an IRO entry turns the collected
                 // participants into a conference. A new id is added to confIDList, and each
@@ -596,7 +607,9 @@ public class MSNSBSession implements Runnable {
                         "conferenceid=?",
                         new String[] { String.valueOf(confID) }, null);
 
-                Log.d("MSNSBSession-onReceiveMessage()", " session id cursor count = " + sessionIdCursor.getCount());
+                int sessionIdCount = sessionIdCursor.getCount();
+                sessionIdCursor.close();
+                Log.d("MSNSBSession-onReceiveMessage()", " session id cursor count = " + sessionIdCount);
 
                 // when the sender has started the conference chat and the
                 // conference
@@ -605,20 +618,21 @@ public class MSNSBSession implements Runnable {
                 // so you have to start the chat by yourself
                 if (finalConferenceList
                         .containsKey(recMsgArr[1] + " " + sessionid)
-                        && (sessionIdCursor.getCount() > 0 || confIDList
+                        && (sessionIdCount > 0 || confIDList
                         .contains(confID))) {
 
                     // start the chat for all the members of the group
                     // chat for receiver who receives the msg first time
                     ArrayList<String> conferenceList = new ArrayList<String>();
 
-                    // Collects the email part of every key in finalConferenceList, regardless of
-                    // which conference id it maps to.
+                    // Collects the email part of every key in finalConferenceList that maps to this
+                    // conference.
                     Object[] finalKeyArr = finalConferenceList.keySet()
                             .toArray();
                     for (int i = 0; i < finalKeyArr.length; i++) {
-                        conferenceList.add(finalKeyArr[i].toString().split(
-                                " ")[0]);
+                        if (confID.equals(finalConferenceList.get(finalKeyArr[i])))
+                            conferenceList.add(finalKeyArr[i].toString().split(
+                                    " ")[0]);
                     }
 
                     // Only ids created here in the ANS branch open a conference view; an id known
@@ -876,12 +890,12 @@ public class MSNSBSession implements Runnable {
         StringBuffer buffer = new StringBuffer();
         if (contactsInvited != null) {
             for (int i = 0; i < contactsInvited.length; i++) {
-                buffer.append("CAL").append(" ").append(iTrID++)
+                buffer.append("CAL").append(" ").append(nextTrID())
                         .append(" ").append(contactsInvited[i]).append(
                                 "\r\n");
             }
         } else {
-            buffer.append("CAL").append(" ").append(iTrID++).append(
+            buffer.append("CAL").append(" ").append(nextTrID()).append(
                     " ").append(contact).append("\r\n");
         }
 
@@ -908,6 +922,9 @@ public class MSNSBSession implements Runnable {
         // NumberFormatException.
         String[] t_ReceivedString = argResponse.split(" ");
         m_chatParticipant = msnSession.username;
+        if (username == null) {
+            username = m_chatParticipant;
+        }
         int t_idx1 = 4;
         int t_idx2 = argResponse.indexOf(" ", t_idx1);
         sessionid = argResponse.substring(t_idx1, t_idx2);
@@ -946,7 +963,7 @@ public class MSNSBSession implements Runnable {
                 .append(" ").append(m_chatParticipant).append(" ").append(
                         t_authenticationString).append(" ").append(sessionid)
                 .append("\r\n");
-        connect(t_SBServerIP, t_authenticationString);
+        connect(t_SBServerIP + ":" + t_PortNo, t_authenticationString);
         try {
             sendData(sb.toString());
         } catch (IOException e) {
