@@ -16,6 +16,7 @@ import com.raltelin.androidim.freelite.value.RosterValue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.Socket;
@@ -26,7 +27,9 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -67,7 +70,7 @@ public class MSNSession extends MunduSession implements Runnable
 	private HashMap<String, String>				contactNeedToBeAddedInGroup= new HashMap<String, String>();
 	// key: sessionID sent along with the XFR command, value: the MSNSBSession waiting for the SB server.
 	public HashMap<String, MSNSBSession>		msnSBTrnSession			= new HashMap<String, MSNSBSession>();
-	public HashMap<String, Integer> rosterMap = new HashMap<String, Integer>();
+	public Map<String, Integer> rosterMap = Collections.synchronizedMap(new HashMap<String, Integer>());
 	private MSNPacketValidator	msnPacketValidator;
 	private MSNSBSession		msnSBsession			= null;
 	byte						initialPresence			= 1;
@@ -400,15 +403,19 @@ public class MSNSession extends MunduSession implements Runnable
 
 	private void handleDataWithMSN() throws Exception
 	{
-		while (true)
+		// One reader decodes the stream, so a character split across reads stays whole.
+		InputStreamReader reader = null;
+		while (Thread.currentThread() == thread)
 		{
-			byte[] arrByte = null;
+			char[] arrChar = null;
 			int iDataRead = -1;
 			
 			if (inputStream != null)
 			{
-				arrByte = new byte[512];
-				iDataRead = inputStream.read(arrByte);
+				if (reader == null)
+					reader = new InputStreamReader(inputStream, "UTF-8");
+				arrChar = new char[512];
+				iDataRead = reader.read(arrChar);
 			}
 
 			if (iDataRead == -1)
@@ -427,7 +434,7 @@ public class MSNSession extends MunduSession implements Runnable
 			else if (iDataRead > 0)
 			{
 				Log.d("MSNSession-handleDataWithMSN()", " dataread " + iDataRead);
-				extractPacket(new String(arrByte, 0, iDataRead));
+				extractPacket(new String(arrChar, 0, iDataRead));
 			}
 			else
 			{
@@ -645,7 +652,8 @@ public class MSNSession extends MunduSession implements Runnable
 		String[] arrStr = argCommand.split(" ");
 		Log.d("MSNSession-onReceiveXFRForSBServer()", " arrStr[1] " + arrStr[1] + " arrStr[3] "
 				+ arrStr[3] + " arrStr[5] " + arrStr[5]);
-		MSNSBSession msnSBsession = msnSBTrnSession.remove(arrStr[1]);
+		MSNSBSession msnSBsession = msnConfID2SBSessionIDMap.containsValue(arrStr[1])
+				? msnSBTrnSession.get(arrStr[1]) : msnSBTrnSession.remove(arrStr[1]);
 
 		if (msnSBsession == null)
 			Log.d("MSNSession-onReceiveXFRForSBServer()", "this is not expected " + arrStr[1]);
@@ -790,9 +798,8 @@ public class MSNSession extends MunduSession implements Runnable
 				break;
 			case 17:
 				Log.d("MSNSession-sendRequest()", "MSNDefinitions.DENY_CONTACT: ");
-				removeBuddyFromAllowList(argCommandInfo);
-				removeBuddyFromPendingList(argCommandInfo);
-				sendData(addUserToList(argCommandInfo, 4));
+				sendData(removeBuddyFromAllowList(argCommandInfo).append(removeBuddyFromPendingList(argCommandInfo))
+						.append(addUserToList(argCommandInfo, 4)).toString());
 				break;
 			}
 		}
@@ -1936,7 +1943,7 @@ public class MSNSession extends MunduSession implements Runnable
 						" deleted from final conf list since active chat was closed");
 			}
 		}
-		msnConfID2SBSessionIDMap.remove(argConferenceID);
+		msnSBTrnSession.remove(msnConfID2SBSessionIDMap.remove(argConferenceID));
 	}
 	
 	public void leaveConference(String argConfID, String argConfUser){
@@ -2012,6 +2019,7 @@ public class MSNSession extends MunduSession implements Runnable
 			serviceCallback.addActiveConference(arrContentValues, rowid);
 		}
 		catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 
@@ -2060,16 +2068,16 @@ public class MSNSession extends MunduSession implements Runnable
 			}
 			Log.d("MSNSession-setNickName()", " p_jid " + p_jid + " and his UID "
 					+ grpcontactName.get(p_jid).split("=")[1]);
-			sb.append("SBP").append(" ").append(iTrID).append(" ").
+			sb.append("SBP").append(" ").append(iTrID++).append(" ").
 			append(grpcontactName.get(p_jid).split("=")[1]).append(" ").
 			append("MFN").append(" ").append(p_nickname).append("\r\n");
 			
 			String buddyGroupName = serviceCallback.getBuddyGroup(p_jid, username, 2);
 			if (!buddyGroupName.equals(grpName)){
-				sb.append("ADC").append(" ").append(iTrID).append(" ").append("FL")
+				sb.append("ADC").append(" ").append(iTrID++).append(" ").append("FL")
 						.append(" ").append("C="+grpcontactName.get(p_jid).split("=")[1]).append(" ")
 						.append(grpcontactName.get(grpName)).append("\r\n");
-				sb.append("REM").append(" ").append(iTrID).append(" ").append("FL").
+				sb.append("REM").append(" ").append(iTrID++).append(" ").append("FL").
 						append(" ").append(grpcontactName.get(p_jid).split("=")[1])
 						.append(" ").append(grpcontactName.get(buddyGroupName)).append("\r\n");
 			}
@@ -2094,6 +2102,7 @@ public class MSNSession extends MunduSession implements Runnable
 	{
 		Log.d("MSNSession-sendTypingNotification()", "argRosterValue " + argRosterValue 
 				+" argTypingStatus " + argTypingStatus);		
+		MSNSBSession msnSBsession = (msnSBSessionMap == null) ? null : msnSBSessionMap.get(argRosterValue.contactjid);
 		if (msnSBsession != null){
 			try{
 				msnSBsession.sendTypingNotification(username);
