@@ -54,8 +54,8 @@ public class MessagePacketValidator {
 
     		int t_Loop;
 
-    		// Only the new chunk is tested for a CRLF ending, not the buffered prefix.
-    		if (p_strPacket.endsWith("\r\n")) {
+    		// The combined data, buffered prefix included, is tested for a CRLF ending.
+    		if (p_Str.endsWith("\r\n")) {
     			// All the commands are complete commands. So assign the number
     			// of tokens formed to t_Loop.
     			t_Loop = noOfTokens;
@@ -66,8 +66,8 @@ public class MessagePacketValidator {
     			
     			// Special processing for last incomplete token.
     			String t_Token = arrCommand[noOfTokens - 1];
-    			// An unfinished tail starting with <Data> is not buffered, so it is dropped.
-    			if (!t_Token.startsWith("<Data>")){
+    			// A tail that is a whole <Data> element is not buffered.
+    			if (!t_Token.startsWith("<Data>") || !t_Token.endsWith("</Data>")){
     				bufferPacket(t_Token);
     			}
     		}
@@ -132,8 +132,14 @@ public class MessagePacketValidator {
 					}
 				}
 
+				// Without a line end the header is still incomplete, so keep it all.
+				if (i == byteBlock.getSize()) {
+					bufferPacket(p_strResponse);
+					break;
+				}
+
 				// iPos is the CR index when the line ends in CRLF, so the header excludes the CR.
-				// It is -1 only when the input is empty or starts with LF.
+				// It is -1 only when the input starts with LF.
 				iPos = i - 1;
 				Log.d("MessagePacketValidator-checkPackets()", "iPos : " + iPos);
 

@@ -59,6 +59,9 @@ public class PacketValidatorTest {
 		MessagePacketValidator validator = new MessagePacketValidator();
 		assertEquals(Arrays.asList(first), validator.validatePacket(first + second.substring(0, 28)));
 		assertEquals(Arrays.asList(second), validator.validatePacket(second.substring(28)));
+		// a header cut before its line end waits whole as well
+		assertEquals(Collections.emptyList(), validator.validatePacket("MSG bob@x.com bob@x.com 1"));
+		assertEquals(Arrays.asList("MSG bob@x.com bob@x.com 12\r\nhello there!"), validator.validatePacket("2\r\nhello there!"));
 	}
 
 	@Test
@@ -66,5 +69,8 @@ public class PacketValidatorTest {
 		MessagePacketValidator validator = new MessagePacketValidator();
 		assertEquals(Arrays.asList("JOI bob@x.com bob@x.com\r\n"), validator.validatePacket("JOI bob@x.com bob@x.com\r\nBYE al"));
 		assertEquals(Arrays.asList("BYE alice@x.com\r\n"), validator.validatePacket("ice@x.com\r\n"));
+		// a line whose CR and LF come in two reads stays one line
+		assertEquals(Collections.emptyList(), validator.validatePacket("JOI carol@x.com carol@x.com\r"));
+		assertEquals(Arrays.asList("JOI carol@x.com carol@x.com\r\n"), validator.validatePacket("\n"));
 	}
 }
