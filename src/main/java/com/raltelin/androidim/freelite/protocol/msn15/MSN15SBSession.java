@@ -34,6 +34,23 @@ public class MSN15SBSession implements Runnable{
      * MSN15Session's counter.
      */
     private static int iTrID=1;
+
+    private static synchronized int nextTrID() {
+        return iTrID++;
+    }
+
+	private static int completeUtf8Length(byte[] p_bytes) {
+		int i = p_bytes.length - 1;
+		while (i >= 0 && p_bytes.length - i <= 3 && (p_bytes[i] & 0xC0) == 0x80) {
+			i--;
+		}
+		if (i < 0) {
+			return p_bytes.length;
+		}
+		int lead = p_bytes[i] & 0xFF;
+		int need = lead >= 0xF0 ? 4 : lead >= 0xE0 ? 3 : lead >= 0xC0 ? 2 : 1;
+		return (p_bytes.length - i < need) ? i : p_bytes.length;
+	}
 	
     private MessagePacketValidator messagePacketValidator=new MessagePacketValidator();;
     private Socket socket;
@@ -54,6 +71,7 @@ public class MSN15SBSession implements Runnable{
 	 */
 	
 	private ArrayList<String> msgList=new ArrayList<String>();
+	private byte[] pendingBytes = new byte[0];
 	private String SBServer;
 	private String challenge, username, contact;
 	private boolean connected=false;
@@ -215,7 +233,7 @@ public class MSN15SBSession implements Runnable{
 		// receiver reads exactly that many bytes after the CRLF. For example, "é" is one character
 		// but two bytes. The static counter supplies the transaction id and is bumped once per
 		// message.
-		strMsgToSend.append("MSG").append(" ").append(iTrID++).append(" ").append('N').append(" ")
+		strMsgToSend.append("MSG").append(" ").append(nextTrID()).append(" ").append('N').append(" ")
 		.append(t_msgBufferBytesLength).append("\r\n").append(strBuffer.toString());
 
 		return strMsgToSend.toString();
@@ -264,10 +282,10 @@ public class MSN15SBSession implements Runnable{
 			// A null session id means this side opens the switchboard with USR. Otherwise it
 			// answers an invitation with ANS plus the session id received in the RNG.
 			if (sessionid == null) {
-				sb.append("USR").append(" ").append(iTrID++).append(" ").append(username).append(" ").append(
+				sb.append("USR").append(" ").append(nextTrID()).append(" ").append(username).append(" ").append(
 						challenge).append("\r\n");
 			} else {
-				sb.append("ANS").append(" ").append(iTrID++).append(" ").append(username).append(" ").append(
+				sb.append("ANS").append(" ").append(nextTrID()).append(" ").append(username).append(" ").append(
 						challenge).append(" ").append(sessionid).append("\r\n");
 			}
 			sendData(sb.toString());
@@ -286,8 +304,12 @@ public class MSN15SBSession implements Runnable{
 		connected=false;
 		if (socket != null) {
 			try {
-				socket.shutdownInput();
-				socket.shutdownOutput();
+				try {
+					socket.shutdownInput();
+					socket.shutdownOutput();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				socket.close();
 				inputStream.close();
 				outputStream.flush();
@@ -323,7 +345,8 @@ public class MSN15SBSession implements Runnable{
 	private void handleDataWithSB() throws Exception {
 
 		while (true) {
-			// Each read of up to 512 bytes is decoded and handed to the validator, which returns
+			// Each read of up to 512 bytes is decoded, less any incomplete trailing UTF-8 character
+			// that waits for the next read, and handed to the validator, which returns
 			// the packets to handle from it.
 			byte[] temp = new byte[512];
 			int read = inputStream.read(temp);
@@ -336,10 +359,15 @@ public class MSN15SBSession implements Runnable{
 				break;
 			} else {
 				if (read > 0) {
-					byte[] use = new byte[read];
-					System.arraycopy(temp, 0, use, 0, read);
-					String strValue = new String(use, "UTF-8");
-					extractPacket(strValue);
+					byte[] use = new byte[pendingBytes.length + read];
+					System.arraycopy(pendingBytes, 0, use, 0, pendingBytes.length);
+					System.arraycopy(temp, 0, use, pendingBytes.length, read);
+					int complete = completeUtf8Length(use);
+					pendingBytes = new byte[use.length - complete];
+					System.arraycopy(use, complete, pendingBytes, 0, pendingBytes.length);
+					String strValue = new String(use, 0, complete, "UTF-8");
+					if (complete > 0)
+						extractPacket(strValue);
 					temp = null;
 					use = null;
 				} else {
@@ -403,7 +431,7 @@ public class MSN15SBSession implements Runnable{
 				}
 				
 			}else if (msnCommand.equals("ANS")) {
-				joined=true;
+				processMsg();
 				Log.d("MSNSBSession-handlePacket()", "GOT the ANS Command ");
 				String[] lastANS =  argPacket.split(" ");
 
@@ -469,7 +497,7 @@ public class MSN15SBSession implements Runnable{
 		// Content-Length is a character count. It equals the byte count only while the whole
 		// payload stays ASCII.
 		httpData.append("Content-Length: "+payLoad.length()+"\r\n"); 
-		httpData.append("Connection: Keep-Alive\r\n"); 
+		httpData.append("Connection: close\r\n"); 
 		httpData.append("\r\n"); 
 		httpData.append(payLoad); 
 
@@ -479,6 +507,7 @@ public class MSN15SBSession implements Runnable{
 			context.init( null, null, null );
 			SSLSocketFactory socketFactory = context.getSocketFactory(); 
 			SSLSocket socket = (SSLSocket) socketFactory.createSocket("ows.messenger.msn.com", 443);
+			try {
 			socket.getInputStream();
 			socket.getOutputStream();
 			OutputStream out = socket.getOutputStream();
@@ -494,6 +523,9 @@ public class MSN15SBSession implements Runnable{
 			}
 			Log.d("MSN15Session.onReceiveOfflineMessage","serverResponse   "+serverResponse.toString());
 			LogWriter.info("serverResponse   ****Alex offlineMessage****   "+serverResponse);
+			} finally {
+				socket.close();
+			}
 			
 		
 		
@@ -514,10 +546,10 @@ public class MSN15SBSession implements Runnable{
 	    return("<?xml version='1.0' encoding='utf-8'?>" +
 		    "<soap:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'>" +
 		    "<soap:Header>" +
-		    "<From memberName='"+from+"' friendlyName='=?utf-8?B?"+new String(Base64.encode(from.getBytes()))+"?=' xml:lang='nl-nl' proxy='MSNMSGR'" +
+		    "<From memberName='"+from+"' friendlyName='=?utf-8?B?"+new String(Base64.encode(from.getBytes()))+"?=' xml:lang='nl-nl' proxy='MSNMSGR' " +
 		    "xmlns='http://messenger.msn.com/ws/2004/09/oim/' msnpVer='MSNP15' buildVer='8.0.0328'/>" +
 		    "<To memberName='"+to+"' xmlns='http://messenger.msn.com/ws/2004/09/oim/'/>" +
-		    "<Ticket passport='"+token+"' appid='YOUR_APP_ID' lockkey=''" +
+		    "<Ticket passport='"+token+"' appid='YOUR_APP_ID' lockkey='' " +
 		    "xmlns='http://messenger.msn.com/ws/2004/09/oim/'/>" +
 
 		    "<Sequence xmlns='http://schemas.xmlsoap.org/ws/2003/03/rm'>" +
@@ -530,12 +562,12 @@ public class MSN15SBSession implements Runnable{
 		    "<soap:Body>" +
 		    "<MessageType xmlns='http://messenger.msn.com/ws/2004/09/oim/'>text</MessageType>" +
 		    "<Content xmlns='http://messenger.msn.com/ws/2004/09/oim/'>" +
-		    "MIME-Version: 1.0" +
-		    "Content-Type: text/plain; charset=UTF-8" +
-		    "Content-Transfer-Encoding: base64" +
-		    "X-OIM-Message-Type: OfflineMessage" +
-		    "X-OIM-Run-Id: {3A3BE82C-684D-4F4F-8005-CBE8D4F82BAD}" +
-		    "X-OIM-Sequence-Num: 1"+
+		    "MIME-Version: 1.0\r\n" +
+		    "Content-Type: text/plain; charset=UTF-8\r\n" +
+		    "Content-Transfer-Encoding: base64\r\n" +
+		    "X-OIM-Message-Type: OfflineMessage\r\n" +
+		    "X-OIM-Run-Id: {3A3BE82C-684D-4F4F-8005-CBE8D4F82BAD}\r\n" +
+		    "X-OIM-Sequence-Num: 1\r\n\r\n"+
 		    message1 +
 		    "</Content>" +
 		    "</soap:Body>" +
@@ -722,11 +754,13 @@ public class MSN15SBSession implements Runnable{
 				Cursor sessionIdCursor = IMService.contentResolver.query(DataProvider.ConferenceMessage.CONTENT_URI, null,
 						"conferenceid='" + confID + "'",null, null);
 				Log.d("MSNSBSession-onReceiveMessage()", " session id cursor count = "+sessionIdCursor.getCount());
+				boolean t_hasStoredMessages = sessionIdCursor.getCount()>0;
+				sessionIdCursor.close();
 				// The message goes to the conference only if this sender and session have a
 				// conference id, and that id either already has stored messages or is listed in
 				// confIDList.
 				if(finalConferenceList.containsKey(recMsgArr[1]+" "+sessionid) && 
-						(sessionIdCursor.getCount()>0 || confIDList.contains(confID))){
+						(t_hasStoredMessages || confIDList.contains(confID))){
 					/*
 					 * this conference has been already created so proceed for storing message
 					 * 
@@ -739,9 +773,10 @@ public class MSN15SBSession implements Runnable{
 					 *  and 2nd is the conference session id which in In this method we want only buddy name
 					 */
 					for(int i=0;i<finalKeyArr.length;i++){
-						// Names are taken from every key in the shared map, across all sessions.
+						// Names are taken only from keys in the shared map that belong to this conference.
 						// Splitting at the first space drops the session id.
-						conferenceList.add(finalKeyArr[i].toString().split(" ")[0]);
+						if(confID.equals(finalConferenceList.get(finalKeyArr[i])))
+							conferenceList.add(finalKeyArr[i].toString().split(" ")[0]);
 					}
 					if(confIDList.contains(confID)){
 						Log.d("MSNSBSession-onReceiveMessage()", " first msg received for conference = "+confID+
@@ -963,13 +998,13 @@ public class MSN15SBSession implements Runnable{
 		if (contactsInvited != null) {
 			StringBuffer buffer = new StringBuffer();
 			for (int i = 0; i < contactsInvited.length; i++) {
-				buffer.append("CAL").append(" ").append(iTrID++).append(" ").append(contactsInvited[i])
+				buffer.append("CAL").append(" ").append(nextTrID()).append(" ").append(contactsInvited[i])
 						.append("\r\n");
 			}
 			sendData(buffer.toString());
 		} else {
 			StringBuffer buffer = new StringBuffer();
-			buffer.append("CAL").append(" ").append(iTrID++).append(" ").append(contact)
+			buffer.append("CAL").append(" ").append(nextTrID()).append(" ").append(contact)
 			.append("\r\n");
 			sendData(buffer.toString());
 		}
@@ -989,6 +1024,9 @@ public class MSN15SBSession implements Runnable{
 	public void onReceiveRNGCommand(String argResponse) {
 		argResponse.split(" ");
 		m_chatParticipant = msnSession.username;
+		if (username == null) {
+			username = m_chatParticipant;
+		}
 		// An RNG line is parsed as "RNG <session> <host>:<port> CKI <auth> <initiator> [<alias>]".
 		// For example, "RNG 42 host:1863 CKI abc alice Alice" gives session "42", host "host",
 		// port 1863, auth "abc" and initiator "alice".
@@ -1026,7 +1064,7 @@ public class MSN15SBSession implements Runnable{
 		// This ANS reuses the session-wide MSN15Session counter without incrementing it.
 		sb.append("ANS").append(" ").append(MSN15Session.iTrID).append(" ").append(m_chatParticipant).append(" ")
 				.append(t_authenticationString).append(" ").append(sessionid).append("\r\n");
-		connect(t_SBServerIP, t_authenticationString);
+		connect(t_SBServerIP + ":" + t_SBServerPort, t_authenticationString);
 		try {
 			sendData(sb.toString());
 		} catch (IOException e) {
