@@ -128,6 +128,7 @@ public class ByteBlock {
 		byte[] newBt = new byte[len];
 		System.arraycopy(m_objByteBlock, 0, newBt, 0, len);
 		m_objByteBlock = getBytes(len);
+		m_offset = Math.max(m_offset - len, 0);
 		return newBt;
 	}
 
