@@ -12,19 +12,16 @@ public class FlapData {
 	
 	/*
 	 * Constrcutor for Flap Data - Creates Flap Data from an Inputstream
-	 * representing an open TCPSocket 
-	 * Thorws Exception if Stream Length is less than given length
+	 * representing an open TCPSocket; waits until lengthOfData bytes have arrived
+	 * Throws Exception if the stream ends or fails before that
 	 */
 	public FlapData(InputStream in, short lengthOfData) throws Exception {
-		// Fails at once unless the stream already reports lengthOfData bytes available.
-		if( in.available() < lengthOfData ) {
+		// Get the Data Byte Block, waiting until lengthOfData bytes have arrived.
+		ByteBlock b = getDataByteBlock( in, lengthOfData & 0xFFFF );	
+		// Fails if the stream ended or failed before lengthOfData bytes could be read.
+		if( b == null ) {
 			throw(new Exception("In FlapData:  NOT SUFFICIENT BYTES TO MAKE FLAP DATA"));
 		}
-		
-		// Get the Data Byte Block
-		ByteBlock b = getDataByteBlock( in, lengthOfData );	
-		// If the read delivered fewer bytes, this is null and later size or Snac calls throw
-		// NullPointerException.
 		flapDataByteBlock = b;
 	}
  
@@ -74,13 +71,16 @@ public class FlapData {
 		ByteBlock b = null;
 		
 		try {
-			// A single read must return every requested byte; a short read or an I/O error yields
+			// Reads until every requested byte has arrived; end of stream or an I/O error yields
 			// null.
-			if ( in.read(data, 0, lengthOfData) == lengthOfData ) {
-				b = new ByteBlock(data);		
-			}				
-			else
-				throw new Exception();
+			int off = 0;
+			while ( off < lengthOfData ) {
+				int n = in.read(data, off, lengthOfData - off);
+				if ( n < 0 )
+					throw new Exception();
+				off += n;
+			}
+			b = new ByteBlock(data);		
 		} 
 		catch (Exception e) {
 		}
