@@ -65,8 +65,8 @@ public class FlapHeader {
 	 */
 
 	public FlapHeader( InputStream in ) throws Exception {
-		// All six header bytes must be buffered. If the first byte is not 0x2A, the header block
-		// is null and the field reads below throw NullPointerException.
+		// All six header bytes must be buffered. If the header cannot be read or the first byte
+		// is not 0x2A, the header block is null and an exception is thrown.
 		if( in.available() < 6 ) {
 			throw( new Exception(
 					"In FlapHeader:  NOT SUFFICIENT BYTES TO MAKE HEADER" ) );
@@ -74,6 +74,10 @@ public class FlapHeader {
 
 		// Header Byte Block
 		ByteBlock b = getHeaderByteBlock( in );
+		if( b == null ) {
+			throw( new Exception(
+					"In FlapHeader:  COULD NOT READ A VALID HEADER" ) );
+		}
 
 		// channel
 		channel = b.getByte( 1 );
