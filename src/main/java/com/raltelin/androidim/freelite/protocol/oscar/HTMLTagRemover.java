@@ -257,7 +257,10 @@ public class HTMLTagRemover
                         //character entities are decoded by the sub-method:
 
                         DecodeHelper decodeHelper = specialCharDecode(htmlText);
-                        plainText += decodeHelper.extractedChar;
+                        if (!tag)
+                        {
+                            plainText += decodeHelper.extractedChar;
+                        }
                         htmlText = decodeHelper.restOfStringAfterDecode;
 
                 }
