@@ -256,8 +256,8 @@ public class OscarConfLoginHandler implements FlapPacketListener
         ByteBlock snacData = argFp.flapData.getSnac().snacData();
         Hashtable tlvHashtable = Tlv.getTlvHashtable(snacData);
         byte[] tlv04Value = Tlv.getTlvValue(tlvHashtable, 4);
-        // cookieLength is a signed byte, so lengths above 127 come out negative.
-        byte cookieLength = tlv04Value[2];
+        // cookieLength is read as an unsigned byte, so lengths up to 255 are kept positive.
+        int cookieLength = tlv04Value[2] & 0xFF;
         // With a length byte of 10, cookieEndIndex is 15 and tlvEndIndex is 20, where the
         // description TLVs are cut from.
         short cookieEndIndex = (short)(3 + cookieLength + 2);
