@@ -424,7 +424,7 @@ public class OscarConferenceChatMgr implements Runnable {
 
 						String t_str = buddyArrayList.get(i);
 
-						if(t_str.startsWith(Name)) {
+						if(t_str.startsWith(Name + ":")) {
 
 							buddyArrayList.remove(i);
 
@@ -641,9 +641,9 @@ public class OscarConferenceChatMgr implements Runnable {
 
 		
 
-		oscarSession.getHtmlTagRemover().getMessageInHTMLFormat(argMsg, argIsBold, argIsItalic, argIsUnderline, argColour);
+		String htmlMsg = oscarSession.getHtmlTagRemover().getMessageInHTMLFormat(argMsg, argIsBold, argIsItalic, argIsUnderline, argColour);
 
-		Tlv Message_Tlv = new Tlv(0x0001, new ByteBlock(OscarSession.getMessageBytes(argMsg, "UTF-16"))); 
+		Tlv Message_Tlv = new Tlv(0x0001, new ByteBlock(OscarSession.getMessageBytes(htmlMsg, "UTF-16"))); 
 
 	
 
@@ -1054,9 +1054,9 @@ public class OscarConferenceChatMgr implements Runnable {
 
 				if (halfReceived == true) {
 
-					if (b_ByteBlock.getSize() >= fh.dataLength) {
+					if (b_ByteBlock.getSize() >= (fh.dataLength & 0xFFFF)) {
 
-						FlapData fd = new FlapData(b_ByteBlock.cutAndGetBytes(fh.dataLength));
+						FlapData fd = new FlapData(b_ByteBlock.cutAndGetBytes(fh.dataLength & 0xFFFF));
 
 						halfReceived = false;
 
