@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.Vector;
 
 /**
  * One AIM or ICQ account over OSCAR. Login runs FLAP channel 1 and the MD5 sign-on (SNAC 17,06 /
@@ -68,7 +69,7 @@ public class OscarSession extends MunduSession implements Runnable {
 	/** Deny items by normalised name, holding their item id. */
 	private Hashtable<String, Short> denyList = new Hashtable<String, Short>();
 	/** Buddies added by us whose authorization has not arrived. */
-	private ArrayList<String> pendingOutList = new ArrayList<String>();
+	private Vector<String> pendingOutList = new Vector<String>();
 	/** Conference invitations not yet answered, by conference id (the room name). */
 	private Hashtable<String, OscarConfInfo> invitations = new Hashtable<String, OscarConfInfo>();
 
@@ -398,8 +399,10 @@ public class OscarSession extends MunduSession implements Runnable {
 			contentValueList.add(values);
 		}
 		HashMap<String, Integer> rowIds = serviceCallback.addRoster(contentValueList);
-		for (String jid : rowIds.keySet()) {
-			rosterMap.put(normalize(jid), rowIds.get(jid));
+		synchronized (rosterMap) {
+			for (String jid : rowIds.keySet()) {
+				rosterMap.put(normalize(jid), rowIds.get(jid));
+			}
 		}
 	}
 
@@ -525,7 +528,10 @@ public class OscarSession extends MunduSession implements Runnable {
 	 * the status message.
 	 */
 	private void updatePresence(ByteBlock argData, boolean argOnline) {
-		Integer rowId = rosterMap.get(normalize(screenName(argData, 0)));
+		Integer rowId;
+		synchronized (rosterMap) {
+			rowId = rosterMap.get(normalize(screenName(argData, 0)));
+		}
 		if (rowId == null) {
 			return;
 		}
@@ -591,7 +597,10 @@ public class OscarSession extends MunduSession implements Runnable {
 	}
 
 	private void messageReceived(String argName, String argText) {
-		Integer rowId = rosterMap.get(argName);
+		Integer rowId;
+		synchronized (rosterMap) {
+			rowId = rosterMap.get(argName);
+		}
 		if (rowId == null) {
 			Log.d("OscarSession-messageReceived()", "message from " + argName + " who is not in the roster");
 			return;
@@ -627,7 +636,10 @@ public class OscarSession extends MunduSession implements Runnable {
 	 */
 	private void receiveTypingNotification(ByteBlock argData) {
 		String name = normalize(screenName(argData, 10));
-		Integer rowId = rosterMap.get(name);
+		Integer rowId;
+		synchronized (rosterMap) {
+			rowId = rosterMap.get(name);
+		}
 		if (rowId != null) {
 			ContentValues values = new ContentValues();
 			short type = argData.getShort(11 + (argData.getByte(10) & 0xFF));
@@ -643,7 +655,11 @@ public class OscarSession extends MunduSession implements Runnable {
 	private void authorizationRequestReceived(ByteBlock argData) throws IOException {
 		String jid = screenName(argData, 0);
 		String name = normalize(jid);
-		if (rosterMap.containsKey(name)) {
+		boolean listed;
+		synchronized (rosterMap) {
+			listed = rosterMap.containsKey(name);
+		}
+		if (listed) {
 			sendAuthorizationReply(jid, true);
 			return;
 		}
@@ -660,7 +676,9 @@ public class OscarSession extends MunduSession implements Runnable {
 		rosterValue.contactGroup = defaultGroup();
 		rosterValue.subscription = 0;
 		IMServiceConnection.getIMService().contactActivity(rosterValue, ProtocolConstants.CONTACT_ADD_RECIVED);
-		rosterMap.put(name, rosterValue.rosterRowId);
+		synchronized (rosterMap) {
+			rosterMap.put(name, rosterValue.rosterRowId);
+		}
 	}
 
 	/**
@@ -670,7 +688,10 @@ public class OscarSession extends MunduSession implements Runnable {
 	private void authorizationReplyReceived(ByteBlock argData) {
 		String name = normalize(screenName(argData, 0));
 		boolean granted = argData.getByte(1 + (argData.getByte(0) & 0xFF)) == 1;
-		Integer rowId = rosterMap.get(name);
+		Integer rowId;
+		synchronized (rosterMap) {
+			rowId = rosterMap.get(name);
+		}
 		pendingOutList.remove(name);
 		if (rowId == null) {
 			return;
@@ -760,7 +781,9 @@ public class OscarSession extends MunduSession implements Runnable {
 
 	public void addContact(RosterValue argRosterValue) {
 		try {
-			rosterMap.put(normalize(argRosterValue.contactjid), argRosterValue.rosterRowId);
+			synchronized (rosterMap) {
+				rosterMap.put(normalize(argRosterValue.contactjid), argRosterValue.rosterRowId);
+			}
 			addBuddy(argRosterValue.contactjid, argRosterValue.contactGroup, argRosterValue.contactalias, true);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -774,8 +797,10 @@ public class OscarSession extends MunduSession implements Runnable {
 	public void acceptAdd(RosterValue argRosterValue) {
 		try {
 			String name = normalize(argRosterValue.contactjid);
-			if (!rosterMap.containsKey(name) && argRosterValue.rosterRowId != 0) {
-				rosterMap.put(name, argRosterValue.rosterRowId);
+			synchronized (rosterMap) {
+				if (!rosterMap.containsKey(name) && argRosterValue.rosterRowId != 0) {
+					rosterMap.put(name, argRosterValue.rosterRowId);
+				}
 			}
 			sendAuthorizationReply(argRosterValue.contactjid, true);
 			addBuddy(argRosterValue.contactjid, argRosterValue.contactGroup, argRosterValue.contactalias, false);
@@ -787,7 +812,9 @@ public class OscarSession extends MunduSession implements Runnable {
 
 	public void denyAdd(String argContact, String argReason, int argNetwork) {
 		try {
-			rosterMap.remove(normalize(argContact));
+			synchronized (rosterMap) {
+				rosterMap.remove(normalize(argContact));
+			}
 			sendAuthorizationReply(argContact, false);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -796,7 +823,9 @@ public class OscarSession extends MunduSession implements Runnable {
 
 	public void deleteContact(String argGroup, String argContact, int argNetwork) {
 		String name = normalize(argContact);
-		rosterMap.remove(name);
+		synchronized (rosterMap) {
+			rosterMap.remove(name);
+		}
 		ContactTransactionData buddy = buddies.remove(name);
 		if (buddy == null) {
 			return;
