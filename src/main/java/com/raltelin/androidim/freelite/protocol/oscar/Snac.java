@@ -61,6 +61,9 @@ public class Snac {
             }
         }
         catch (Exception ignored) {
+            if (snacData == null) {
+                snacData = new ByteBlock();
+            }
         }
     }
 
