@@ -151,7 +151,16 @@ class SsiEntry
         int buddyNameLength = 0;
         int tlvsSize = 0;
         if(buddyName != null)
-        	buddyNameLength = buddyName.length();
+        {
+        	try
+        	{
+        		buddyNameLength = buddyName.getBytes(OscarConstants.UTF_8_Encoding).length;
+        	}
+        	catch(Exception e)
+        	{
+        		buddyNameLength = buddyName.getBytes().length;
+        	}
+        }
         if(tlvs!=null)
         {
 			for(int i=0;i<tlvs.length;i++)
