@@ -55,7 +55,7 @@ public class Tlv {
 
     public Tlv(ByteBlock b) {
         type = b.getShort(0);
-        short l = b.getShort(2);
+        int l = b.getShort(2) & 0xFFFF;
         value = new ByteBlock(b.getBytes(4, l));
     }
 
@@ -100,19 +100,19 @@ public class Tlv {
 
         int bytesRead = 0;
 
-        short l = 0;
+        int l = 0;
         for(int i = 0; i < totalTlvies; i++)
         {
             try
             {
                 Short t = new Short(b.getShort(0));
 
-                l = b.getShort(2);
+                l = b.getShort(2) & 0xFFFF;
     			byte[] v = b.getBytes(4, l);
 
                 ht.put(t, v);
             }
-            catch(Exception e) { }
+            catch(Exception e) { break; }
 
             int off = 4 + l;
             b = new ByteBlock(b.getBytes(off));
@@ -132,14 +132,14 @@ public class Tlv {
         int bytesRead = 0;
 		int TotalLength	= b.getSize();
 
-        short l = 0;
+        int l = 0;
         while(bytesRead < TotalLength)
         {
             try
             {
                 Short t = new Short(b.getShort(0));
 
-                l = b.getShort(2);
+                l = b.getShort(2) & 0xFFFF;
     			byte[] v = b.getBytes(4, l);
 
                 ht.put(t, v);
@@ -184,18 +184,18 @@ public class Tlv {
         int bytesRead = 0;
 		int TotalLength	= b.getSize();
 
-        short l = 0;
+        int l = 0;
         while(bytesRead < TotalLength)
         {
             try
             {
                 short t = b.getShort(0);
-                l = b.getShort(2);
+                l = b.getShort(2) & 0xFFFF;
                 ByteBlock v = new ByteBlock(b.getBytes(4, l));
 
                 vt.addElement( new Tlv(t, v) );
             }
-            catch(Exception e) { }
+            catch(Exception e) { break; }
 
             int off = 4 + l;
             b = new ByteBlock(b.getBytes(off));
@@ -223,7 +223,7 @@ public class Tlv {
                     temp.type = Tlv_Block.getByteBlock(pointer, 2).getShort(0);
                     pointer += 2;
                
-                    int length = Tlv_Block.getByteBlock(pointer, 2).getShort(0);
+                    int length = Tlv_Block.getByteBlock(pointer, 2).getShort(0) & 0xFFFF;
                     pointer += 2;
                   
                     temp.value = Tlv_Block.getByteBlock(pointer, length);
@@ -244,7 +244,7 @@ public class Tlv {
                     t[i].type = Tlv_Block.getByteBlock(pointer, 2).getShort(0);
                     pointer += 2;
                 
-                    int length = Tlv_Block.getByteBlock(pointer, 2).getShort(0);
+                    int length = Tlv_Block.getByteBlock(pointer, 2).getShort(0) & 0xFFFF;
                     pointer += 2;
                 
                     t[i].value = new ByteBlock( Tlv_Block.getBytes(pointer, length) );

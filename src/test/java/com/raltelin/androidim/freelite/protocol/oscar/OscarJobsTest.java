@@ -116,6 +116,10 @@ public class OscarJobsTest {
 				c -> c.typingStatus == ProtocolConstants.CONTACT_NOT_TYPING && c.chatState == 1);
 		service.sendMessage(alice, "hi alice");
 		waitForMessage(rows[0], "bob", "hi alice");
+		// a text of 17,000 characters takes more than 0x7FFF bytes in its TLVs and still arrives
+		String longText = "a".repeat(17000);
+		service.sendMessage(alice, longText);
+		waitForMessage(rows[0], "bob", longText);
 	}
 
 	@Test
