@@ -261,7 +261,7 @@ public class TwitterSession extends MunduSession implements Runnable {
 	}
 	
 	public void deleteDirectMessage(long tweetId) throws TwitterException {
-		int convertedTweetId = (int)tweetId ;
+		long convertedTweetId = tweetId ;
 			twitterAsync.destroyDirectMessage(convertedTweetId);						
 	}
 	
