@@ -103,7 +103,10 @@ public class GTalkSession extends XMPPSession implements Runnable {
 			//Without an alias, the part before the @ is used as the alias
 			String aliasName = stanza.getAttributeValue("name");
 			if (aliasName == null || aliasName.length() == 0) {
-				aliasName = contactJID.substring(0, contactJID.indexOf('@'));
+				if (contactJID.contains("@"))
+					aliasName = contactJID.substring(0, contactJID.indexOf('@'));
+				else
+					aliasName = contactJID;
 			}
 			
 			String groupName = "Friends";
@@ -143,7 +146,8 @@ public class GTalkSession extends XMPPSession implements Runnable {
 						String actualContactJID =  tempItem.getAttributeValue("jid");
 						values.put("contactjid", actualContactJID);
 						values.put("contactalias", tempItem.getAttributeValue("name"));
-						groupName = tempItem.getFirstChildStanza("group").getText();
+						Stanza tempGroup = tempItem.getFirstChildStanza("group");
+						if (tempGroup!=null) groupName = tempGroup.getText();
 						values.put("groupname", groupName);
 						
 						if(rosterMap.containsKey(contactJID)){
@@ -181,7 +185,7 @@ public class GTalkSession extends XMPPSession implements Runnable {
 	public void addContact(RosterValue argRosterValue){
 		if(hiddenBuddies.contains(argRosterValue.contactjid)){
 			String xmlString = "<iq type='set' id='"+UNHIDE_BUDDY+"|"+escapeXml(argRosterValue.contactjid)+
-			"' type='set'><query xmlns='jabber:iq:roster' xmlns:gr='google:roster' gr:ext='2'><item " +
+			"'><query xmlns='jabber:iq:roster' xmlns:gr='google:roster' gr:ext='2'><item " +
 			"jid='"+escapeXml(argRosterValue.contactjid)+"' gr:t='P'/></query></iq>";
 			send(xmlString);
 			
@@ -288,7 +292,7 @@ public class GTalkSession extends XMPPSession implements Runnable {
 	public void blockContact(RosterValue argRosterValue) {
 		
 		String xmlString = "<iq type='set' id='block_buddy|"+escapeXml(argRosterValue.contactjid)+
-						"' type='set'><query xmlns='jabber:iq:roster' xmlns:gr='google:roster' gr:ext='2'><item " +
+						"'><query xmlns='jabber:iq:roster' xmlns:gr='google:roster' gr:ext='2'><item " +
 						"jid='"+ escapeXml(argRosterValue.contactjid)+"' gr:t='B'/></query></iq>";
 		
 		send(xmlString);
@@ -300,7 +304,7 @@ public class GTalkSession extends XMPPSession implements Runnable {
      *
      */
 	public void unBlockContact(String argUser, String argContact, int argNetwork){
-		String xmlString = "<iq type='set' id='unblock_buddy|"+escapeXml(argContact)+"' type='set'>" +
+		String xmlString = "<iq type='set' id='unblock_buddy|"+escapeXml(argContact)+"'>" +
 				"<query xmlns='jabber:iq:roster' xmlns:gr='google:roster' gr:ext='2'>" +
 				"<item jid='"+escapeXml(argContact)+"' gr:t='P'/></query></iq>";
 		

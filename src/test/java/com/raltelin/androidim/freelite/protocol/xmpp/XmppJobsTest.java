@@ -271,6 +271,10 @@ public class XmppJobsTest {
 		service.sendMessage(Host.contact(alice, a, b), "hi from gtalk");
 		waitMessage(b, a, "hi from gtalk");
 		assertEquals("3", value(DataProvider.Message.CONTENT_URI, "userservice", "messagebody = ?", "hi from gtalk"));
+		// a block sends well-formed XML, so bob's stream stays open
+		service.contactActivity(Host.contact(bob, b, a), ProtocolConstants.CONTACT_BLOCK);
+		service.sendMessage(Host.contact(bob, b, a), "still here");
+		waitMessage(a, b, "still here");
 	}
 
 	@Test
