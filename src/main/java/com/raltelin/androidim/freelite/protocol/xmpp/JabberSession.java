@@ -171,12 +171,12 @@ public class JabberSession extends XMPPSession implements Runnable
 				defaultPLQueryStanza = queryStanza;
 
 				Stanza listStanza = defaultPLQueryStanza.getFirstChildStanza("list");
-				String stanza = listStanza.toString();
+				String stanza = listStanza != null ? listStanza.toString() : "";
 
 				int start = stanza.indexOf("<item");
 				int end = stanza.indexOf("</list>");
 
-				strDefaultPLItems = stanza.substring(start, end);
+				strDefaultPLItems = (start >= 0 && end > start) ? stanza.substring(start, end) : "";
 				Log.d("JabberSession-processIQ()", "processIQ -DefaultPLItems :---> " + strDefaultPLItems);
 
 				if (listStanza != null && listStanza.getAttributeValue("name").equals(defaultPLName))
@@ -439,9 +439,10 @@ public class JabberSession extends XMPPSession implements Runnable
 			}
 		}
 
-		else if ("get".equals(type) && "ping".equals(id))
+		else if ("get".equals(type) && ("ping".equals(id) || argStanza.getFirstChildStanza("ping") != null))
 		{
-			send("<iq from='" + jid + "' to='jabber.org' id='ping' type='result'/>");
+			String pingFrom = argStanza.getAttributeValue("from");
+			send("<iq from='" + jid + "'" + (pingFrom != null ? " to='" + MessageUtil.replaceSpecialChars(pingFrom) + "'" : "") + " id='" + MessageUtil.replaceSpecialChars(id) + "' type='result'/>");
 		}
 	}
 
@@ -779,10 +780,11 @@ public class JabberSession extends XMPPSession implements Runnable
 				if (joiner != null && !joiner.equals(jid) && "participant".equals(role))
 				{
 					//find the contact in the rosterMap who joined. If present then he is a buddy.
-					int contactRowId = rosterMap.get(joiner);
+					Integer contactRowId = rosterMap.get(joiner);
 					ContentValues values = new ContentValues();
 					values.put("conferencestate", (byte) 2);
-					serviceCallback.updateRoster(contactRowId, values);
+					if (contactRowId != null)
+						serviceCallback.updateRoster(contactRowId, values);
 
 					Log.d("JabberSession-processConferencePresence()", "Accepted conference invitation : " + joiner);
 
@@ -815,10 +817,11 @@ public class JabberSession extends XMPPSession implements Runnable
 						if (!contact.equals(jid))
 						{
 							//find the contact in the rosterMap who left. If present then he is a buddy.
-							int contactRowId = rosterMap.get(contact);
+							Integer contactRowId = rosterMap.get(contact);
 
 							values.put("conferencestate", (byte) 0);
-							serviceCallback.updateRoster(contactRowId, values);
+							if (contactRowId != null)
+								serviceCallback.updateRoster(contactRowId, values);
 
 							Log.d("JabberSession-processConferencePresence()", "Left conference  : " + contact);
 
