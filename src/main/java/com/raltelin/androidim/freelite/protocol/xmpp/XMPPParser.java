@@ -139,8 +139,14 @@ public class XMPPParser {
                 log( "datafrom stanza " + content );
                 int     length  = content.length();
                 String  key     = content.substring(length-3,length);
-                cursor  = datatoParse.indexOf( key, cursor );
-                cursor  = cursor + 3;
+                int     found;
+                if( stanza.getTagName().equals("stream:stream") ) {
+                    // the header is an open tag: it ends at its own '>', not at the "'/>" that toString() gives it
+                    int header = datatoParse.indexOf( "<stream:stream", cursor );
+                    found = ( header == -1 ) ? -1 : datatoParse.indexOf( ">", header ) - 2;
+                }
+                else found = datatoParse.indexOf( key, cursor );
+                cursor  = found + 3;
             }
             log( "XMPPParser-parse(cursor) " + cursor );
             if( cursor > 0 ) {
