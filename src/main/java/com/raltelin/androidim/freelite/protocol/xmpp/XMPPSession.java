@@ -22,7 +22,9 @@ import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * One XMPP account over a plain TCP stream: SASL PLAIN, resource binding, session, roster,
@@ -55,7 +57,7 @@ public abstract class XMPPSession extends MunduSession
 	private MunduLocationParser locationParser;
 	private boolean loggedOut = false;
 
-	HashMap<String, Integer> rosterMap = new HashMap<String, Integer>();
+	Map<String, Integer> rosterMap = Collections.synchronizedMap(new HashMap<String, Integer>());
 	/**
 	 * Contacts asked to accept us and not yet answered. They join rosterMap once they accept:
 	 * until then a presence probe (GTalkSession sends one on every roster push of a known
@@ -320,14 +322,16 @@ public abstract class XMPPSession extends MunduSession
 		}
 		else if ("subscribed".equals(type))
 		{
-			pendingMap.remove(contact);
-			rosterMap.put(contact, contactRowId);
+			synchronized (pendingMap)
+			{
+				pendingMap.remove(contact);
+				rosterMap.put(contact, contactRowId);
+			}
 			values.put("state", 127);
 		}
-		else if ("unsubscribed".equals(type) && pendingMap.containsKey(contact))
+		else if ("unsubscribed".equals(type) && removePending(contact))
 		{
 			// the contact refused our add request
-			pendingMap.remove(contact);
 			serviceCallback.contactDeclinedAddRequest(contactRowId);
 			return;
 		}
@@ -469,8 +473,22 @@ public abstract class XMPPSession extends MunduSession
 
 	private Integer getRowId(String argContact)
 	{
-		Integer contactRowId = pendingMap.get(argContact);
-		return (contactRowId != null) ? contactRowId : rosterMap.get(argContact);
+		synchronized (pendingMap)
+		{
+			Integer contactRowId = pendingMap.get(argContact);
+			return (contactRowId != null) ? contactRowId : rosterMap.get(argContact);
+		}
+	}
+
+	private boolean removePending(String argContact)
+	{
+		synchronized (pendingMap)
+		{
+			if (!pendingMap.containsKey(argContact))
+				return false;
+			pendingMap.remove(argContact);
+			return true;
+		}
 	}
 
 	private static Stanza getMucUser(Stanza argStanza)
@@ -598,7 +616,10 @@ public abstract class XMPPSession extends MunduSession
 		String contact = MessageUtil.replaceSpecialChars(argRosterValue.contactjid);
 		String group = (argRosterValue.contactGroup == null) ? "" : "<group>" + MessageUtil.replaceSpecialChars(argRosterValue.contactGroup)
 				+ "</group>";
-		pendingMap.put(argRosterValue.contactjid, argRosterValue.rosterRowId);
+		synchronized (pendingMap)
+		{
+			pendingMap.put(argRosterValue.contactjid, argRosterValue.rosterRowId);
+		}
 		send("<iq type='set' id='add_roster'><query xmlns='jabber:iq:roster'><item jid='" + contact + "' name='"
 				+ MessageUtil.replaceSpecialChars(argRosterValue.contactalias) + "'>" + group + "</item></query></iq>");
 		send("<presence to='" + contact + "' type='subscribe'/>");
@@ -623,8 +644,11 @@ public abstract class XMPPSession extends MunduSession
 	@Override
 	public void deleteContact(String argGroup, String argContact, int argService)
 	{
-		rosterMap.remove(argContact);
-		pendingMap.remove(argContact);
+		synchronized (pendingMap)
+		{
+			rosterMap.remove(argContact);
+			pendingMap.remove(argContact);
+		}
 		send("<iq type='set' id='remove_roster'><query xmlns='jabber:iq:roster'><item jid='" + MessageUtil.replaceSpecialChars(argContact)
 				+ "' subscription='remove'/></query></iq>");
 	}
