@@ -23,6 +23,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -115,8 +116,19 @@ public class YSession extends MunduSession implements Runnable {
      * Contacts with an add request still outstanding. rosterUpdate checks it to tell a reply apart
      * from a new request.
      */
-    private ArrayList<String> pendingOutList = new ArrayList<String>();
-    private HashMap<String, Integer> rosterMap = new HashMap<String, Integer>();
+    private ArrayList<String> pendingOutList = new ArrayList<String>() {
+        @Override public synchronized boolean add(String s) { return super.add(s); }
+        @Override public synchronized boolean remove(Object o) { return super.remove(o); }
+        @Override public synchronized boolean contains(Object o) { return super.contains(o); }
+        @Override public synchronized String toString() { return super.toString(); }
+    };
+    private HashMap<String, Integer> rosterMap = new HashMap<String, Integer>() {
+        @Override public synchronized Integer get(Object k) { return super.get(k); }
+        @Override public synchronized Integer put(String k, Integer v) { return super.put(k, v); }
+        @Override public synchronized Integer remove(Object k) { return super.remove(k); }
+        @Override public synchronized boolean containsKey(Object k) { return super.containsKey(k); }
+        @Override public synchronized void putAll(Map<? extends String, ? extends Integer> m) { super.putAll(m); }
+    };
     private String password;
     /**
      * Address-book entry ids, filled by parseXML. sendContactAlias needs them to edit an entry.
@@ -1217,13 +1229,19 @@ public class YSession extends MunduSession implements Runnable {
          }else if(packet.status == 5){
               // Status 5 carries a batch of stored messages. Each one starts at a key 4 element.
               String[] packetBody = packet.body; 
-              for(int i = 0; i < packetBody.length; i++){
+              for(int i = 0; i + 1 < packetBody.length; i += 2){
             	  if("4".equals(packetBody[i])){
                      contact = packetBody[i+1];
                      Integer rosterRowid = rosterMap.get(contact);
-                     // The text is read at a fixed offset, which assumes the layout 4, sender, one
-                     // other key, its value, 14, text. Senders not in rosterMap are dropped.
-                     String fullMessage = packetBody[i+5]; // 4 - Contact Name  14 - message
+                     // The text is the value of the first key 14 before the next key 4. Senders
+                     // not in rosterMap are dropped.
+                     String fullMessage = null; // 4 - Contact Name  14 - message
+                     for(int j = i + 2; j + 1 < packetBody.length && !"4".equals(packetBody[j]); j += 2){
+                         if("14".equals(packetBody[j])){
+                             fullMessage = packetBody[j+1];
+                             break;
+                         }
+                     }
                      String finalMessage = parseMessageFormatting(fullMessage);
                      if(rosterRowid != null){
                          ContentValues offlineValues = new ContentValues();
@@ -1234,7 +1252,7 @@ public class YSession extends MunduSession implements Runnable {
                          offlineValues.put("time", Long.valueOf(System.currentTimeMillis()));
                          offlineValues.put("userservice", Byte.valueOf((byte)1));
                          serviceCallback.messageReceived(rosterRowid, offlineValues, rowid);
-                         Log.d("YSession-messageReceived()", "added : "+packetBody[i+1] +" message "+packetBody[i+5]);
+                         Log.d("YSession-messageReceived()", "added : "+packetBody[i+1] +" message "+fullMessage);
                          }
                    }
             	}
@@ -1406,6 +1424,7 @@ public class YSession extends MunduSession implements Runnable {
 		HashMap<String, Integer> tempRosterMap = new HashMap<String, Integer>(); 
 		if(packet.status != 9){
 			Log.d("YSession-populateBuddy()", "finished processing the rosterList");
+			rosterList = new String[0];
             String jidvalue;
             String buddyName;
             String buddyState;
@@ -1440,7 +1459,7 @@ public class YSession extends MunduSession implements Runnable {
                     values.put("contactalias", buddyName);
                     if(i+3 < body.length && "223".equals(body[i+2]) && "1".equals(body[i+3])){
                     	values.put("state", Integer.valueOf(2));
-        				pendingOutList.add(buddyName);
+        				pendingOutList.add(jidvalue);
                     }
                     else{
                     	values.put("state", Integer.valueOf(127));
@@ -1545,6 +1564,7 @@ public class YSession extends MunduSession implements Runnable {
                 String[] httpsResult = HttpsConnect.httpsConnection(username, argPassword, challenge);
                 if(httpsResult[0].equals("FAILED")){
                 	serviceCallback.setLoginState(rowid, ProtocolConstants.LoginStateString.INVALID_USERNAME_PASSWORD);
+                	socket.close();
                 	return;
                 }
                 
@@ -1593,6 +1613,7 @@ public class YSession extends MunduSession implements Runnable {
             		}
                 } else{	
                 	serviceCallback.setLoginState(rowid, ProtocolConstants.LoginStateString.INVALID_USERNAME_PASSWORD);
+                	socket.close();
                 }
             } catch(Exception e) {
                 e.printStackTrace();  
@@ -1657,12 +1678,14 @@ public class YSession extends MunduSession implements Runnable {
 	
 	private void retrieveContactAlias() throws Exception{
 		Socket socket = new Socket(YAHOO_HOST, YAHOO_PORT);
+		try {
 		String httpRequest = "";
 		httpRequest += YAHOO_HTTP_REQUEST;
 		httpRequest += YAHOO_BODY_AGENT;
-		httpRequest += "Cookie: Y=" +COOKIE_Y + " T="+COOKIE_T+YAHOO_END;
+		httpRequest += "Cookie: Y=" +COOKIE_Y + "; T="+COOKIE_T+YAHOO_END;
 		httpRequest += YAHOO_BODY_HOST;
 		httpRequest += YAHOO_BODY_CACHE;
+		httpRequest += "Connection: close" + YAHOO_END;
 		httpRequest += YAHOO_END;
 		Log.d("YSession-retrieveContactAlias()", "requesting contact aliases");
 		socket.getOutputStream().write(httpRequest.getBytes());
@@ -1685,6 +1708,9 @@ public class YSession extends MunduSession implements Runnable {
 			ch = inputStream.read(arrByte);
 		}
 		parseXML(xmlData, rosterMap); 
+		} finally {
+			socket.close();
+		}
 	}
 	
 	private void sendContactAlias(String argContactJid, String argContactAlias) throws Exception{
@@ -1708,11 +1734,15 @@ public class YSession extends MunduSession implements Runnable {
 		httpRequest += YAHOO_BODY_AGENT;
 		httpRequest += "Cookie: Y="+COOKIE_Y+"; T="+COOKIE_T+";\r\n";
 		httpRequest += YAHOO_BODY_HOST;
-		httpRequest += "Content-Length: "+body.length()+YAHOO_END;
+		httpRequest += "Content-Length: "+body.getBytes("UTF-8").length+YAHOO_END;
 		httpRequest += YAHOO_BODY_CACHE;
 		httpRequest += YAHOO_END;
 		httpRequest += body;
-		socket.getOutputStream().write(httpRequest.getBytes());
+		try {
+			socket.getOutputStream().write(httpRequest.getBytes("UTF-8"));
+		} finally {
+			socket.close();
+		}
 	}
 	private void parseXML(String argXML, HashMap<String, Integer> argRosterMap) throws XmlPullParserException, IOException{
 		XmlPullParserFactory factory = XmlPullParserFactory .newInstance();

@@ -111,6 +111,18 @@ public class YahooJobsTest {
 	}
 
 	@Test
+	public void anAliasInAnyScriptIsKeptOnTheServer() throws Exception {
+		friends();
+		RosterValue edit = Host.contact(ann, "ann", "bob");
+		edit.contactalias = "\u5f20\u4e09\u674e\u56db\u738b\u4e94";
+		edit.contactGroup = "";
+		service.contactActivity(edit, ProtocolConstants.CONTACT_EDIT);
+		service.logout(ann, ProtocolConstants.PresenceState.OFFLINE_STR);
+		Host.signIn(ann);
+		waitRoster("ann", "bob", "contactalias", "\u5f20\u4e09\u674e\u56db\u738b\u4e94");
+	}
+
+	@Test
 	public void anAcceptedRequestMakesBothBuddies() throws Exception {
 		annAsksBob();
 		RosterValue answer = Host.contact(bob, "bob", "ann");
