@@ -55,6 +55,7 @@ public class SplashScreen extends Activity {
 	private LicenseChecker mChecker;
 	private LicenseManager licenseManager;
 	private AlertDialog alertDialog;
+	private boolean splashPending = false;
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -145,6 +146,23 @@ public class SplashScreen extends Activity {
 	protected void onStop()
 	{
 		super.onStop();
+		if (splashHandler.hasMessages(STOPSPLASH))
+		{
+			splashPending = true;
+			splashHandler.removeMessages(STOPSPLASH);
+		}
+	}
+	
+	
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		if (splashPending)
+		{
+			splashPending = false;
+			splashHandler.sendEmptyMessageDelayed(STOPSPLASH, SPLASHTIME);
+		}
 	}
 	
 	
