@@ -577,6 +577,11 @@ public class AccountsListActivity extends Activity implements GestureDetector.On
                      public void onClick(DialogInterface dialog, int whichButton)
                      {
                         String newStatusText = statusTextView.getText().toString().trim();
+                        if (radioGroup.getCheckedRadioButtonId() == -1)
+                        {
+                           removeDialog(DIALOG_SET_STATUS);
+                           return;
+                        }
                         // The presence byte sent is the tag set on the checked button above, not
                         // its view id.
                         byte presenceStatusSend = ((Byte) statusView.findViewById(
@@ -669,6 +674,8 @@ public class AccountsListActivity extends Activity implements GestureDetector.On
                cursor.moveToFirst();
                accValue = new AccountValue();
                accValue.populateAccountValue(cursor);
+               cursor.deactivate();
+               cursor.close();
             }
             String mEnterPwd = getString(R.string.password_dialog, accValue.userName);
             View textEntryView = factory1.inflate(R.layout.enter_password, null);
@@ -885,6 +892,16 @@ public class AccountsListActivity extends Activity implements GestureDetector.On
          // asks.
          removeDialog(PROMPT_PASSWORD);
          AccountValue accValue = ((AccountsListAdapter) listView.getAdapter()).getAccountValue(rowId);
+         if (accValue == null)
+         {
+            Uri accRowUri = ContentUris.withAppendedId(DataProvider.Accounts.CONTENT_URI, rowId);
+            Cursor cursor = getContentResolver().query(accRowUri, null, null, null, null);
+            cursor.moveToFirst();
+            accValue = new AccountValue();
+            accValue.populateAccountValue(cursor);
+            cursor.deactivate();
+            cursor.close();
+         }
          switch (argWhich)
          {
             case Dialog.BUTTON_POSITIVE:
@@ -1039,6 +1056,7 @@ public class AccountsListActivity extends Activity implements GestureDetector.On
                      // Marks the contacts bar as the fling source. onFling checks this flag before
                      // the tweets flag.
                      flingContacts = true;
+                     flingTweets = false;
                      break;
                   case MotionEvent.ACTION_UP:
                      ((ImageView) rl).setImageResource(R.drawable.buddies_unpress);
@@ -1053,6 +1071,7 @@ public class AccountsListActivity extends Activity implements GestureDetector.On
                   case MotionEvent.ACTION_DOWN:
                      ((ImageView) rl1).setImageResource(R.drawable.tweets_press);
                      flingTweets = true;
+                     flingContacts = false;
                      break;
                   case MotionEvent.ACTION_UP:
                      ((ImageView) rl1).setImageResource(R.drawable.tweets_unpress);
