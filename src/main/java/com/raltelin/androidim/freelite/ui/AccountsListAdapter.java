@@ -260,7 +260,7 @@ public class AccountsListAdapter extends BaseAdapter {
                 LogWriter.info("AccountsListAdapter-getView() " + e.toString());
                 Log.e("AccountsListAdapter-getView()", "StaleDataException", e);
                 // If the cursor has gone stale, the recycled view is handed back unchanged.
-                return argConvertView;
+                return (argConvertView != null) ? argConvertView : inflater.inflate(layout, argParent, false);
             }
             // The shared login view must never be turned into an account row, or the login row
             // would lose its only view.
@@ -741,7 +741,11 @@ public class AccountsListAdapter extends BaseAdapter {
 
                         public void run() {
                             ServiceCalls service = IMServiceConnection.getIMService();
-                            service.login(accountValue);
+                            if (service != null) {
+                                service.login(accountValue);
+                            } else {
+                                cancelLoginStart(accountValue);
+                            }
                         }
 
                     });
@@ -767,13 +771,16 @@ public class AccountsListAdapter extends BaseAdapter {
         String email = "";
         try {
             jsonUserInfo = facebook.request("me");
-            // If the request or parsing fails, email stays empty and the duplicate lookup below
-            // searches for an empty userid.
+            // If the request or parsing fails, email stays empty and the login stops below.
             email = Util.parseJson(jsonUserInfo).getString("email");
             Log.d("AccountListAdpter--onFacebookLoginComplete()", "email :: " + email);
         } catch (JSONException e1) {
         } catch (FacebookError e) {
         } catch (IOException e) {
+        }
+        if (email.length() == 0) {
+            Toast.makeText(IMServiceConnection.currentActivity, "Unable to connect.", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         String[] proj = {"_id", "userid", "service" };
@@ -814,12 +821,27 @@ public class AccountsListAdapter extends BaseAdapter {
 
                 public void run() {
                     ServiceCalls service = IMServiceConnection.getIMService();
-                    service.login(accountValue);
+                    if (service != null) {
+                        service.login(accountValue);
+                    } else {
+                        cancelLoginStart(accountValue);
+                    }
                 }
 
             });
         }
 
+    }
+
+    private void cancelLoginStart(AccountValue argAccountValue) {
+        argAccountValue.inLoginProcess = false;
+        ContentValues values = new ContentValues();
+        values.put("presencecode", Byte.valueOf((byte) argAccountValue.presenceCode));
+        values.put("loginstate", Byte.valueOf((byte) argAccountValue.loginState));
+        values.put("statusmsg", argAccountValue.statusMsg);
+        Uri rowUri = ContentUris.withAppendedId(DataProvider.Accounts.CONTENT_URI, argAccountValue.rowId);
+        context.getContentResolver().update(rowUri, values, null, null);
+        context.getContentResolver().notifyChange(rowUri, null);
     }
 
     /**
