@@ -169,6 +169,8 @@ public class ActiveChatsListView extends ListView implements AdapterView.OnItemC
 					if(mRosterObject.contactBlockCode!=1 && gAccountPresenceCode<127 && gAccountAccountState==0) {
 						Log.d("ActiveChatsListView-onItemClick()", "=====> BOTTOM PANEL : TRUE ");
 						((MessageActivity) context).setBottomPanelEnabled(true);
+					} else {
+						((MessageActivity) context).setBottomPanelEnabled(false);
 					}
 					// This runs after the enable check, so for service 8 with contact presence 127
 					// the panel always ends up disabled.
