@@ -497,6 +497,8 @@ public class AddContactActivity extends Activity {
 					 if(tempAccountValue.length==1){
 						 accountsSpinner.setEnabled(false);
 						 
+					 }else{
+						 accountsSpinner.setEnabled(true);
 					 }
 						 
 				}
