@@ -362,6 +362,7 @@ public class AddContactReceivedActivity extends Activity {
 		// The cursor is read only in this one pass, so the activity is told not to requery it on
 		// restart.
 		stopManagingCursor(groupCursor);
+		groupCursor.close();
 
 	}
 
