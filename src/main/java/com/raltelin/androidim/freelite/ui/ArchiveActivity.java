@@ -195,10 +195,12 @@ public class ArchiveActivity extends Activity {
 										"ArchiveActivity.onCreate(...).new OnItemClickListener() {...}-onItemClick()",
 										"aliasCursor : "
 												+ aliasCursor.getCount());
-						aliasCursor.moveToFirst();
-						rosterValue.contactalias = aliasCursor
-								.getString(aliasCursor
-										.getColumnIndexOrThrow("contactalias"));
+						if (aliasCursor.moveToFirst())
+							rosterValue.contactalias = aliasCursor
+									.getString(aliasCursor
+											.getColumnIndexOrThrow("contactalias"));
+						else
+							rosterValue.contactalias = rosterValue.contactjid;
 						Parcelable archiveParcelable = rosterValue;
 						aliasCursor.deactivate();
 						aliasCursor.close();
@@ -245,9 +247,8 @@ public class ArchiveActivity extends Activity {
 		TextView textView = (TextView) menuInfo.targetView
 				.findViewById(R.id.archive_msg_row_view);
 		String selectedText = textView.getText().toString();
-		// Drops everything up to " :", so a line "x : hi" becomes " hi", with its leading space
-		// kept.
-		selectedText = selectedText.substring(selectedText.indexOf(" : ") + 2);
+		// Drops everything up to " : ", so a line "x : hi" becomes "hi".
+		selectedText = selectedText.substring(selectedText.indexOf(" : ") + 3);
 		Log.d("ArchiveActivity-onContextItemSelected()", "Selected Text : "
 				+ selectedText);
 		clipboardManager.setText(selectedText);
@@ -388,7 +389,7 @@ public class ArchiveActivity extends Activity {
 			cursor = context.getContentResolver().query(
 					DataProvider.CUSTOMQUERY, null, query, null, null);
 
-			ArchiveObserver archiveObserver = new ArchiveObserver(null);
+			ArchiveObserver archiveObserver = new ArchiveObserver(new Handler());
 
 			// registering the database observer for message activity changes
 			cursor.registerContentObserver(archiveObserver);
@@ -571,8 +572,8 @@ public class ArchiveActivity extends Activity {
 
 			@Override
 			public void onChange(boolean argSelfChange) {
-				// Created with a null Handler, so onChange is called directly on the notifying
-				// thread rather than posted to one.
+				// Created with a Handler on the UI thread, so onChange is posted to that thread
+				// rather than called on the notifying thread.
 				notifyDataSetChanged();
 			}
 		}
