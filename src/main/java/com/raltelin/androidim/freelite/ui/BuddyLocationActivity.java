@@ -191,6 +191,8 @@ public class BuddyLocationActivity extends MapActivity {
 		buddyGeoPoint = new GeoPoint(argLatitude, argLongitude);
 		// overlay item to display the buddy location
 		OverlayItem overlayitem = new OverlayItem(buddyGeoPoint, "", "");
+		itemizedOverlay.mOverlays.remove(buddyOverlayItem);
+		buddyOverlayItem = overlayitem;
 		itemizedOverlay.addOverlay(overlayitem);
 		/*
 		 * the mapOverlays are cleared as the previously set overlay is to be
@@ -234,7 +236,9 @@ public class BuddyLocationActivity extends MapActivity {
 						(int) (location.getLongitude() * 1E6));
 				OverlayItem overlayitem = new OverlayItem(geoPoint, "", "");
 				itemizedOverlay.addOverlay(overlayitem);
-				mapOverlays.add(itemizedOverlay);
+				if (!mapOverlays.contains(itemizedOverlay)) {
+					mapOverlays.add(itemizedOverlay);
+				}
 
 				// Animate to the device location
 				mc.animateTo(geoPoint);
