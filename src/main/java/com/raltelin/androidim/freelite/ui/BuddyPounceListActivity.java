@@ -170,6 +170,10 @@ public class BuddyPounceListActivity extends Activity {
         // showDialog caches a created dialog, so each button calls removeDialog to force a rebuild
         // and a fresh title for the next selection.
         case R.string.DIALOG_REMOVE_POUNCE:
+            if(selectedbuddyPounceValue == null) {
+                currentAlertDialog = null;
+                break;
+            }
             currentAlertDialog = new AlertDialog.Builder(this)
             .setIcon(R.drawable.question)
             .setTitle(getString(R.string.remove_pounce_title, selectedbuddyPounceValue.contactjid))
@@ -200,6 +204,12 @@ public class BuddyPounceListActivity extends Activity {
             })
             .setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
+                    removeDialog(R.string.DIALOG_REMOVE_POUNCE);
+                    selectedbuddyPounceValue = null;
+                }
+            })
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
                     removeDialog(R.string.DIALOG_REMOVE_POUNCE);
                     selectedbuddyPounceValue = null;
                 }
