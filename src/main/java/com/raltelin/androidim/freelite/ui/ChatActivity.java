@@ -763,7 +763,7 @@ public abstract class ChatActivity extends Activity implements
 		// without " : " is copied whole.
 		if (selected.contains(" : ")) {
 
-			selectedText = selected.substring(selected.indexOf(" : ") + 2);
+			selectedText = selected.substring(selected.indexOf(" : ") + 3);
 
 			Log
 					.d("ChatActivity-onContextItemSelected()",
