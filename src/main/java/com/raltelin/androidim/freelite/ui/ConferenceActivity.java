@@ -66,6 +66,9 @@ public class ConferenceActivity extends ChatActivity {
 		View v = inflater.inflate(R.layout.conference_top_panel, null, true);
 		((LinearLayout)topPanel).addView(v);				
 		
+		Parcelable draftObj = getIntent().getExtras().getParcelable("conferencevalue");
+		if (draftObj != null)
+			CONFERENCE_ID = ((ConferenceValue)draftObj).conferenceid;
 		//Restore the unsent message typed into this conference before the activity was paused.
 		if (CHAT_MESSAGE != null 
 				&& CHAT_MESSAGE != "" 
@@ -95,12 +98,13 @@ public class ConferenceActivity extends ChatActivity {
 			// Finds the account this conference belongs to by user id and service. Its row id
 			// becomes rowId, the account key later passed when sending and inviting.
 			Cursor cursor = managedQuery(DataProvider.Accounts.CONTENT_URI, new String[]{"_id","presencecode","loginstate"},"userid=? AND service="+conferenceValue.userservice,new String[]{String.valueOf(userid)}, null);
-			cursor.moveToFirst();
+			boolean found = cursor.moveToFirst();
 			//Presence code 127 means the account is offline
-			if (cursor.getInt(cursor.getColumnIndexOrThrow("presencecode")) == 127 || cursor.getInt(cursor.getColumnIndexOrThrow("loginstate")) > 0)
+			if (found && (cursor.getInt(cursor.getColumnIndexOrThrow("presencecode")) == 127 || cursor.getInt(cursor.getColumnIndexOrThrow("loginstate")) > 0))
 				setBottomPanelEnabled(false);
 			
-			rowId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+			if (found)
+				rowId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 			// Also kept on the conference value, so anything holding the value can reach the
 			// account row.
 			conferenceValue.accountrowid = rowId;
@@ -427,7 +431,9 @@ public class ConferenceActivity extends ChatActivity {
 			switch (argResultCode) {
 			case RESULT_OK:
 				Log.d("ConferenceActivity-onActivityResult()","User decided to send photo");
-				String fileName = argData.getStringExtra("file");
+				String fileName = argData == null ? null : argData.getStringExtra("file");
+				if (fileName == null)
+					break;
 				Log.d("ConferenceActivity-onActivityResult()","argData file name : "+fileName);
 				File imageFile = new File(fileName);
 				Log.d("ConferenceActivity-onActivityResult()","File retrieved : "+imageFile.getAbsolutePath());	
