@@ -98,6 +98,7 @@ public class ConferenceInviteListViewAdapter extends BaseAdapter {
       rosterValue.accountrowid = accountRowId;
       addToInviteList(rosterValue);
     }
+    tempCursor.close();
 
   }
 
@@ -236,6 +237,7 @@ public class ConferenceInviteListViewAdapter extends BaseAdapter {
         String where = "userid=" + quote(userid) + " AND "+"userservice" + "=" + userservice + " AND " + "presencecode" + " == "
             + 127 ;
 
+        tempCursor.close();
         tempCursor = context.getContentResolver().query(DataProvider.Roster.CONTENT_URI,
             new String[]{"_id", "contactjid", "presencecode"}, where, null, null);
 
