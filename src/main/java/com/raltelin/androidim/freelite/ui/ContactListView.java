@@ -79,7 +79,11 @@ public class ContactListView extends ListView implements AdapterView.OnItemClick
 			// Matches the account by userid and service so accountrowid is set before the chat or
 			// dialog uses the contact.
 			Cursor c=context.getContentResolver().query(DataProvider.Accounts.CONTENT_URI, null, "userid=? and service="+(int)rosterValue.userservice, new String[]{String.valueOf(rosterValue.userid)},null);
-			c.moveToFirst();
+			if(!c.moveToFirst()){
+				c.deactivate();
+				c.close();
+				return;
+			}
 			rosterValue.accountrowid=c.getInt(c.getColumnIndex("_id"));
 			c.deactivate();
 			c.close();
