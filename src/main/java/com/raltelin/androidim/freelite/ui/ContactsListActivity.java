@@ -107,10 +107,11 @@ public class ContactsListActivity extends Activity implements
 	private boolean enableAnimation = true;
 	/**
 	 * Base filter: rows not in state 1 that belong to logged-in accounts below presence 127.
-	 * onResume appends the preference-driven clauses to it.
+	 * onResume starts from it and appends the preference-driven clauses.
 	 */
-	private String globalWhere = "state!=1 "
+	private static final String BASE_WHERE = "state!=1 "
 			+ "and userid IN ( select userid from accounts where presencecode < 127 AND loginstate = 0)";
+	private String globalWhere = BASE_WHERE;
 	public boolean contactsPaused = false;
 	private Cursor cursor;
 	String accountsLoggedInString;
@@ -272,6 +273,7 @@ public class ContactsListActivity extends Activity implements
 				"case_sensitive", false);
 
 		// Filter where clause
+		globalWhere = BASE_WHERE;
 		if (!showAllContacts) {
 			// hideCode is a two-bit mask: 1 for hiding offline contacts, 2 for hiding blocked
 			// ones. A value of 0 adds no clause, and 3 applies both.
@@ -808,7 +810,10 @@ public class ContactsListActivity extends Activity implements
 					.findViewById(R.id.group1);
 			// With one shared code, that code's radio button and the first collected status
 			// message are preselected.
-			if (isPresenceSame) {
+			if (presenceCodeList.isEmpty()) {
+				Log.d("ContactsListActivity-onCreateDialog()",
+						"no logged-in account");
+			} else if (isPresenceSame) {
 				switch (presenceCodeList.get(0)) {
 				case 1:
 					statusRadioGroup.check(R.id.option1);
@@ -1553,6 +1558,8 @@ public class ContactsListActivity extends Activity implements
 					tempCursor.deactivate();
 					tempCursor.close();
 				} else {
+					tempCursor.deactivate();
+					tempCursor.close();
 					Intent intent = new Intent(argContext, ActiveChatListActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1727,6 +1734,11 @@ public class ContactsListActivity extends Activity implements
 				// The camera result is resolved to a file path through the _data column of the
 				// returned URI.
 				Uri uri = argData.getData();
+				if (uri == null) {
+					Log.d("ContactsListActivity-onActivityResult()",
+							"No photo location returned");
+					break;
+				}
 				Cursor cursor = getContentResolver().query(uri, null, null,
 						null, null);
 				cursor.moveToFirst();
@@ -1830,9 +1842,14 @@ public class ContactsListActivity extends Activity implements
 							+ "userid" + " in " + "( "
 							+ accountsLoggedInString + ")";
 				// The replacement cursor uses the same filter as the one built in onResume.
+				Cursor oldCursor = cursor;
 				cursor = getContentResolver().query(
 						DataProvider.Roster.CONTENT_URI, null, rosterWhere,
 						null, null);
+				cursor.registerContentObserver(this);
+				cursor.setNotificationUri(getContentResolver(),
+						DataProvider.Roster.CONTENT_URI);
+				oldCursor.close();
 				if (cursor.getCount() > 0)
 					addContactReceived.setVisibility(View.VISIBLE);
 			}
