@@ -437,6 +437,12 @@ public class EditContactActivity extends Activity {
 						removeDialog(DIALOG_BLOCK);
 					}
 				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface argDialog) {
+						checkboxBlockBuddy.setChecked(false);
+						removeDialog(DIALOG_BLOCK);
+					}
+				})
 				.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						checkboxBlockBuddy.setChecked(false);						
