@@ -67,6 +67,8 @@ public class FileBrowserListViewAdapter extends BaseAdapter {
 				currentPathStringLenght));
 		if (!file.isDirectory()) {
 			imgView.setImageResource(R.drawable.file);
+		} else {
+			imgView.setImageResource(R.drawable.folder);
 		}
 		// FileBrowserListView.onItemClick reads the file back from this tag.
 		v.setTag(file);
