@@ -115,7 +115,7 @@ public class MessageActivity extends ChatActivity {
 		tempCursor1 = getContentResolver().query(DataProvider.Accounts.CONTENT_URI, null,
 						"userid=? and service=?",
 						new String[] { String.valueOf(rosterValue.userid), String.valueOf(rosterValue.userservice) }, null);
-		tempCursor1.moveToFirst();
+		if (tempCursor1.moveToFirst()) {
 
 		// re login code
 		if (tempCursor1.getInt(tempCursor1.getColumnIndexOrThrow("presencecode")) == 127 ||
@@ -127,6 +127,7 @@ public class MessageActivity extends ChatActivity {
 		// accountrowid is filled here, before any menu action can read it. The conference intent
 		// passes it on.
 		rosterValue.accountrowid = tempCursor1.getInt(tempCursor1.getColumnIndex("_id"));
+		}
 
 		tempCursor1.deactivate();
 		tempCursor1.close();
