@@ -102,10 +102,29 @@ public class QuickTextListView extends ListView implements AdapterView.OnItemCli
 					cursor.getString(cursor.getColumnIndex("_id")) + "|" + cursor.getString(cursor.getColumnIndex("text")));
 			
 			context.showDialog(3);
+			return true;
 		}
 		
 		// Means the event is not consumed
 		return false;
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (cursor.isClosed())
+		{
+			setAdapter(new QuickTextListView.SimpleAdapter());
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		context.stopManagingCursor(cursor);
+		cursor.close();
+		super.onDetachedFromWindow();
 	}
 	
 	/**
