@@ -120,6 +120,8 @@ public class TwitterDirectMessagesAdapter extends BaseAdapter {
 						"tweetercode=5 AND userid = " + DatabaseUtils.sqlEscapeString(String.valueOf(userId)) + " and "
 						+ "buddyscreenname = " + DatabaseUtils.sqlEscapeString(String.valueOf(userId)), null, "userid,date DESC");
 			}
+			cursor.registerContentObserver(new TweetsRowObserver(new Handler()));
+			cursor.setNotificationUri(context.getContentResolver(), DataProvider.Tweets.CONTENT_URI);
 		} else {
 			cursor.requery();
 		}
@@ -205,7 +207,7 @@ public class TwitterDirectMessagesAdapter extends BaseAdapter {
 
 		// Looks up the Twitter account (service 7) that owns this message, and uses the first
 		// match for its row id and presence code.
-		Cursor accountCursor = context.managedQuery(DataProvider.Accounts.CONTENT_URI, null, "userid = "
+		Cursor accountCursor = context.getContentResolver().query(DataProvider.Accounts.CONTENT_URI, null, "userid = "
 				+ DatabaseUtils.sqlEscapeString(String.valueOf(cursor.getString(cursor.getColumnIndex("userid")))) + " and service = 7", null, null);
 		accountCursor.moveToFirst();
 		
@@ -235,8 +237,10 @@ public class TwitterDirectMessagesAdapter extends BaseAdapter {
 			// presence code 2: the account is offline
 			if(serviceStatus==2){
 				more_layout.setEnabled(false);
+				more_btn.setEnabled(false);
 			}else{
 				more_layout.setEnabled(true);
+				more_btn.setEnabled(true);
 			}
 		} else {
 			more_layout.setVisibility(View.GONE);
