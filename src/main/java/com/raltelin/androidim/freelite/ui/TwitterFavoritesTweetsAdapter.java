@@ -90,9 +90,11 @@ public class TwitterFavoritesTweetsAdapter extends BaseAdapter {
 			cursor = context.managedQuery(DataProvider.Tweets.CONTENT_URI, new String[] { "_id",
 					"userid", "buddyname", "buddyscreenname",
 					"imagesrc", "tweettext", "twitterid"}, 
-				    "(tweetercode=6 OR isfavorite = 1) AND userid = "
+				    "(tweetercode=6 OR (isfavorite = 1 AND tweetercode = 0)) AND userid = "
 					+ DatabaseUtils.sqlEscapeString(String.valueOf(userId)), null,
 					"userid,date DESC");
+			cursor.registerContentObserver(new TweetsRowObserver(new Handler()));
+			cursor.setNotificationUri(context.getContentResolver(), DataProvider.Tweets.CONTENT_URI);
 		} else {
 			cursor.requery();
 		}
@@ -187,7 +189,7 @@ public class TwitterFavoritesTweetsAdapter extends BaseAdapter {
 
 		// Looks up the account by the row's userid and service 7. Its presencecode decides whether
 		// the "more" layout is enabled.
-		Cursor accountCursor = context.managedQuery(DataProvider.Accounts.CONTENT_URI, null, "userid = "
+		Cursor accountCursor = context.getContentResolver().query(DataProvider.Accounts.CONTENT_URI, null, "userid = "
 				+ DatabaseUtils.sqlEscapeString(String.valueOf(cursor.getString(cursor.getColumnIndex("userid")))) + " and service = 7", null, null);
 		accountCursor.moveToFirst();
 
@@ -203,8 +205,10 @@ public class TwitterFavoritesTweetsAdapter extends BaseAdapter {
 			// presence code 2: the account is offline
 			if(serviceStatus==2){
 				more_layout.setEnabled(false);
+				more_btn.setEnabled(false);
 			}else{
 				more_layout.setEnabled(true);
+				more_btn.setEnabled(true);
 			}
 		} else {
 			more_layout.setVisibility(View.GONE);
