@@ -159,8 +159,9 @@ public class TwitterFollowersFollowingActivity extends Activity implements View.
                 startActivity(intent);
                 break;
             case R.id.block_follower:
-                // showDialog caches the dialog by id. Both buttons call removeDialog so the next
-                // block rebuilds the title with the current followersScreenName.
+                // showDialog caches the dialog by id. It is removed first so the title is rebuilt
+                // with the current followersScreenName.
+                removeDialog(DIALOG_BLOCK_FOLLOWER);
                 showDialog(DIALOG_BLOCK_FOLLOWER);
                 break;
         }
