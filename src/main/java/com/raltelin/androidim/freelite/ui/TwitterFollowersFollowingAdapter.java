@@ -77,6 +77,8 @@ public class TwitterFollowersFollowingAdapter extends BaseAdapter {
                 // for followings
                 cursor = context.managedQuery(DataProvider.Tweets.CONTENT_URI, new String[] { "_id", "userid", "buddyname", "buddyscreenname", "imagesrc", "tweettext" }, "tweetercode=2 AND userid = ?", new String[] { userId }, "_id");
             }
+            cursor.registerContentObserver(new TweetsRowObserver(new Handler()));
+            cursor.setNotificationUri(context.getContentResolver(), DataProvider.Tweets.CONTENT_URI);
         } else {
             cursor.requery();
         }
@@ -147,7 +149,7 @@ public class TwitterFollowersFollowingAdapter extends BaseAdapter {
 
         // Looks up the owning account once per drawn row. A row matching userid and service 7 is
         // expected, because its columns are read without checking the move.
-        Cursor accountCursor = context.managedQuery(DataProvider.Accounts.CONTENT_URI, null, "userid = ? and service = 7", new String[] { cursor.getString(cursor.getColumnIndex("userid")) }, null);
+        Cursor accountCursor = context.getContentResolver().query(DataProvider.Accounts.CONTENT_URI, null, "userid = ? and service = 7", new String[] { cursor.getString(cursor.getColumnIndex("userid")) }, null);
         accountCursor.moveToFirst();
 
         RelativeLayout  moreTweetsLayout = (RelativeLayout)convertView.findViewById(R.id.more_layout);
@@ -160,8 +162,10 @@ public class TwitterFollowersFollowingAdapter extends BaseAdapter {
             // presencecode 2 is the value the activity writes when a refresh is requested.
             if(accountCursor.getInt(accountCursor.getColumnIndexOrThrow("presencecode")) == 2) {
                 moreTweetsLayout.setEnabled(false);
+                moreButton.setEnabled(false);
             } else {
                 moreTweetsLayout.setEnabled(true);
+                moreButton.setEnabled(true);
             }
         } else {
             moreTweetsLayout.setVisibility(View.GONE);
