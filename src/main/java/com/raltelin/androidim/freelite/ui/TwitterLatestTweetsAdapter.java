@@ -37,8 +37,8 @@ public class TwitterLatestTweetsAdapter extends BaseAdapter {
 	private TwitterMoreButttonClickListner buttonClickListener;
 	private boolean enableButtons;
 	/**
-	 * Maps each userid to the position of its first row in latestTweetsCursor. It is filled once,
-	 * in the constructor.
+	 * Maps each userid to the position of its first row in latestTweetsCursor. It is filled in
+	 * the constructor and rebuilt by notifyDataSetChanged.
 	 */
 	private HashMap<String, Integer> headerAndMoreButtonPositionMap = new HashMap<String, Integer>();
 	/**
@@ -53,6 +53,8 @@ public class TwitterLatestTweetsAdapter extends BaseAdapter {
 	 * An empty value means all online accounts are shown; getView tests this with length() == 0.
 	 */
 	private String selectedSingleTwitterAccount = "";
+	private String latestTweetsSelection;
+	private String[] latestTweetsSelectionArgs;
 
 	public TwitterLatestTweetsAdapter(TwitterLatestTweetsActivity argContext,
 			int arglayout) {
@@ -100,6 +102,7 @@ public class TwitterLatestTweetsAdapter extends BaseAdapter {
 				}
 			Log.d("TwitterLatestTweetsAdapter-TwitterLatestTweetsAdapter()",
 					"where clause = " + cursorClause);
+			latestTweetsSelection = "tweetercode = 0" + cursorClause;
 			// Sorting by userid first keeps each account's tweets contiguous, which the header and
 			// more-button positions rely on.
 			latestTweetsCursor = 
@@ -120,6 +123,8 @@ public class TwitterLatestTweetsAdapter extends BaseAdapter {
 			Log.d("TwitterLatestTweetsAdapter-TwitterLatestTweetsAdapter()",
 					"Showing latest tweets of only one twitter account : "
 							+ selectedSingleTwitterAccount);
+			latestTweetsSelection = "tweetercode = 0 and userid = ?";
+			latestTweetsSelectionArgs = new String[] { String.valueOf(selectedSingleTwitterAccount) };
 			latestTweetsCursor = context.managedQuery(
 					DataProvider.Tweets.CONTENT_URI, null,
 					"tweetercode = 0 and userid = ?",
@@ -227,6 +232,7 @@ public class TwitterLatestTweetsAdapter extends BaseAdapter {
 					moreTweetsLayout.setEnabled(false);
 				else
 					moreTweetsLayout.setEnabled(true);
+				moreButton.setEnabled(moreTweetsLayout.isEnabled());
 			} else if (headerAndMoreButtonPositionMap
 					.containsValue(argPosition + 1)
 					&& selectedSingleTwitterAccount.length() == 0
@@ -247,6 +253,7 @@ public class TwitterLatestTweetsAdapter extends BaseAdapter {
 						moreTweetsLayout.setEnabled(false);
 					else
 						moreTweetsLayout.setEnabled(true);
+					moreButton.setEnabled(moreTweetsLayout.isEnabled());
 				}
 			} else {
 				moreTweetsLayout.setVisibility(View.GONE);
@@ -286,6 +293,8 @@ public class TwitterLatestTweetsAdapter extends BaseAdapter {
 
 					headerlayout.setVisibility(View.VISIBLE);
 					headerText.setText(buddyAlias);
+				} else {
+					headerlayout.setVisibility(View.GONE);
 				}
 
 			} else {
@@ -363,15 +372,26 @@ public class TwitterLatestTweetsAdapter extends BaseAdapter {
 
 		// The activity may close a managed cursor. If it is closed it is reopened here, otherwise
 		// it is refreshed in place.
-		if (latestTweetsCursor.isClosed())
+		if (latestTweetsCursor.isClosed()) {
 			latestTweetsCursor = context.managedQuery(
-					DataProvider.Tweets.CONTENT_URI, null, "tweetercode = 0",
-					null, "date DESC");
-		else
+					DataProvider.Tweets.CONTENT_URI, null, latestTweetsSelection,
+					latestTweetsSelectionArgs, "userid,date DESC");
+			latestTweetsCursor.registerContentObserver(new LatestTweetsObserver(new Handler()));
+			latestTweetsCursor.setNotificationUri(context.getContentResolver(), DataProvider.Tweets.CONTENT_URI);
+		} else
 			latestTweetsCursor.requery();
 
+		headerAndMoreButtonPositionMap.clear();
+		for (int i = 0; i < latestTweetsCursor.getCount(); i++) {
+			latestTweetsCursor.moveToPosition(i);
+			String userID = latestTweetsCursor.getString(latestTweetsCursor
+					.getColumnIndex("userid"));
+			if (!headerAndMoreButtonPositionMap.containsKey(userID))
+				headerAndMoreButtonPositionMap.put(userID, i);
+		}
+
 		//recompute the tweet count of each online account and the positions of the more buttons
-		Cursor twitterAccountCursor = context.managedQuery(
+		Cursor twitterAccountCursor = context.getContentResolver().query(
 				DataProvider.Accounts.CONTENT_URI,
 				null,
 				"service = '7' and presencecode = '1'", null,
@@ -383,7 +403,7 @@ public class TwitterLatestTweetsAdapter extends BaseAdapter {
 					twitterAccountCursor.getColumnIndex(
 							"userid"));
 			Cursor singleTwitterAccountCursor = 
-				context.managedQuery(DataProvider.Tweets.CONTENT_URI, null,
+				context.getContentResolver().query(DataProvider.Tweets.CONTENT_URI, null,
 					"userid = '" + account
 					+ "' and tweetercode = 0",
 					null, null);
