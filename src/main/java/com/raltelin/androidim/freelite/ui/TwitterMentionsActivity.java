@@ -136,7 +136,11 @@ public class TwitterMentionsActivity extends Activity {
 				DataProvider.Tweets.CONTENT_URI, null,
 				"_id = " + tweetRosterValue.messageRowid,
 				null, null);
-		tweetsCursor.moveToFirst();
+		if (!tweetsCursor.moveToFirst()) {
+			argMenu.removeItem(R.id.delete);
+			tweetsCursor.close();
+			return;
+		}
 		String senderName = tweetsCursor
 				.getString(tweetsCursor
 						.getColumnIndex("buddyscreenname"));
