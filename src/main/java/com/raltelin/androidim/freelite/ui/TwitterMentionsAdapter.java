@@ -34,6 +34,7 @@ public class TwitterMentionsAdapter extends BaseAdapter {
 	private TwitterMoreButttonClickListner moreButtonClickListener;
 	private int accountRowId;
 	private String userId;
+	private LatestMentionsObserver accountObserver;
 	
 	/**
 	 * The activity's intent must carry an AccountValue under "accountValue". Without it the
@@ -52,7 +53,7 @@ public class TwitterMentionsAdapter extends BaseAdapter {
 		accountRowId = accountValue.rowId;
 		userId =accountValue.userName;
 		Log.d("TwitterMentionsAdapter-TwitterMentionsAdapter()", "USERID : " + userId);
-		LatestMentionsObserver accountObserver = new LatestMentionsObserver(handler);			
+		accountObserver = new LatestMentionsObserver(handler);			
 		// tweetercode 4 marks mentions
 		mentionsCursor = context.managedQuery(DataProvider.Tweets.CONTENT_URI,new String[] { "_id", "buddyname","buddyscreenname","imagesrc","tweettext", "date","userid"}, "userid=? AND tweetercode = 4", new String[] { String.valueOf(userId) },
 				"date DESC");
@@ -139,8 +140,10 @@ public class TwitterMentionsAdapter extends BaseAdapter {
 				// while refreshing. The layout stays disabled until it changes.
 				if(accountCursor.getInt(accountCursor.getColumnIndexOrThrow("presencecode"))== 2){
 					moreTweetsLayout.setEnabled(false);
+					moreButton.setEnabled(false);
 				}else{
 					moreTweetsLayout.setEnabled(true);
+					moreButton.setEnabled(true);
 				}				
 			}else{
 				moreTweetsLayout.setVisibility(View.GONE);
@@ -166,6 +169,9 @@ public class TwitterMentionsAdapter extends BaseAdapter {
 		if(mentionsCursor.isClosed()){
 				mentionsCursor = context.managedQuery(DataProvider.Tweets.CONTENT_URI,new String[] { "_id", "buddyname","buddyscreenname","imagesrc","tweettext", "date","userid"}, "userid=? AND tweetercode = 4", new String[] { String.valueOf(userId) },
 						"date DESC");
+				mentionsCursor.registerContentObserver(accountObserver);
+				mentionsCursor.setNotificationUri(context.getContentResolver(),
+						DataProvider.Tweets.CONTENT_URI);
 			}else{
 				mentionsCursor.requery();
 			}
