@@ -481,6 +481,9 @@ public class TwitterMyTweetsActivity extends Activity {
 						newTweetEditBox.setText("");
 						myTweetMode = 0;
 					} catch (Exception ex) {
+						Toast.makeText(TwitterMyTweetsActivity.this,
+								R.string.messageSendingFailed,
+								Toast.LENGTH_LONG).show();
 						Log.d("TweetsActivity-ButtonClickListener",
 								"Unable to update status");
 						ex.printStackTrace();
