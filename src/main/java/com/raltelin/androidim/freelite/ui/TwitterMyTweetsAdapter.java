@@ -98,7 +98,7 @@ public class TwitterMyTweetsAdapter extends BaseAdapter
 			}
 		}
 		// Twitter account (service 7) owning this tweet
-		Cursor currentCursor = context.managedQuery(DataProvider.Accounts.CONTENT_URI, null,
+		Cursor currentCursor = context.getContentResolver().query(DataProvider.Accounts.CONTENT_URI, null,
 		                                            "userid = ? and service = 7",
 		                                            new String[] { String.valueOf(myTweetsCursor.getString(myTweetsCursor.getColumnIndex("userid"))) },
 		                                            null);
@@ -117,6 +117,7 @@ public class TwitterMyTweetsAdapter extends BaseAdapter
 				moreBtnHolder.setEnabled(false);
 			else
 				moreBtnHolder.setEnabled(true);
+			moreBtn.setEnabled(moreBtnHolder.isEnabled());
 		} else
 			moreBtnHolder.setVisibility(View.GONE);
 		RosterValue rosterValue = new RosterValue();
@@ -135,11 +136,13 @@ public class TwitterMyTweetsAdapter extends BaseAdapter
 	{
 		// A managed cursor may be closed by the activity, so it is queried again rather than
 		// requeried.
-		if (myTweetsCursor.isClosed())
+		if (myTweetsCursor.isClosed()) {
 			myTweetsCursor = context.managedQuery(DataProvider.Tweets.CONTENT_URI, null,
 			                                      "userid=? AND tweetercode='1'",
 			                                      new String[] { String.valueOf(userId) }, "date DESC");
-		else
+			myTweetsCursor.registerContentObserver(new MyTweetsObserver(new Handler()));
+			myTweetsCursor.setNotificationUri(context.getContentResolver(), DataProvider.Tweets.CONTENT_URI);
+		} else
 			myTweetsCursor.requery();
 		super.notifyDataSetChanged();
 	}
