@@ -26,6 +26,7 @@ public class RosterCursor {
 	private String[] listGroupBy;
 	private byte byteGroupBy;
 	private ContactsListActivity context;
+	private volatile boolean closed;
 	
 	public RosterCursor(
 		final ContactsListActivity argContext,
@@ -67,6 +68,7 @@ public class RosterCursor {
 		if (tempCursor.getCount() == 0){
 			// With no roster rows, accounts are listed instead and getGroupBy reports 3.
 			byteGroupBy = 3;
+			tempCursor.close();
 			populateAccounts();
 			return;
 		}
@@ -179,6 +181,7 @@ public class RosterCursor {
 			if(!aCursor.isClosed())
 				aCursor.close();
 		}		
+		closed = true;
 		// Emptied so later counts and lookups see no cursors.
 		cursorList.clear();
 	}
@@ -193,6 +196,10 @@ public class RosterCursor {
         	
         	// A null result adds nothing and triggers no refresh.
         	if (cursor != null){
+        		if (closed){
+        			cursor.close();
+        			return;
+        		}
         		if (token == -1){
             		final Cursor rosterAccountsWrapperCursor = new RosterAccountsWrapperCursor(cursor);
                 	cursorList.add(rosterAccountsWrapperCursor);  
