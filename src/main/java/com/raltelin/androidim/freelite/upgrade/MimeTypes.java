@@ -11,7 +11,7 @@ public class MimeTypes {
     }
 
     public void put(String type, String extension) {
-        mMimeTypes.put(type, extension);
+        mMimeTypes.put(extension, type);
     }
 
     /**
