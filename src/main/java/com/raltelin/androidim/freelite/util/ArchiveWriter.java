@@ -22,6 +22,7 @@ public class ArchiveWriter implements Runnable{
 	private FileWriter fileWriter;
 	private ConcurrentLinkedQueue<String> queue = new ConcurrentLinkedQueue();
 	private Thread thread;
+	private volatile boolean finished;
 	private ContentResolver contentResolver;
 	Intent intent;
 	private String DIRPATHROOT = Environment.getExternalStorageDirectory() + "/mundumsgr/archive";
@@ -104,6 +105,7 @@ public class ArchiveWriter implements Runnable{
 		
 		// Each file gets its own drain thread; the Thread object itself is the monitor for wait
 		// and notify.
+		finished = false;
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -111,7 +113,8 @@ public class ArchiveWriter implements Runnable{
 	@Override
 	public void run() {
 		try {
-			// Leaves only through an exception, after which fileWriter is cleared.
+			// Leaves once the queue is drained and marked finished, or through an exception; then
+			// fileWriter is closed and cleared.
 			while (true) {
 				String log = queue.poll();
 				while (log != null) {
@@ -123,18 +126,25 @@ public class ArchiveWriter implements Runnable{
 				// bringing this thread to the waiting state when there are no
 				// message on the list
 				//
-				try {
-					fileWriter.flush();
-				} catch (IOException e) {
-				}
+				fileWriter.flush();
 				synchronized (thread) {
-					if (queue.isEmpty()) thread.wait();
+					if (queue.isEmpty()) {
+						if (finished) break;
+						thread.wait();
+					}
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (fileWriter != null) {
+			try {
+				fileWriter.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		fileWriter = null;
 	}
@@ -188,8 +198,9 @@ public class ArchiveWriter implements Runnable{
 			queue.add(writeStr.toString());
 		}while(cursor.moveToNext());
 		
-		// Wakes the drain thread once every line of this cursor is queued.
+		// Marks the queue finished and wakes the drain thread once every line of this cursor is queued.
 		synchronized (thread) {
+			finished = true;
 			thread.notify();
 		}
 	}
@@ -229,6 +240,7 @@ public class ArchiveWriter implements Runnable{
 				
 				Cursor queryCursor = contentResolver.query(DataProvider.CUSTOMQUERY, null, query, null, null);
 				levelTwo(queryCursor);
+				queryCursor.close();
 			}
 			
 			break;
@@ -272,6 +284,7 @@ public class ArchiveWriter implements Runnable{
 			
 			Cursor queryCursor = contentResolver.query(DataProvider.CUSTOMQUERY, null, query, null, null);
 			new ArchiveWriter().writeArchive(queryCursor,day);
+			queryCursor.close();
 		}
 	}
 	
