@@ -219,9 +219,8 @@ public class ConvertString {
 	 * replace the encoded characters with respective ascii characters
 	 */
 	public static String convertRecvdString(String strToConvert) {
-		// Decodes the five named XML entities, then hexadecimal character references.
-		String replaceStr = ResourceUtils.replace(strToConvert, "&amp;", "&");
-		replaceStr = ResourceUtils.replace(replaceStr, "&apos;", "'");
+		// Decodes four named XML entities, then hexadecimal character references, and "&amp;" last.
+		String replaceStr = ResourceUtils.replace(strToConvert, "&apos;", "'");
 		replaceStr = ResourceUtils.replace(replaceStr, "&lt;", "<");
 		replaceStr = ResourceUtils.replace(replaceStr, "&gt;", ">");
 		replaceStr = ResourceUtils.replace(replaceStr, "&quot;", "\"");
@@ -231,14 +230,21 @@ public class ConvertString {
 		byte[] convertedHex;
 		String convertedString;
 
-		while (replaceStr.contains("&#x")) {
-			preStart = replaceStr.indexOf("&#x");
-			// Only two hex digits after "&#x" are read, so "&#x41;" becomes "A".
-			hexSubString = replaceStr.substring(preStart + 3, preStart + 5);
-			convertedHex = fromHexString(hexSubString);
-			convertedString = toString(convertedHex);
-			replaceStr = ResourceUtils.replace(replaceStr, "&#x" + hexSubString + ";", convertedString);
+		preStart = replaceStr.indexOf("&#x");
+		while (preStart != -1) {
+			if (preStart + 6 <= replaceStr.length() && replaceStr.charAt(preStart + 5) == ';') {
+				// Only two hex digits after "&#x" are read, so "&#x41;" becomes "A".
+				hexSubString = replaceStr.substring(preStart + 3, preStart + 5);
+				convertedHex = fromHexString(hexSubString);
+				convertedString = toString(convertedHex);
+				replaceStr = replaceStr.substring(0, preStart) + convertedString + replaceStr.substring(preStart + 6);
+				preStart += convertedString.length();
+			} else {
+				preStart += 3;
+			}
+			preStart = replaceStr.indexOf("&#x", preStart);
 		}
+		replaceStr = ResourceUtils.replace(replaceStr, "&amp;", "&");
 		return replaceStr;
 	}
 
