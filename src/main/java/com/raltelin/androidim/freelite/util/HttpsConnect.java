@@ -11,7 +11,7 @@ public class HttpsConnect {
 	private static MessageDigest md5Obj;
 	/**
 	 * Reads until '\n' or end of stream, keeping any '\r'. Each byte is cast to a char, so only
-	 * single-byte text survives. On an error it returns what was read.
+	 * single-byte text survives. On an error it throws instead of returning a partial line.
 	 */
 	private static String readLine(InputStream p_in) {
 		String result = new String();
@@ -31,7 +31,7 @@ public class HttpsConnect {
 				result += (char) ch;
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return result;
@@ -52,12 +52,21 @@ public class HttpsConnect {
 		connection.setRequestProperty("User-agent", "Mozilla/4.0");
 
 
-		InputStream inputStream = connection.getInputStream();
-		String response_1 = readLine(inputStream);
-		String response_2 = readLine(inputStream);
-		String response_3 = readLine(inputStream);
-		String response_4 = readLine(inputStream);
-		String response_5 = readLine(inputStream);
+		InputStream inputStream = null;
+		String response_1, response_2, response_3, response_4, response_5;
+		try {
+			inputStream = connection.getInputStream();
+			response_1 = readLine(inputStream);
+			response_2 = readLine(inputStream);
+			response_3 = readLine(inputStream);
+			response_4 = readLine(inputStream);
+			response_5 = readLine(inputStream);
+		} finally {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+			connection.disconnect();
+		}
 		if(response_1.length() == 0){
 			result = https(argUrl);
 		}
@@ -108,7 +117,12 @@ public class HttpsConnect {
 	    result1 = https(t_URL1);
 	    // Cookie B comes from a second connection to the same URL and is cut at the first space,
 	    // keeping any trailing ';'.
-	    String cookie_B = connection.getHeaderFields().get("set-cookie").get(0).split(" ")[0];
+	    String cookie_B;
+	    try {
+	    	cookie_B = connection.getHeaderFields().get("set-cookie").get(0).split(" ")[0];
+	    } finally {
+	    	connection.disconnect();
+	    }
 	    String resp_1 = result1[0];
 	    String resp_crumb = result1[1];
 	    String resp_Y_cookie = result1[2];
@@ -149,6 +163,9 @@ public class HttpsConnect {
 	}
 
 	static byte[] md5Singleton(byte[] buff) throws NoSuchAlgorithmException {
+		if (md5Obj == null) {
+			md5Obj = MessageDigest.getInstance("MD5");
+		}
 		md5Obj.reset();
 		return md5Obj.digest(buff);
 	}
