@@ -70,13 +70,20 @@ public class LogWriter implements Runnable {
 				} catch (IOException e) {
 				}
 				synchronized (thread) {
-					thread.wait();
+					if (queue.isEmpty())
+						thread.wait();
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (fileWriter != null) {
+			try {
+				fileWriter.close();
+			} catch (IOException e) {
+			}
 		}
 		fileWriter = null;
 	}
@@ -94,8 +101,11 @@ public class LogWriter implements Runnable {
 			if(fileWriter == null){
 				logWriter = new LogWriter();
 			}
-			date = new Date();
-			String dateTime = dateFormat.format(date);
+			String dateTime;
+			synchronized (dateFormat) {
+				date = new Date();
+				dateTime = dateFormat.format(date);
+			}
 			StringBuilder writeStr = new StringBuilder();
 			writeStr.append(dateTime);
 			writeStr.append(arglog);
