@@ -51,7 +51,7 @@ public class MessageUtil {
 	 */
 	static HashMap<String, Integer> smiliesMap = new HashMap<String, Integer>(); 
 	
-	private static Activity context;
+	private static Context context;
 	static MessageUtil messageUtil;
 	
 	private static ForegroundColorSpan redForeground = new ForegroundColorSpan(Color.RED);
@@ -61,7 +61,7 @@ public class MessageUtil {
 	
 	
 	private MessageUtil(Activity argActivity){		
-		context = argActivity;
+		context = argActivity.getApplicationContext();
 	 	smiliesMap.put(angry_1, R.drawable.angry_1_22x22);
 	 	smiliesMap.put(angry, R.drawable.angry_22x22);
 	 	smiliesMap.put(big_grin, R.drawable.big_grin_22x22);
@@ -84,7 +84,7 @@ public class MessageUtil {
 	}
 	
 	/**
-	 * Only the first caller's activity is kept. On later calls the argument is ignored.
+	 * Only the first caller's application context is kept. On later calls the argument is ignored.
 	 */
 	public static MessageUtil getInstance(Activity argActivity){
 		if( messageUtil == null)
