@@ -31,6 +31,6 @@ public class BuddyPounceValue implements Serializable {
     @Override
     public String toString() {
         return "[rowId]" + rowId + " [service]" + service +
-               " [account]" + account + " [account]" + account;
+               " [account]" + account + " [contactjid]" + contactjid;
     }
 }
