@@ -107,8 +107,7 @@ public class TwitterLatestTweetsAdapter extends BaseAdapter {
 			// more-button positions rely on.
 			latestTweetsCursor = 
 					context.managedQuery(DataProvider.Tweets.CONTENT_URI, null,
-					"tweetercode = 0"
-					+ cursorClause, null,
+					latestTweetsSelection, null,
 					"userid,date DESC");
 				
 				onlineTwitterAccountsCursor.deactivate();
@@ -127,8 +126,7 @@ public class TwitterLatestTweetsAdapter extends BaseAdapter {
 			latestTweetsSelectionArgs = new String[] { String.valueOf(selectedSingleTwitterAccount) };
 			latestTweetsCursor = context.managedQuery(
 					DataProvider.Tweets.CONTENT_URI, null,
-					"tweetercode = 0 and userid = ?",
-					new String[] { String.valueOf(selectedSingleTwitterAccount) },
+					latestTweetsSelection, latestTweetsSelectionArgs,
 					"userid,date DESC");
 
 		}
