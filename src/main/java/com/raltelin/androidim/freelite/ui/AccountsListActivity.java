@@ -665,18 +665,7 @@ public class AccountsListActivity extends Activity implements GestureDetector.On
             break;
          case PROMPT_PASSWORD:
             LayoutInflater factory1 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            AccountValue accValue = ((AccountsListAdapter) listView.getAdapter()).getAccountValue(rowId);
-            // Sometimes, accValue coming is null. So load the account details.
-            if (accValue == null)
-            {
-               Uri rowUri = ContentUris.withAppendedId(DataProvider.Accounts.CONTENT_URI, rowId);
-               Cursor cursor = getContentResolver().query(rowUri, null, null, null, null);
-               cursor.moveToFirst();
-               accValue = new AccountValue();
-               accValue.populateAccountValue(cursor);
-               cursor.deactivate();
-               cursor.close();
-            }
+            AccountValue accValue = getAccountValue(rowId);
             String mEnterPwd = getString(R.string.password_dialog, accValue.userName);
             View textEntryView = factory1.inflate(R.layout.enter_password, null);
             MyDialogInterfaceListener dialogInterfaceListener = new MyDialogInterfaceListener(rowId);
@@ -877,6 +866,26 @@ public class AccountsListActivity extends Activity implements GestureDetector.On
       }
    }
 
+   /**
+    * The adapter's value for the row. Sometimes the adapter has none, so the account details are
+    * then loaded from the database.
+    */
+   private AccountValue getAccountValue(int argRowId)
+   {
+      AccountValue accValue = ((AccountsListAdapter) listView.getAdapter()).getAccountValue(argRowId);
+      if (accValue == null)
+      {
+         Uri rowUri = ContentUris.withAppendedId(DataProvider.Accounts.CONTENT_URI, argRowId);
+         Cursor cursor = getContentResolver().query(rowUri, null, null, null, null);
+         cursor.moveToFirst();
+         accValue = new AccountValue();
+         accValue.populateAccountValue(cursor);
+         cursor.deactivate();
+         cursor.close();
+      }
+      return accValue;
+   }
+
    class MyDialogInterfaceListener implements DialogInterface.OnClickListener
    {
       private int rowId;
@@ -891,17 +900,7 @@ public class AccountsListActivity extends Activity implements GestureDetector.On
          // The dialog is removed first, so the next password prompt is rebuilt for whichever row
          // asks.
          removeDialog(PROMPT_PASSWORD);
-         AccountValue accValue = ((AccountsListAdapter) listView.getAdapter()).getAccountValue(rowId);
-         if (accValue == null)
-         {
-            Uri accRowUri = ContentUris.withAppendedId(DataProvider.Accounts.CONTENT_URI, rowId);
-            Cursor cursor = getContentResolver().query(accRowUri, null, null, null, null);
-            cursor.moveToFirst();
-            accValue = new AccountValue();
-            accValue.populateAccountValue(cursor);
-            cursor.deactivate();
-            cursor.close();
-         }
+         AccountValue accValue = getAccountValue(rowId);
          switch (argWhich)
          {
             case Dialog.BUTTON_POSITIVE:
