@@ -18,10 +18,12 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
-import java.util.Vector;
 
 /**
  * One AIM or ICQ account over OSCAR. Login runs FLAP channel 1 and the MD5 sign-on (SNAC 17,06 /
@@ -61,7 +63,7 @@ public class OscarSession extends MunduSession implements Runnable {
 	private HTMLTagRemover htmlTagRemover = new HTMLTagRemover();
 	private MunduLocationParser locationParser;
 	/** Normalised contact name to roster row id. */
-	private HashMap<String, Integer> rosterMap = new HashMap<String, Integer>();
+	private Map<String, Integer> rosterMap = Collections.synchronizedMap(new HashMap<String, Integer>());
 	/** Buddy items of the SSI list by normalised name; buddyName keeps the name as listed. */
 	private Hashtable<String, ContactTransactionData> buddies = new Hashtable<String, ContactTransactionData>();
 	private Hashtable<String, String> aliases = new Hashtable<String, String>();
@@ -69,7 +71,7 @@ public class OscarSession extends MunduSession implements Runnable {
 	/** Deny items by normalised name, holding their item id. */
 	private Hashtable<String, Short> denyList = new Hashtable<String, Short>();
 	/** Buddies added by us whose authorization has not arrived. */
-	private Vector<String> pendingOutList = new Vector<String>();
+	private List<String> pendingOutList = Collections.synchronizedList(new ArrayList<String>());
 	/** Conference invitations not yet answered, by conference id (the room name). */
 	private Hashtable<String, OscarConfInfo> invitations = new Hashtable<String, OscarConfInfo>();
 
@@ -399,10 +401,8 @@ public class OscarSession extends MunduSession implements Runnable {
 			contentValueList.add(values);
 		}
 		HashMap<String, Integer> rowIds = serviceCallback.addRoster(contentValueList);
-		synchronized (rosterMap) {
-			for (String jid : rowIds.keySet()) {
-				rosterMap.put(normalize(jid), rowIds.get(jid));
-			}
+		for (String jid : rowIds.keySet()) {
+			rosterMap.put(normalize(jid), rowIds.get(jid));
 		}
 	}
 
@@ -528,10 +528,7 @@ public class OscarSession extends MunduSession implements Runnable {
 	 * the status message.
 	 */
 	private void updatePresence(ByteBlock argData, boolean argOnline) {
-		Integer rowId;
-		synchronized (rosterMap) {
-			rowId = rosterMap.get(normalize(screenName(argData, 0)));
-		}
+		Integer rowId = rosterMap.get(normalize(screenName(argData, 0)));
 		if (rowId == null) {
 			return;
 		}
@@ -597,10 +594,7 @@ public class OscarSession extends MunduSession implements Runnable {
 	}
 
 	private void messageReceived(String argName, String argText) {
-		Integer rowId;
-		synchronized (rosterMap) {
-			rowId = rosterMap.get(argName);
-		}
+		Integer rowId = rosterMap.get(argName);
 		if (rowId == null) {
 			Log.d("OscarSession-messageReceived()", "message from " + argName + " who is not in the roster");
 			return;
@@ -636,10 +630,7 @@ public class OscarSession extends MunduSession implements Runnable {
 	 */
 	private void receiveTypingNotification(ByteBlock argData) {
 		String name = normalize(screenName(argData, 10));
-		Integer rowId;
-		synchronized (rosterMap) {
-			rowId = rosterMap.get(name);
-		}
+		Integer rowId = rosterMap.get(name);
 		if (rowId != null) {
 			ContentValues values = new ContentValues();
 			short type = argData.getShort(11 + (argData.getByte(10) & 0xFF));
@@ -655,11 +646,7 @@ public class OscarSession extends MunduSession implements Runnable {
 	private void authorizationRequestReceived(ByteBlock argData) throws IOException {
 		String jid = screenName(argData, 0);
 		String name = normalize(jid);
-		boolean listed;
-		synchronized (rosterMap) {
-			listed = rosterMap.containsKey(name);
-		}
-		if (listed) {
+		if (rosterMap.containsKey(name)) {
 			sendAuthorizationReply(jid, true);
 			return;
 		}
@@ -676,9 +663,7 @@ public class OscarSession extends MunduSession implements Runnable {
 		rosterValue.contactGroup = defaultGroup();
 		rosterValue.subscription = 0;
 		IMServiceConnection.getIMService().contactActivity(rosterValue, ProtocolConstants.CONTACT_ADD_RECIVED);
-		synchronized (rosterMap) {
-			rosterMap.put(name, rosterValue.rosterRowId);
-		}
+		rosterMap.put(name, rosterValue.rosterRowId);
 	}
 
 	/**
@@ -688,10 +673,7 @@ public class OscarSession extends MunduSession implements Runnable {
 	private void authorizationReplyReceived(ByteBlock argData) {
 		String name = normalize(screenName(argData, 0));
 		boolean granted = argData.getByte(1 + (argData.getByte(0) & 0xFF)) == 1;
-		Integer rowId;
-		synchronized (rosterMap) {
-			rowId = rosterMap.get(name);
-		}
+		Integer rowId = rosterMap.get(name);
 		pendingOutList.remove(name);
 		if (rowId == null) {
 			return;
@@ -781,9 +763,7 @@ public class OscarSession extends MunduSession implements Runnable {
 
 	public void addContact(RosterValue argRosterValue) {
 		try {
-			synchronized (rosterMap) {
-				rosterMap.put(normalize(argRosterValue.contactjid), argRosterValue.rosterRowId);
-			}
+			rosterMap.put(normalize(argRosterValue.contactjid), argRosterValue.rosterRowId);
 			addBuddy(argRosterValue.contactjid, argRosterValue.contactGroup, argRosterValue.contactalias, true);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -812,9 +792,7 @@ public class OscarSession extends MunduSession implements Runnable {
 
 	public void denyAdd(String argContact, String argReason, int argNetwork) {
 		try {
-			synchronized (rosterMap) {
-				rosterMap.remove(normalize(argContact));
-			}
+			rosterMap.remove(normalize(argContact));
 			sendAuthorizationReply(argContact, false);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -823,9 +801,7 @@ public class OscarSession extends MunduSession implements Runnable {
 
 	public void deleteContact(String argGroup, String argContact, int argNetwork) {
 		String name = normalize(argContact);
-		synchronized (rosterMap) {
-			rosterMap.remove(name);
-		}
+		rosterMap.remove(name);
 		ContactTransactionData buddy = buddies.remove(name);
 		if (buddy == null) {
 			return;

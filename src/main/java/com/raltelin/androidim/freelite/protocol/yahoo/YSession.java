@@ -22,7 +22,9 @@ import java.io.StringReader;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -116,19 +118,8 @@ public class YSession extends MunduSession implements Runnable {
      * Contacts with an add request still outstanding. rosterUpdate checks it to tell a reply apart
      * from a new request.
      */
-    private ArrayList<String> pendingOutList = new ArrayList<String>() {
-        @Override public synchronized boolean add(String s) { return super.add(s); }
-        @Override public synchronized boolean remove(Object o) { return super.remove(o); }
-        @Override public synchronized boolean contains(Object o) { return super.contains(o); }
-        @Override public synchronized String toString() { return super.toString(); }
-    };
-    private HashMap<String, Integer> rosterMap = new HashMap<String, Integer>() {
-        @Override public synchronized Integer get(Object k) { return super.get(k); }
-        @Override public synchronized Integer put(String k, Integer v) { return super.put(k, v); }
-        @Override public synchronized Integer remove(Object k) { return super.remove(k); }
-        @Override public synchronized boolean containsKey(Object k) { return super.containsKey(k); }
-        @Override public synchronized void putAll(Map<? extends String, ? extends Integer> m) { super.putAll(m); }
-    };
+    private List<String> pendingOutList = Collections.synchronizedList(new ArrayList<String>());
+    private Map<String, Integer> rosterMap = Collections.synchronizedMap(new HashMap<String, Integer>());
     private String password;
     /**
      * Address-book entry ids, filled by parseXML. sendContactAlias needs them to edit an entry.
@@ -1744,7 +1735,7 @@ public class YSession extends MunduSession implements Runnable {
 			socket.close();
 		}
 	}
-	private void parseXML(String argXML, HashMap<String, Integer> argRosterMap) throws XmlPullParserException, IOException{
+	private void parseXML(String argXML, Map<String, Integer> argRosterMap) throws XmlPullParserException, IOException{
 		XmlPullParserFactory factory = XmlPullParserFactory .newInstance();
 		factory.setNamespaceAware(true);
 		XmlPullParser xpp = factory.newPullParser();
