@@ -30,6 +30,8 @@ import com.raltelin.androidim.freelite.util.ResourceUtils;
 import com.raltelin.androidim.freelite.value.ConferenceValue;
 import com.raltelin.androidim.freelite.value.RosterValue;
 
+import java.util.HashSet;
+
 /**
  * List adapter over three cursors shown in a fixed order: chats first, then active conferences,
  * then pending conference invitations. A list position is turned into an index in one cursor by
@@ -44,6 +46,9 @@ public class ActiveChatListAdapter extends BaseAdapter
 	private LayoutInflater inflater;
 	private int cursorPosition;
 	private Handler handler = null;
+	// Conferences already accepted from this list, so a row drawn again before the requery
+	// accepts once.
+	private HashSet<String> acceptedConferences = new HashSet<String>();
 	
 	
 
@@ -384,8 +389,8 @@ public class ActiveChatListAdapter extends BaseAdapter
 		// nothing.
 		btnAccept.setOnClickListener(new ConferenceInvitationListener(conferenceValue));
 		
-		//invitations on service 2 are accepted right away
-		if(service == 2){
+		//invitations on service 2 are accepted right away, once each
+		if(service == 2 && acceptedConferences.add(conferenceValue.conferenceid)){
 			btnAccept.performClick();
 			String notificationID= conferenceInvitationCursor.getString(
 					conferenceInvitationCursor.getColumnIndexOrThrow(

@@ -123,6 +123,7 @@ public class AddContactsListViewAdapter extends BaseAdapter
 		public void onChange(boolean selfUpdate)
 		{
 			cursor.requery();
+			notifyDataSetChanged();
 		}
 	}
 

@@ -278,8 +278,8 @@ public class AddEditAccountActivity extends Activity {
 		/* XMPP */
 		if (rowCursor.getInt(rowCursor.getColumnIndexOrThrow("service")) == 4) {
 			String server = rowCursor.getString(rowCursor.getColumnIndexOrThrow("server"));
-			serverHost = server.split(":")[0].trim();
-			serverPort = server.split(":")[1];
+			serverHost = server.split(":", -1)[0].trim();
+			serverPort = server.split(":", -1)[1];
 			serverButton.setVisibility(View.VISIBLE);
 		} else {
 			serverButton.setVisibility(View.GONE);
@@ -575,7 +575,8 @@ public class AddEditAccountActivity extends Activity {
 				return;
 			}
 
-			final String password = txtPassword.getText().toString().trim();
+			// A Twitter account's password is its PIN, so it signs in below like the others.
+			final String password = (7 == service ? twitterPin : txtPassword).getText().toString().trim();
 			String pin = twitterPin.getText().toString().trim();
 
 			if (7 == service && pin.length() == 0) {

@@ -1234,17 +1234,16 @@ public class ContactsListActivity extends Activity implements
 						+ " and "
 						+ "loginstate" + " = "
 						+ 0, null, null);
-		cursor.moveToFirst();
 		// Starts disabled and is enabled by any logged-in account whose service is not 8. The menu
 		// is rebuilt on every open, so it follows changes in login state.
 		argMenu.findItem(R.id.addContact).setEnabled(false);
-		do {
+		while (cursor.moveToNext()) {
 			if (cursor
 					.getInt(cursor
 							.getColumnIndex("service")) != 8) {
 				argMenu.findItem(R.id.addContact).setEnabled(true);
 			}
-		} while (cursor.moveToNext());
+		}
 
 		// Unpurchased builds hide the conference and pounce list items.
 		if (!Config.isPurchased) {

@@ -409,6 +409,7 @@ public class MessageActivity extends ChatActivity {
 		contactRowCursor.close();
 		accountCursor.deactivate();
 		accountCursor.close();
+		((MessageAdapter) messageList.getAdapter()).cursor.close();
 
 		super.onDestroy();
 	}
@@ -594,8 +595,11 @@ public class MessageActivity extends ChatActivity {
 			switch (argResultCode) {
 			case Activity.RESULT_OK:
 				Log.d("MessageActivity-onActivityResult()", "User decided to send photo");
-				// A request code 1 result is expected to carry the file path in the "file" extra.
-				String fileName = argData.getStringExtra("file");
+				// A request code 1 result carries the file path in the "file" extra; without it
+				// there is nothing to send.
+				String fileName = argData == null ? null : argData.getStringExtra("file");
+				if (fileName == null)
+					break;
 				Log.d("MessageActivity-onActivityResult()", "argData file name : " + fileName);
 				File file = new File(fileName);
 				Log.d("MessageActivity-onActivityResult()", "File retrieved : " + file.getAbsolutePath());

@@ -31,7 +31,7 @@ import com.raltelin.androidim.freelite.value.RosterValue;
 public final class MessageAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
-	private Cursor cursor;
+	protected Cursor cursor;
 	private MessageActivity context;
 	private MessageUtil messageUtil;
 	protected Cursor contactRowCursor;

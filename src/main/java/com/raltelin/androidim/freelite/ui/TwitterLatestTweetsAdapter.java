@@ -395,6 +395,9 @@ public class TwitterLatestTweetsAdapter extends BaseAdapter {
 				"service = '7' and presencecode = '1'", null,
 				"userid");
 
+		// Rebuilt from the accounts online now, so one gone offline leaves no count behind.
+		tweetAccountlist.clear();
+		tweetCountlist.clear();
 		for (int i = 0; i < twitterAccountCursor.getCount(); i++) {
 			twitterAccountCursor.moveToPosition(i);
 			String account = twitterAccountCursor.getString(
@@ -407,7 +410,7 @@ public class TwitterLatestTweetsAdapter extends BaseAdapter {
 					null, null);
 					
 				// Keeps one "default" slot so that index i always exists for the remove(i)/add(i)
-				// pair below. The lists end up in userid order, with the placeholder trailing.
+				// pair below. The lists end up in userid order, each slot overwritten.
 				if (!tweetAccountlist.contains("default")) {
 				tweetAccountlist.add("default");
 				tweetCountlist.add(0);
@@ -425,8 +428,7 @@ public class TwitterLatestTweetsAdapter extends BaseAdapter {
 		finalMoreButtonPostionlist.clear();
 		int totaltweetCount = 0;
 		// The running totals skip the last entry. Counts [3,2] give [3], so rows 0 to 2 belong to
-		// the first account and row 3 starts the second. With a trailing default, [3,2,0] gives
-		// [3,5].
+		// the first account and row 3 starts the second.
 		for (int i = 0; i < tweetCountlist.size() - 1; i++) {
 			totaltweetCount += tweetCountlist.get(i);
 			finalMoreButtonPostionlist.add(totaltweetCount);

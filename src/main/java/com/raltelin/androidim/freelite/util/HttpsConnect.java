@@ -39,9 +39,9 @@ public class HttpsConnect {
 	
 	/**
 	 * Returns the first five response lines, absent ones as empty strings. An empty first line
-	 * repeats the request, with no limit on retries.
+	 * repeats the request, at most argRetries times; then the empty lines are returned.
 	 */
-	private static String[] https(String argUrl)throws Exception {
+	private static String[] https(String argUrl, int argRetries)throws Exception {
 
 		String[] result = new String[5];
 		URL t_objUrl = new URL(argUrl);
@@ -67,8 +67,8 @@ public class HttpsConnect {
 			}
 			connection.disconnect();
 		}
-		if(response_1.length() == 0){
-			result = https(argUrl);
+		if(response_1.length() == 0 && argRetries > 0){
+			result = https(argUrl, argRetries - 1);
 		}
 		else{
 			result[0] = response_1;
@@ -89,7 +89,7 @@ public class HttpsConnect {
     throws Exception {   		
 		
 		String t_URL = "https://login.yahoo.com/config/pwtoken_get?src=ymsgr&login=" + ResourceUtils.URLUTF8encode(argUsername) + "&passwd="+ResourceUtils.URLUTF8encode(argPassword);
-		String[] result = https(t_URL);
+		String[] result = https(t_URL, 2);
 	    String resp_0 = result[0];
 	    String resp_ymsgr = result[1];
 	    String resp_2 = result[2];        
@@ -114,7 +114,7 @@ public class HttpsConnect {
 
 	    connection.setRequestProperty("User-agent", "Mozilla/4.0");
         
-	    result1 = https(t_URL1);
+	    result1 = https(t_URL1, 2);
 	    // Cookie B comes from a second connection to the same URL and is cut at the first space,
 	    // keeping any trailing ';'.
 	    String cookie_B;

@@ -55,12 +55,12 @@ public class MunduLocationLocator {
 		criteria.setBearingRequired(false);
 		criteria.setSpeedRequired(false);
 		criteria.setCostAllowed(true);
-		// The listener is an inner class and needs an outer instance. It is assigned before the
-		// provider check, so if no provider is enabled, later init calls still return early.
-		locationListener = new MunduLocationLocator().new MunduLocationListener();
 		String provider = lm.getBestProvider(criteria, true);
 		Log.d("MunduLocationLocator-init()","LOCATION bestProvider : " + provider);
 		if( provider != null){
+			// The listener is an inner class and needs an outer instance. It is assigned only
+			// once registered, so with no provider enabled a later init tries again.
+			locationListener = new MunduLocationLocator().new MunduLocationListener();
 			location = lm.getLastKnownLocation(provider);
 			lm.requestLocationUpdates(provider, time, distance, locationListener);
 		}

@@ -290,6 +290,26 @@ public class AccountsJobsTest {
 		assertEquals("4 bob@jabber.org jabber.org:5222\n", rows());
 	}
 
+	@Test
+	public void aJabberServerSavedWithoutItsPortOpensForEditAndSignsInOnTheDefaultPort() throws Exception {
+		AddEditAccountActivity add = addScreen("XMPP");
+		type(add, R.id.account_username, "alice");
+		type(add, R.id.account_password, "secret");
+		save(add);
+		AlertDialog server = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) server.findViewById(R.id.server_text)).setText("jabber.org");
+		((EditText) server.findViewById(R.id.port_text)).setText("");
+		Host.click(AlertDialog.BUTTON_POSITIVE);
+		save(add);
+		back();
+		assertEquals("4 alice@jabber.org jabber.org:\n", rows());
+		waitForRow(rowOf("alice@jabber.org"), 1, 0);
+		contextMenu(0, R.string.logout);
+		contextMenu(0, R.string.edit_account);
+		AddEditAccountActivity edit = open(AddEditAccountActivity.class);
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.account_server_button).getVisibility());
+	}
+
 	/** The row id of the account with the given user name. */
 	private static int rowOf(String argUser) {
 		return Integer.parseInt(Host.value(DataProvider.Accounts.CONTENT_URI, "_id", "userid = ?", argUser));

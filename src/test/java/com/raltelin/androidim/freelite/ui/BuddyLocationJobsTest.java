@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
@@ -87,5 +89,23 @@ public class BuddyLocationJobsTest {
 				&& waiting.getVisibility() != View.VISIBLE);
 		assertEquals(2294500, mapView.getMapCenter().getLongitudeE6(), 1);
 		assertEquals(15, mapView.getZoomLevel());
+	}
+
+	@Test
+	public void locationUpdatesStartOnceAProviderIsEnabled() {
+		Host.startService();
+		Context app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.send_my_location), true).commit();
+		ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER })
+			locations.setProviderEnabled(provider, false);
+		Robolectric.buildActivity(AccountsListActivity.class).setup();
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Robolectric.buildActivity(AccountsListActivity.class).setup();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(48.8583);
+		locations.simulateLocation(fix);
+		ShadowLooper.idleMainLooper();
+		assertEquals(48.8583, MunduLocationLocator.location.getLatitude(), 0);
 	}
 }

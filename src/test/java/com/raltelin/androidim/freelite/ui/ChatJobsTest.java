@@ -102,6 +102,19 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void leavingTheChatClosesItsCursors() throws Exception {
+		ContactsListActivity contacts = openContacts();
+		ListView list = (ListView) contacts.findViewById(R.id.contactlistview);
+		View row = row(contacts, "bob");
+		list.performItemClick(row, list.indexOfChild(row), 0);
+		ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class,
+				shadowOf(contacts).getNextStartedActivity()).setup();
+		MessageAdapter adapter = (MessageAdapter) ((ListView) chat.get().findViewById(R.id.messagelist)).getAdapter();
+		chat.pause().stop().destroy();
+		assertTrue(adapter.cursor.isClosed() && adapter.accountsCursor.isClosed() && adapter.contactRowCursor.isClosed());
+	}
+
+	@Test
 	public void quickTextAndPastChats() throws Exception {
 		ContactsListActivity contacts = openContacts();
 		MessageActivity chat = chat(contacts, "bob");

@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -151,6 +155,32 @@ public class ConferenceJobsTest {
 		invite.findViewById(R.id.btn_done).performClick();
 		Host.waitFor("the second invitation", 20, () -> "3".equals(last(DataProvider.ActiveConference.CONTENT_URI, "state",
 				"userid=? and contactjid=? and conferenceid=?", DAVE, CAROL, carols.conferenceValue.conferenceid)));
+	}
+
+	@Test
+	public void anMsnInvitationIsAcceptedOnceHoweverOftenItsRowIsDrawn() {
+		Host.addAccount(2, "erin@hotmail.com", "secret");
+		ContentValues invitation = new ContentValues();
+		invitation.put("conferenceid", "msn-1");
+		invitation.put("userid", "erin@hotmail.com");
+		invitation.put("userservice", 2);
+		invitation.put("state", 3);
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		resolver.insert(DataProvider.ActiveConference.CONTENT_URI, invitation);
+		invitation.put("contactjid", "frank@hotmail.com");
+		resolver.insert(DataProvider.ActiveConference.CONTENT_URI, invitation);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+			;
+		ActiveChatListActivity chats = Robolectric.buildActivity(ActiveChatListActivity.class).setup().get();
+		ListView list = (ListView) chats.findViewById(R.id.activechatlistview);
+		// the list draws a row more than once before the accepted invitation leaves it
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		int conferences = 0;
+		for (Intent started; (started = shadowOf(chats).getNextStartedActivity()) != null;)
+			if (ConferenceActivity.class.getName().equals(started.getComponent().getClassName()))
+				conferences++;
+		assertEquals(1, conferences);
 	}
 
 	@Test

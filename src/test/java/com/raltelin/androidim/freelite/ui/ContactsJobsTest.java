@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -307,5 +309,33 @@ public class ContactsJobsTest {
 		click(AlertDialog.BUTTON_POSITIVE);
 		settle("removed", () -> roster("alice", "carol", "contactjid") == null);
 		assertFalse(Host.visibleText(again).contains("carol"));
+	}
+
+	@Test
+	public void requestsDialogFollowsTheRequestsLeft() throws Exception {
+		ContentValues request = new ContentValues();
+		request.put("state", 1);
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		resolver.update(DataProvider.Roster.CONTENT_URI, request, "userid = 'alice' and contactjid in ('bob', 'carol')", null);
+		settle("two requests", () -> "1".equals(roster("alice", "bob", "state")) && "1".equals(roster("alice", "carol", "state")));
+		ContactsListActivity contacts = openContacts();
+		contacts.findViewById(R.id.add_contact_recd).performClick();
+		ListView requests = ConferenceJobsTest.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
+				AddContactsListView.class);
+		assertEquals(2, requests.getCount());
+		// one request is answered elsewhere while the dialog shows
+		request.put("state", 127);
+		resolver.update(DataProvider.Roster.CONTENT_URI, request, "userid = 'alice' and contactjid = 'carol'", null);
+		settle("one request left", () -> requests.getCount() == 1);
+	}
+
+	@Test
+	public void menuAfterEveryAccountSignedOutOffersNoAdd() throws Exception {
+		ContactsListActivity contacts = openContacts();
+		Host.service.logoutAllAccounts();
+		settle("signed out", () -> "127".equals(Host.account(alice, "presencecode")) && "127".equals(Host.account(bob, "presencecode")));
+		RoboMenu menu = new RoboMenu(contacts);
+		contacts.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.addContact).isEnabled());
 	}
 }

@@ -14,8 +14,10 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -132,6 +135,18 @@ public class FileTransferJobsTest {
 		// the server knows the file by its size, checksum and name, and answers its link at once
 		sendFile(chat);
 		assertEquals(link, received(DataProvider.Message.CONTENT_URI, 2));
+	}
+
+	@Test
+	public void aPhotoThatComesBackWithoutItsFileSendsNothing() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MessageActivity chat = chat();
+		chat.onOptionsItemSelected(new RoboMenuItem(R.id.send_file));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_camera).performClick();
+		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertNull(chat.findViewById(R.id.progressbar_inflated));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.raltelin.androidim.freelite.db.DataProvider;
 import com.raltelin.androidim.freelite.db.MunduIMContentProvider;
 import com.raltelin.androidim.freelite.protocol.ProtocolConstants;
 import com.raltelin.androidim.freelite.stubs.twitter.TwitterServer;
+import com.raltelin.androidim.freelite.util.Config;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
@@ -94,10 +95,33 @@ public class TwitterJobsTest {
 
 	@Test
 	public void wrongPinIsRefusedAsInvalidCredentials() throws Exception {
-		Host.service.login(Host.accountValue(addAccount(false)));
+		addAccount("alice", "pw-a", false);
 		Host.waitFor("the refusal", 10, () -> "7".equals(Host.account(row, "loginstate")));
 		assertEquals("127", Host.account(row, "presencecode"));
 		assertEquals("", Host.account(row, "server"));
+	}
+
+	@Test
+	public void anAccountSignedOutLeavesTheOthersTweetsWithoutHeaders() throws Exception {
+		Config.isPurchased = true;
+		try {
+			int alice = signIn("alice", "pw-a");
+			signIn("bob", "pw-b");
+			Host.waitFor("both accounts' tweets", 10, () -> tweets("tweetercode = 0") == 4);
+			Activity latest = open(TwitterLatestTweetsActivity.class, null);
+			ListView list = (ListView) latest.findViewById(R.id.tweetslist);
+			// a refresh while both are signed in counts the tweets of each
+			server.tweet("bob", "fresh news");
+			latest.findViewById(R.id.btn_refresh_latest_tweet).performClick();
+			Host.waitFor("the news at both", 10, () -> list.getAdapter().getCount() == 6);
+			assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.header_backgroundimage).getVisibility());
+			Host.service.logout(row, ProtocolConstants.PresenceState.OFFLINE_STR);
+			Host.waitFor("alice's tweets alone", 10, () -> list.getAdapter().getCount() == 3);
+			assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.header_backgroundimage).getVisibility());
+			assertEquals("1", Host.account(alice, "presencecode"));
+		} finally {
+			Config.isPurchased = false;
+		}
 	}
 
 	@Test
@@ -202,26 +226,33 @@ public class TwitterJobsTest {
 		assertFalse(waitForList(followers, R.id.messagelist, "Bob B").contains("Carol C"));
 	}
 
-	/** Adds alice's account with its PIN through the add-account screen, signs it in, opens the latest tweets. */
+	/** Adds alice's account with its PIN through the add-account screen, which signs it in, and opens the latest tweets. */
 	private Activity signIn() throws Exception {
-		Host.signIn(addAccount(true));
+		signIn("alice", "pw-a");
 		Host.waitFor("latest tweets", 10, () -> tweets("tweetercode = 0") > 0);
 		return open(TwitterLatestTweetsActivity.class, null);
 	}
 
+	private int signIn(String user, String password) throws Exception {
+		int added = addAccount(user, password, true);
+		Host.waitFor("sign-in of " + user, 30, () -> "1".equals(Host.account(added, "presencecode")));
+		assertEquals("the PIN is not kept", "", Host.account(added, "password"));
+		return added;
+	}
+
 	/** The add-account screen's Twitter way: get-PIN opens the authorization page, the PIN read there is typed in. */
-	private int addAccount(boolean rightPin) throws Exception {
+	private int addAccount(String user, String password, boolean rightPin) throws Exception {
 		AddEditAccountActivity add = Robolectric.buildActivity(AddEditAccountActivity.class).setup().get();
 		((Spinner) add.findViewById(R.id.account_service)).setSelection(6);
 		ShadowLooper.idleMainLooper();
 		add.findViewById(R.id.get_twitterpin_button).performClick();
 		Intent browser = shadowOf(add).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		String pin = TwitterServer.pin(browser.getDataString(), "alice", "pw-a");
+		String pin = TwitterServer.pin(browser.getDataString(), user, password);
 		((EditText) add.findViewById(R.id.twitter_pin)).setText(rightPin ? pin : "1" + pin);
 		add.findViewById(R.id.accept_button).performClick();
 		ShadowLooper.idleMainLooper();
-		String id = Host.value(DataProvider.Accounts.CONTENT_URI, "_id", "service = 7");
+		String id = Host.value(DataProvider.Accounts.CONTENT_URI, "_id", "service = 7 and _id > ?", String.valueOf(row));
 		assertNotNull(id);
 		return row = Integer.parseInt(id);
 	}

@@ -45,6 +45,8 @@ public class YahooServer {
 	private final Map<String, Conference> conferences = new HashMap<String, Conference>();
 	private final Set<Closeable> open = ConcurrentHashMap.newKeySet();
 	private final Random random = new Random();
+	/** While set, the token server answers every token request with an empty page, as one out of order does. */
+	public volatile boolean tokenServerEmpty;
 
 	static class Login {
 		String user, crumb, y, t, b;

@@ -95,7 +95,9 @@ class YahooWeb {
 			if (path.equals("/config/pwtoken_get")) {
 				// 0 and the token; 1235 for an unknown user, 1212 for a wrong password.
 				YahooServer.Account account = argServer.accounts.get(query.get("login"));
-				if (account == null) {
+				if (argServer.tokenServerEmpty) {
+					// nothing
+				} else if (account == null) {
 					reply.append("1235\n");
 				} else if (!account.password.equals(query.get("passwd"))) {
 					reply.append("1212\n");

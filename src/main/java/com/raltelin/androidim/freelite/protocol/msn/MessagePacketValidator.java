@@ -15,8 +15,8 @@ public class MessagePacketValidator {
 	private StringBuffer m_PacketBuffer = new StringBuffer(100);
 
 	/**
-	 * Splits by payload length when the combined data starts with MSG, and otherwise by CRLF.
-	 * Incomplete tails are kept for the next call.
+	 * Splits a message by its payload length and other commands by CRLF, also when both come in
+	 * one read. Incomplete tails are kept for the next call.
 	 */
 	public ArrayList<String> validatePacket(String p_strPacket) {
 
@@ -47,6 +47,13 @@ public class MessagePacketValidator {
 
         } else {
         	
+        	// A message after other commands is cut by its length, from its own line on.
+        	int t_MsgStart = p_Str.indexOf("\r\n" + MSNDefinitions.MSG_COMMAND);
+        	if (t_MsgStart != -1) {
+        		t_Packet = validatePacket(p_Str.substring(0, t_MsgStart + 2));
+        		t_Packet.addAll(validatePacket(p_Str.substring(t_MsgStart + 2)));
+        		return t_Packet;
+        	}
         	
         	// split drops trailing empty strings, so input ending in CRLF yields only whole lines.
         	String[] arrCommand = p_Str.split("\r\n") ;
@@ -109,6 +116,12 @@ public class MessagePacketValidator {
 		ArrayList<String> t_Packet = new ArrayList<String>();
 
 		while (true) {
+
+			// Commands after a message are split on their line ends.
+			if (!p_strResponse.startsWith(MSNDefinitions.MSG_COMMAND)) {
+				t_Packet.addAll(validatePacket(p_strResponse));
+				break;
+			}
 
 			// Works on bytes because the header length counts bytes, and String indexes differ
 			// from byte offsets for multi-byte characters.

@@ -32,7 +32,7 @@ public class JabberSession extends XMPPSession implements Runnable
 		SERVER = argConnectingServer;
 		if (argConnectingServer.contains(":"))
 		{
-			String[] serverPortArray = argConnectingServer.split(":");
+			String[] serverPortArray = argConnectingServer.split(":", -1);
 			SERVER = serverPortArray[0];
 
 			try

@@ -73,4 +73,11 @@ public class PacketValidatorTest {
 		assertEquals(Collections.emptyList(), validator.validatePacket("JOI carol@x.com carol@x.com\r"));
 		assertEquals(Arrays.asList("JOI carol@x.com carol@x.com\r\n"), validator.validatePacket("\n"));
 	}
+
+	@Test
+	public void aMessageAmongOtherCommandsInOneReadIsCutByItsLength() {
+		String message = "MSG bob@x.com bob@x.com 12\r\nhello\r\nthere";
+		assertEquals(Arrays.asList("JOI bob@x.com bob@x.com\r\n", message, "BYE bob@x.com\r\n"),
+				new MessagePacketValidator().validatePacket("JOI bob@x.com bob@x.com\r\n" + message + "BYE bob@x.com\r\n"));
+	}
 }

@@ -221,4 +221,12 @@ public class YahooJobsTest {
 		assertEquals("127", Host.account(wrong, "presencecode"));
 		assertEquals(ProtocolConstants.PresenceState.OFFLINE_STR, Host.account(wrong, "statusmsg"));
 	}
+
+	@Test
+	public void aTokenServerAnsweringEmptyPagesEndsTheSignIn() throws Exception {
+		server.tokenServerEmpty = true;
+		service.login(Host.accountValue(ann));
+		Host.waitFor("the failed sign-in", 10, () -> "7".equals(Host.account(ann, "loginstate")));
+		assertEquals("127", Host.account(ann, "presencecode"));
+	}
 }
