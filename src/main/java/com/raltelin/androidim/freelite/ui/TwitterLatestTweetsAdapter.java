@@ -410,7 +410,8 @@ public class TwitterLatestTweetsAdapter extends BaseAdapter {
 					null, null);
 					
 				// Keeps one "default" slot so that index i always exists for the remove(i)/add(i)
-				// pair below. The lists end up in userid order, each slot overwritten.
+				// pair below. The lists were cleared above, so slot i is that placeholder and the
+				// accounts end up in userid order.
 				if (!tweetAccountlist.contains("default")) {
 				tweetAccountlist.add("default");
 				tweetCountlist.add(0);

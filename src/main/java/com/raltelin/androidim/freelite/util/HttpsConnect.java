@@ -9,6 +9,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class HttpsConnect {
 	private static MessageDigest md5Obj;
+	/** How often a request that gets an empty first line is sent again. */
+	private static final int EMPTY_REPLY_RETRIES = 2;
 	/**
 	 * Reads until '\n' or end of stream, keeping any '\r'. Each byte is cast to a char, so only
 	 * single-byte text survives. On an error it throws instead of returning a partial line.
@@ -89,7 +91,7 @@ public class HttpsConnect {
     throws Exception {   		
 		
 		String t_URL = "https://login.yahoo.com/config/pwtoken_get?src=ymsgr&login=" + ResourceUtils.URLUTF8encode(argUsername) + "&passwd="+ResourceUtils.URLUTF8encode(argPassword);
-		String[] result = https(t_URL, 2);
+		String[] result = https(t_URL, EMPTY_REPLY_RETRIES);
 	    String resp_0 = result[0];
 	    String resp_ymsgr = result[1];
 	    String resp_2 = result[2];        
@@ -114,7 +116,7 @@ public class HttpsConnect {
 
 	    connection.setRequestProperty("User-agent", "Mozilla/4.0");
         
-	    result1 = https(t_URL1, 2);
+	    result1 = https(t_URL1, EMPTY_REPLY_RETRIES);
 	    // Cookie B comes from a second connection to the same URL and is cut at the first space,
 	    // keeping any trailing ';'.
 	    String cookie_B;
